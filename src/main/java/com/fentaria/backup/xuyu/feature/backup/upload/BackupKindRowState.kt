@@ -1,0 +1,10 @@
+package com.fentaria.backup.xuyu.feature.backup.upload
+
+/**
+ * Decides which indicator a progress row shows; WAITING shows neither.
+ */
+enum class BackupKindRowState {
+    WAITING,
+    UPLOADING,
+    DONE,
+}

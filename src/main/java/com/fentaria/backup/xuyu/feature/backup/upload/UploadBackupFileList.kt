@@ -1,0 +1,56 @@
+package com.fentaria.backup.xuyu.feature.backup.upload
+
+import android.util.Log
+import com.google.gson.JsonSyntaxException
+import com.fentaria.backup.xuyu.bean.ApiResult
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import unnamed.AuthApi
+import unnamed.Requests
+
+/**
+ * Returns null on a missing or unparsable body or any exception. Neither the HTTP status nor the
+ * result code is checked here.
+ */
+suspend fun uploadBackupFileList(files: List<File>): ApiResult<BackupUploadListResult>? {
+    return withContext(Dispatchers.IO) {
+        try {
+            val url = AuthApi.getUrl(1, "ntyyap/agmbrv/backupCloud/uploadList.json")
+            // Only names and byte sizes are logged; length() reports 0 for a missing file.
+            Log.e(
+                "Ok", "uploadList request url=$url fileParts=${files.map { "${it.name}(${it.length()}B)" }} (no file content logged)"
+            )
+
+            val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+                .apply {
+                    // Each file becomes its own part under the same "files" field, sent as raw
+                    // bytes.
+                    val jsonMediaType = "application/octet-stream".toMediaTypeOrNull()
+                    files.forEach { file ->
+                        addFormDataPart("files", file.name, file.asRequestBody(jsonMediaType))
+                    }
+                }.build()
+            val request = Request.Builder().url(url).post(body).build()
+            val client = BackupTools.backupUploadClient
+
+            val res = client.newCall(request).execute()
+            val onString = res.body?.string() ?: return@withContext null
+            val code = res.code
+            Log.d("Ok", "uploadList response code=$code body=$onString")
+            try {
+                Requests.gson.fromJson(onString, UploadBackupFileListParsed().type)
+            } catch (e: JsonSyntaxException) {
+                null
+            }
+        } catch (e: Exception) {
+            Log.e("Ok", "uploadList error ${e.message}", e)
+            e.printStackTrace()
+            null
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.fentaria.backup.xuyu.feature.backup.vault
+
+import unnamed.NonNull
+
+/**
+ * All capacities are strings, not numbers, with the unit held separately.
+ */
+data class CapacityBean(
+    @NonNull val totalCapacity: String,
+    @NonNull val usedCapacity: String,
+    @NonNull val remainingCapacity: String,
+    @NonNull val capacityUnit: String,
+)

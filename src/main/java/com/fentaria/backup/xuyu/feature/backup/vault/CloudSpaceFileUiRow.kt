@@ -1,0 +1,8 @@
+package com.fentaria.backup.xuyu.feature.backup.vault
+
+import unnamed.NonNull
+
+data class CloudSpaceFileUiRow(
+    @NonNull val item: CloudSpaceRecordItem,
+    var selected: Boolean,
+)

@@ -1,0 +1,13 @@
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Only holds these settings. No channel is created here.
+ */
+internal class ChannelFlow2<T : Any>(
+    @JvmField val flow: ItemFlow<T>,
+    @JvmField val capacity: Int,
+    @JvmField val onBufferOverflow: OverflowPolicy,
+    @JvmField val context: CoroutineContext
+)

@@ -1,0 +1,13 @@
+package unnamed
+
+/**
+ * Ending the section in finally keeps trace sections balanced even when block throws.
+ */
+public inline fun <T : Any> trace(sectionName: String, block: () -> T): T {
+    Tracer.beginSection(sectionName)
+    return try {
+        block()
+    } finally {
+        Tracer.endSection()
+    }
+}
