@@ -20,7 +20,8 @@ fun getHost(urlType: Int) :String {
     // Only NEW_URL assigns a host; any other type fails on the uninitialized read
     lateinit var host: String
     when(urlType){
-        NEW_URL->host=newUrl
+        // The system property "xuyu.api.host" (e.g. "http://127.0.0.1:8080/") points the app at another server
+        NEW_URL->host=System.getProperty("xuyu.api.host") ?: newUrl
     }
     return host
 }
@@ -93,7 +94,7 @@ suspend fun postFeedBack(feedbackType:Int, content:String, contactInformation:St
         "feedbackType" to feedbackType,
         "content" to content,
         "contactInformation" to contactInformation,
-        "deviceId" to DeviceId.getUDid(),
+        "deviceId" to DeviceId.udid,
         "appVersion" to AppUtils.getAppVersionName(MyApplication.context)
     )
     return ApiClient.postJson(
@@ -108,4 +109,13 @@ suspend fun postFeedBack(feedbackType:Int, content:String, contactInformation:St
         }
         bean
     }
+}
+
+/** Callers write ApiService.x as well as the top-level x: both reach the same functions. */
+object ApiService {
+    suspend fun getProtocolList(): ApiResult<List<AgreementResponse>>? = unnamed.getProtocolList()
+    suspend fun login(code: String): ApiResult<UserBean>? = unnamed.login(code)
+    suspend fun postFeedBack(feedbackType: Int, content: String, contactInformation: String): ApiResult<Any>? =
+        unnamed.postFeedBack(feedbackType, content, contactInformation)
+    fun getUrl(urlType: Int, url: String): String = unnamed.getUrl(urlType, url)
 }

@@ -9,6 +9,8 @@ import android.graphics.Matrix
 import android.graphics.Point
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.util.TypedValue
 import android.view.View
@@ -19,7 +21,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
-import unnamed.RxView
+import com.jakewharton.rxbinding2.view.RxView
 import com.fentaria.backup.xuyu.app.MyApplication
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.umeng.analytics.AnalyticsConfig
@@ -91,6 +93,20 @@ fun FragmentActivity.checkPermisssion(
     }
 }
 
+/**
+ * Non-extension form of [checkPermisssion] for callers outside the activity.
+ */
+@JvmName("checkPermisssionOf")
+fun checkPermisssion(
+    activity: FragmentActivity,
+    requestCode: Int,
+    vararg permissions: String,
+    block: (() -> Unit)? = null
+) = activity.checkPermisssion(requestCode, *permissions, block = block)
+
+@JvmName("permissionExternalArray")
+fun getPermissionExternal(): Array<String> = permissionExternal
+
 fun View.extClick(interval: Long = 2000, function: (() -> Unit)? = null) {
     // The first click passes and any further clicks within the interval are dropped. With the 2000
     // ms default, a double tap fires once.
@@ -126,6 +142,13 @@ fun isAgree(): Boolean {
 
 fun setAgree(b: Boolean) {
     MmkvStore.setMmkv(IS_AGREE, b)
+}
+
+/**
+ * Runs [f] now when on the main thread, else posts it there.
+ */
+fun Context.runOnUiThread(f: Context.() -> Unit) {
+    if (Looper.getMainLooper() === Looper.myLooper()) f() else Handler(Looper.getMainLooper()).post { f() }
 }
 
 //show toast
@@ -275,3 +298,38 @@ fun getScreenWidth(): Int {
     wm.defaultDisplay.getRealSize(point)
     return point.x
 }
+
+/**
+ * Object form of the functions above (callers write AppUtils.x); each member runs the same code.
+ */
+object AppUtils {
+
+    var isAgree: Boolean
+        get() = unnamed.isAgree()
+        set(value) = setAgree(value)
+
+    val permissionExternal: Array<String>
+        @JvmName("permissionExternalArray") get() = unnamed.permissionExternal
+
+    fun getPermissionExternal(): Array<String> = unnamed.permissionExternal
+
+    @JvmStatic
+    fun showShortToast(context: Context, strMsg: String) = context.showShortToast(strMsg)
+
+    @JvmStatic
+    fun showLongToast(context: Context, strMsg: String) = context.showLongToast(strMsg)
+
+    fun checkPermisssion(activity: FragmentActivity, requestCode: Int, vararg permissions: String, block: (() -> Unit)? = null) =
+        activity.checkPermisssion(requestCode, *permissions, block = block)
+
+    fun extClick(view: View, function: (() -> Unit)? = null) = view.extClick(function = function)
+
+    fun getMainProcessName(): String? = unnamed.getMainProcessName()
+
+    fun getAppVersionName(context: Context): String? = context.getAppVersionName()
+
+    fun isNotEmptyOrNull(s: String?): Boolean = unnamed.isNotEmptyOrNull(s)
+}
+
+// CategoryBackupActivity calls the same functions as StringUtils.x.
+typealias StringUtils = AppUtils

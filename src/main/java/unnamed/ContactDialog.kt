@@ -11,8 +11,7 @@ import com.fentaria.backup.xuyu.R
 class ContactDialog(context: Activity) : BaseDialog(context) {
 
 
-    override val contentViewId: Int
-        get() = R.layout.dialog_contact
+    override fun getContentViewId(): Int = R.layout.dialog_contact
 
     override fun init() {
         // The number shown here is repeated as a literal in the clipboard text below, so change
@@ -28,7 +27,7 @@ class ContactDialog(context: Activity) : BaseDialog(context) {
                 ClipData.newPlainText("客服QQ", "1234567890")
             )
             getActivity()?.let {
-                showShortToast(it, "复制成功")
+                it.showShortToast("复制成功")
             }
             // Dismiss after copying, whether or not the toast could be shown.
             this@ContactDialog.dismiss()

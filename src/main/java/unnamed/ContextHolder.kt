@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement as CoroutineContextBase
 
 public interface ContextHolder<S> : CoroutineContextBase<S> {
 

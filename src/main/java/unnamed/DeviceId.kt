@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
+import androidx.annotation.RequiresPermission
 import com.fentaria.backup.xuyu.app.MyApplication
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -185,6 +186,8 @@ object DeviceId {
         @SuppressLint("MissingPermission", "HardwareIds")
         get() = getUdidWithPrefix("", true)
 
+    fun getUDid(): String = udid
+
     @SuppressLint("MissingPermission", "HardwareIds")
     fun getUdidWithPrefix(prefix: String, isPersistent: Boolean): String {
         // This path also overwrites the cache and storage, through createAndStoreUdid.
@@ -199,7 +202,7 @@ object DeviceId {
             cachedUdid?.let { return it }
             val savedUdid = getMmkvString(UDID_KEY)
             // A stored id wins over the prefix, so a new prefix has no effect once an id is saved.
-            if (savedUdid.isNotEmptyOrNull()) {
+            if (isNotEmptyOrNull(savedUdid)) {
                 cachedUdid = savedUdid
                 return cachedUdid!!
             }

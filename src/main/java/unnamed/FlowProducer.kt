@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.channels.SendChannel as ChannelSender
+
 interface FlowProducer<Q> {
     /**
      * The in-projection lets a sender of any supertype of R be passed.

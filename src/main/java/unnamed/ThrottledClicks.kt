@@ -1,6 +1,7 @@
 package unnamed
 
 import android.view.View
+import com.jakewharton.rxbinding2.view.RxView
 import java.util.concurrent.TimeUnit
 
 object ThrottledClicks {
@@ -20,7 +21,16 @@ object ThrottledClicks {
             .subscribe { onEvent.onClick() }
     }
 
+    /** Same as [setOnClickThrottledLong]; the camera screen calls it by this name. */
+    fun setOnClickListenerThrottledLong(view: View, onEvent: ClickListener) = setOnClickThrottledLong(view, onEvent)
+
     interface ClickListener {
         fun onClick()
+    }
+
+    /** A [ClickListener] whose callback may be written as onThrottledClick or onClick; each calls the other. */
+    interface OnThrottledClickListener : ClickListener {
+        fun onThrottledClick() = onClick()
+        override fun onClick() = onThrottledClick()
     }
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import android.os.Trace as Tracer
+
 /**
  * Ending the section in finally keeps trace sections balanced even when block throws.
  */

@@ -15,15 +15,15 @@ class WatermarkDialog(context: Activity) : BaseDialog2(context) {
         fun onSubmit(content: String)
     }
 
-    override fun getLayoutId(): Int {
+    override fun getContentViewId(): Int {
         return R.layout.dialog_edit_content
     }
 
-    override fun getWidthRatio(): Float {
+    override fun setWidthScale(): Float {
         return 0.8f
     }
 
-    override fun setupViews() {
+    override fun init() {
         val tvTitle = findViewById<TextView>(R.id.tv_title)
         tvTitle.text = "添加水印"
         val editText = findViewById<EditText>(R.id.tv_content)
@@ -35,7 +35,7 @@ class WatermarkDialog(context: Activity) : BaseDialog2(context) {
         cancel.setOnClickListener(View.OnClickListener { dismiss() })
         val ok = findViewById<TextView>(R.id.tv_confirm)
         // Close first, then pass the trimmed text on and clear the input for next use
-        ClickUtils.setOnClickThrottledLong(ok, object : ClickUtils.ClickListener() {
+        ThrottledClicks.setOnClickThrottledLong(ok, object : ThrottledClicks.ClickListener {
             override fun onClick() {
                 // Whitespace-only input becomes an empty string and is still submitted.
                 val content = editText.getText().toString().trim()

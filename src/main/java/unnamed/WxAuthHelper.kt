@@ -10,7 +10,11 @@ import com.fentaria.backup.xuyu.feature.login.bean.FromLoginMsg
 import com.fentaria.backup.xuyu.feature.login.bean.UserBean
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
+import kotlinx.coroutines.Dispatchers as CoroutineDispatchers
+import org.greenrobot.eventbus.EventBus as MessageBus
 
 fun wxAuth(context: Activity, code: String) {
     CoroutineScope(CoroutineDispatchers.Main).launch {
@@ -161,4 +165,18 @@ fun logout() {
     setMmkv(TOKEN, "")
     setMmkv("userBean", "")
     MessageBus.getDefault().post(FromLoginMsg(2))
+}
+
+/**
+ * Object form of the functions above: Kotlin and Java callers write WxAuthHelper.x, and each
+ * member runs the top-level function of the same name.
+ */
+object WxAuthHelper {
+    @JvmStatic fun isLogin(): Boolean = unnamed.isLogin()
+    @JvmStatic fun getUserBean(): UserBean? = unnamed.getUserBean()
+    @JvmStatic fun logout() = unnamed.logout()
+    @JvmStatic fun checkLogin(activity: FragmentActivity, function: (() -> Unit)? = null): Boolean =
+        activity.checkLogin(function)
+    @JvmStatic fun wxAuth(activity: Activity?) = unnamed.wxAuth(activity)
+    @JvmStatic fun wxAuth(context: Activity, code: String) = unnamed.wxAuth(context, code)
 }

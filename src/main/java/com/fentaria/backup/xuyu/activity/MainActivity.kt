@@ -13,6 +13,10 @@ import kotlinx.android.synthetic.main.activity_main.*
 import unnamed.AppUtils
 import unnamed.ContextColors
 import unnamed.FragmentTransaction
+import unnamed.ภฟฟภฟผภผภผ
+import unnamed.ภพฟพฟผฟผพ
+import unnamed.ฟผผฟฟ
+import unnamed.ฟผผผภฟภฟผ
 import unnamed.setTextColor
 
 class MainActivity : BaseActivity() {

@@ -19,6 +19,11 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
 
     companion object {
         var CONTEXT: Context by Delegates.notNull()
+
+        // Other files read the same application context under these names.
+        val context: Context get() = CONTEXT
+        val instance: Context get() = CONTEXT
+        val app: Context get() = CONTEXT
     }
 
     override fun attachBaseContext(base: Context?) {
@@ -51,9 +56,9 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
     /**
      * The push happens on every resume, and the removal on destroy.
      */
-    override fun onActivityResumed(activity: Activity) { ActivityStackManager.instance.pushActivity(activity) }
+    override fun onActivityResumed(activity: Activity) { ActivityStackManager.getInstance().pushActivity(activity) }
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivityStopped(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-    override fun onActivityDestroyed(activity: Activity) { ActivityStackManager.instance.removeActivity(activity) }
+    override fun onActivityDestroyed(activity: Activity) { ActivityStackManager.getInstance().removeActivity(activity) }
 }

@@ -13,7 +13,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import unnamed.AppUtils;
-import unnamed.ParamAnnotation;
+import androidx.annotation.Nullable;
 import unnamed.Strings;
 import unnamed.WxAuthHelper;
 
@@ -25,7 +25,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public IWXAPI api;
 
     @Override
-    public void onCreate(@ParamAnnotation Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         try {

@@ -15,12 +15,12 @@ import com.fentaria.backup.xuyu.base.BaseActivity
 import com.fentaria.backup.xuyu.feature.login.bean.FromLoginMsg
 import com.fentaria.backup.xuyu.feature.mine.WebAgreeActivity
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.ActivityStarter
-import unnamed.EventBus
 import unnamed.SpanBuilder
-import unnamed.Subscribe
 import unnamed.WxAuthHelper
 import unnamed.extClick
 import unnamed.showLongToast
@@ -113,7 +113,7 @@ class WxLoginActivity : BaseActivity() {
      */
     fun checkAgreed(): Boolean {
         if (!findViewById<ImageView>(R.id.iv_select_agree).isSelected) {
-            showLongToast(this, "登录需要同意用户协议")
+            this.showLongToast("登录需要同意用户协议")
         }
         return findViewById<ImageView>(R.id.iv_select_agree).isSelected
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.ApiService
 import unnamed.AppUtils
-import unnamed.AppUtils.extClick
+import unnamed.extClick
 import unnamed.ContactDialog
 import unnamed.NetworkUtils
 import unnamed.onCheckedChange

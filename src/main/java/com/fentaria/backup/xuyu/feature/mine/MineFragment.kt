@@ -43,7 +43,7 @@ class MineFragment : BaseFragment() {
     private fun showLogoutDialog() {
         val logoutDialog = LogoutDialog(requireActivity())
         logoutDialog.setSureListener {
-            showShortToast(requireActivity(), "退出登录")
+            requireActivity().showShortToast("退出登录")
 
             // Log out first so refreshView() sees the logged-out state and removes the logout row.
             WxAuthHelper.logout()
@@ -61,7 +61,7 @@ class MineFragment : BaseFragment() {
             if(type == 0) {
                 showAccountDialog(1)
             }else{
-                showShortToast(requireActivity(), "已注销，3s后将自动退出应用")
+                requireActivity().showShortToast("已注销，3s后将自动退出应用")
                 handler.postDelayed({
                     clearSession()
                 }, 3000)
@@ -135,7 +135,7 @@ class MineFragment : BaseFragment() {
                 // exactly. A title with no branch does nothing on click.
                 when (item.title) {
                     "版本更新" -> {
-                        showShortToast(requireContext(), "您已是最新版本")
+                        requireContext().showShortToast("您已是最新版本")
                     }
                     "用户协议" -> {
                         ActivityNavigator.internalStartActivity(
@@ -195,7 +195,7 @@ class MineFragment : BaseFragment() {
     private fun showRevokeAgreementDialog() {
         val revokeDialog = RevokeDialog(requireActivity())
         revokeDialog.setSureListener {
-            showShortToast(requireActivity(), "已撤销协议，3s后将自动退出应用")
+            requireActivity().showShortToast("已撤销协议，3s后将自动退出应用")
             handler.postDelayed({
                 clearSession()
             }, 3000)

@@ -142,10 +142,11 @@ class WebAgreeActivity : BaseActivity() {
                                 findViewById<WebView>(R.id.webView)?.loadUrl(getMmkvString("sdk_list_agreement"))
                             }
                         }
+                        else -> {}
                     }
                 }
             }
-            else -> {url?.let {findViewById<WebView>(R.id.webView)?.loadUrl(url)}}
+            else -> {url?.let {findViewById<WebView>(R.id.webView)?.loadUrl(it)}}
         }
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {

@@ -47,7 +47,7 @@ class BackupRecordFragment : BaseFragment() {
 
     override fun loadData() {
         // Starts on the first kind, matching selectedTab's initial value of 0.
-        currentKind = LocalBackupActivity.pickKinds()[0]
+        currentKind = LocalBackupActivity.PICK_KINDS[0]
         setStatusBar(requireView().findViewById<RelativeLayout>(R.id.rl_top), false)
 
         requireView().findViewById<CheckBox>(R.id.cb_select_all)
@@ -149,7 +149,7 @@ class BackupRecordFragment : BaseFragment() {
         selectedTab = index
         // The tab index is used directly as an index into pickKinds(), so tabViews must keep the
         // same order as that list.
-        currentKind = LocalBackupActivity.pickKinds()[index]
+        currentKind = LocalBackupActivity.PICK_KINDS[index]
         updateTabStyles()
         loadRecords()
     }
@@ -200,8 +200,7 @@ class BackupRecordFragment : BaseFragment() {
         val selected = getSelectedFiles()
 
         if (selected.isEmpty()) {
-            showShortToast(
-                requireContext(),
+            requireContext().showShortToast(
                 getString(R.string.local_backup_delete_need_selection)
             )
             return
@@ -217,10 +216,10 @@ class BackupRecordFragment : BaseFragment() {
                 // Any deleted file counts as success; the list is reloaded only then, so a total
                 // failure leaves the current rows in place.
                 if (deleted > 0) {
-                    showShortToast(requireContext(), getString(R.string.cloud_delete_done))
+                    requireContext().showShortToast(getString(R.string.cloud_delete_done))
                     loadRecords()
                 } else {
-                    showShortToast(requireContext(), getString(R.string.cloud_delete_failed))
+                    requireContext().showShortToast(getString(R.string.cloud_delete_failed))
                 }
             }
             .show()
@@ -239,8 +238,7 @@ class BackupRecordFragment : BaseFragment() {
         val selected = getSelectedFiles()
 
         if (selected.isEmpty()) {
-            showShortToast(
-                requireContext(),
+            requireContext().showShortToast(
                 getString(R.string.local_backup_export_need_selection)
             )
             return
@@ -258,15 +256,14 @@ class BackupRecordFragment : BaseFragment() {
             }
 
             if (successCount > 0) {
-                showShortToast(
-                    ctx,
+                ctx.showShortToast(
                     getString(
                         R.string.local_backup_export_success,
                         LocalBackupStorage.getLocalPath(ctx)
                     )
                 )
             } else {
-                showShortToast(ctx, getString(R.string.cloud_space_list_load_failed))
+                ctx.showShortToast(getString(R.string.cloud_space_list_load_failed))
             }
         }
     }

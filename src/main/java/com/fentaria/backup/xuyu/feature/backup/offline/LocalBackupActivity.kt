@@ -201,7 +201,7 @@ class LocalBackupActivity : BaseActivity() {
                 pickAdapter = CategoryPickAdapter(
                     pickRows,
                     onSelectionChanged = { onPickSelectionChanged() },
-                    isRowBackedUp = { file ->
+                    isBackedUp = { file ->
                         LocalBackupStorage.fileExists(this@LocalBackupActivity, currentKind, file)
                     },
                 )

@@ -52,7 +52,7 @@ object RestoreStorage {
 
     fun sanitizedAppFolderName(context: Context): String {
         val raw = context.getString(R.string.app_name).trim()
-        val safe = raw.replace(Regex(""), "_")
+        val safe = raw.replace(Regex("[\\\\/:*?\"<>|]"), "_")
         return safe.ifEmpty { "MicrChat" }
     }
 }

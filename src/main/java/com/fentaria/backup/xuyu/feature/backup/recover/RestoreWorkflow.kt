@@ -3,6 +3,7 @@ package com.fentaria.backup.xuyu.feature.backup.recover
 import android.content.Context
 import android.util.Log
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupTools
+import com.fentaria.backup.xuyu.feature.backup.upload.restoreReport
 import com.fentaria.backup.xuyu.feature.backup.vault.CloudRecordsTools
 import com.fentaria.backup.xuyu.feature.backup.vault.CloudSpaceRecordItem
 import java.util.concurrent.CancellationException
@@ -29,7 +30,7 @@ object RestoreWorkflow {
         // the common path after a user interrupt.
         reportScope.launch(NonCancellable) {
             try {
-                BackupTools.restoreReport(taskId, items)
+                restoreReport(taskId, items)
             } catch (e: Exception) {
                 Log.e(TAG, "enqueueRestoreReport ${e.message}", e)
             }

@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.fentaria.backup.xuyu.R
 
-class BackupKindProgressAdapter(data: List<BackupKindProgressRow>) :
+class BackupKindProgressAdapter(data: MutableList<BackupKindProgressRow>) :
     BaseQuickAdapter<BackupKindProgressRow, BaseViewHolder>(R.layout.item_backup_kind_progress, data) {
 
     /**

@@ -1,21 +1,347 @@
 package com.fentaria.backup.xuyu.feature.backup.upload
 
 import android.util.Log
+import com.fentaria.backup.xuyu.bean.ApiResult
+import com.fentaria.backup.xuyu.feature.backup.recover.RestoreExportData
+import com.fentaria.backup.xuyu.feature.backup.recover.RestoreExportFilePayload
+import com.fentaria.backup.xuyu.feature.backup.vault.CapacityBean
+import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import com.fentaria.backup.xuyu.bean.ApiResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.logging.HttpLoggingInterceptor
+import unnamed.ApiClient
+import unnamed.ApiService
+import unnamed.HttpClient
+import unnamed.UploadInterceptor
+import unnamed.getUrl
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import unnamed.ApiClient
-import unnamed.ApiService
-import unnamed.CoroutineScope
-import unnamed.Job
+import java.util.concurrent.TimeUnit
 
 object BackupTools {
+
+    @JvmField
+    val JSON_UTF8: MediaType = "application/json; charset=utf-8".toMediaType()
+    const val UPLOAD_TIMEOUT_MINUTES = 30L
+
+    /** 日志 tag，可在 logcat 中按 Ok 过滤 */
+    const val TAG = "Ok"
+
+    const val RESTORE_LIST = "ntyyap/agmbrv/backupCloud/restoreList.json"
+
+    const val BACKUP_LIST = "ntyyap/agmbrv/backupCloud/backupList.json"
+
+    const val UPLOAD_LIST = "ntyyap/agmbrv/backupCloud/uploadList.json"
+
+    const val DELETE_FILE = "ntyyap/agmbrv/backupCloud/deleteFile.json"
+
+    const val DELETE_RESTORE = "ntyyap/agmbrv/backupCloud/deleteRestore.json"
+
+    const val GET_USED_SIZE = "ntyyap/agmbrv/backupCloud/getSize.json"
+
+    const val RESTORE_EXPORT = "ntyyap/agmbrv/backupCloud/restore/export.json"
+
+    const val RESTORE_EXPORT_REPORT = "ntyyap/agmbrv/backupCloud/restore/export/report.json"
+
+    /**
+     * Built on first use and shared by upload, delete and download. Each of the connect, read and
+     * write timeouts is 30 minutes, to allow for large files. UploadInterceptor is added first, so
+     * the BASIC logger sees the request after that interceptor has handled it. BASIC logs only the
+     * request and response lines, never bodies.
+     */
+    internal val backupUploadClient: OkHttpClient by lazy {
+        val builder = OkHttpClient.Builder()
+            .addInterceptor(UploadInterceptor())
+        val loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BASIC
+        builder.addInterceptor(loggingInterceptor)
+            .connectTimeout(UPLOAD_TIMEOUT_MINUTES, TimeUnit.MINUTES)
+            .readTimeout(UPLOAD_TIMEOUT_MINUTES, TimeUnit.MINUTES)
+            .writeTimeout(UPLOAD_TIMEOUT_MINUTES, TimeUnit.MINUTES).build()
+    }
+
+    fun resolveRestoreDownloadUrl(raw: String?): String {
+        val s = raw?.trim().orEmpty()
+        if (s.isEmpty()) return ""
+        return when {
+            s.startsWith("http://", ignoreCase = true) || s.startsWith(
+                "https://",
+                ignoreCase = true
+            ) -> s
+
+            else -> ""
+        }
+    }
+
+    suspend fun getBackupFileList(
+        folderPath: String,
+        pageNo: String,
+        pageSize: String = "20",
+    ): BackupListData = withContext(Dispatchers.IO) {
+        try {
+
+            val httpUrl = getUrl(1, BACKUP_LIST)
+            val bodyPayload = HttpClient.getGson().toJson(JsonObject().apply {
+                addProperty("folderPath", folderPath)
+                addProperty("pageNo", pageNo)
+                addProperty("pageSize", pageSize)
+            })
+            val json: String = HttpClient.postJson(httpUrl, bodyPayload)
+
+            val dataToken = object : TypeToken<ApiResult<BackupListData>>() {}
+            val parsed: ApiResult<BackupListData>? = try {
+                HttpClient.getGson().fromJson(json, dataToken.type)
+            } catch (e: JsonSyntaxException) {
+                Log.e(TAG, "getBackupFileList parse failed", e)
+                null
+            }
+            if (parsed != null && parsed.code == 200)
+                // Missing data, a business failure and an exception all yield a default
+                // BackupListData().
+                return@withContext parsed.data ?: BackupListData()
+            else Log.w(TAG, "getBackupFileList ${parsed?.message}")
+        } catch (e: Exception) {
+            Log.e(TAG, "getBackupFileList", e)
+        }
+        return@withContext BackupListData()
+    }
+
+    /** 所有文件都存在时才上传 */
+    suspend fun uploadBackupFileList(
+        files: List<File>,
+    ): ApiResult<BackupUploadListResult>? = if (files.isEmpty() || files.any { !it.exists() }) null
+    else withContext(Dispatchers.IO) {
+        try {
+
+            val httpUrl = getUrl(1, UPLOAD_LIST)
+
+            // Files are filtered again because one may vanish between the existence check and
+            // here. The map is keyed by File, so two files with the same name in different folders
+            // still become separate parts.
+            val fileBody = files.filter { it.exists() }
+                .associateWith { it.asRequestBody("file/*".toMediaType()) }
+            // json stays empty on a transport error or a non-200 reply. Gson parses an empty
+            // string to null, so both cases end in the null return below.
+            var json = ""
+            try {
+                val call = backupUploadClient.newCall(
+                    Request.Builder()
+                        .url(httpUrl)
+                        .method(
+                            "POST",
+                            fileBody.map { it.key.name to it.value }.toList().toFormData()
+                        )
+                        .build()
+                )
+                // execute() blocks the IO thread, so coroutine cancellation alone cannot interrupt
+                // it. This cancels the OkHttp call when the job completes. It also fires after a
+                // normal return, when the call has already finished.
+                coroutineContext.job.invokeOnCompletion { call.cancel() }
+
+                json = call.execute().use { response ->
+                    val code = response.code
+                    val body = response.body?.string().orEmpty()
+                    // An HTTP 200 with a blank body is treated the same as an HTTP error, so the
+                    // result is an empty string.
+                    if (code != 200 || body.isBlank()) {
+                        Log.e(TAG, "uploadBackupFileList http=$code body=$body")
+                        ""
+                    } else body
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "uploadBackupFileList", e)
+            }
+            val dataToken = object : TypeToken<ApiResult<BackupUploadListResult>>() {}
+            val parsed: ApiResult<BackupUploadListResult>? = try {
+                HttpClient.getGson().fromJson(json, dataToken.type)
+            } catch (e: JsonSyntaxException) {
+                Log.e(TAG, "uploadBackupFileList parse failed", e)
+                null
+            }
+            if (parsed != null && parsed.code == 200) {
+                Log.i(TAG, "Url成功")
+                return@withContext parsed
+            } else {
+                Log.i(TAG, "非200：${parsed?.message}")
+            }
+
+        } catch (e: Exception) {
+            Log.e(TAG, "uploadBackupFileList", e)
+        }
+        return@withContext null
+    }
+
+    suspend fun deleteBackupFiles(
+        files: List<BackupDeleteFileEntry>,
+    ): ApiResult<BackupDeleteResultData>? = if (files.isEmpty())
+        null else withContext(Dispatchers.IO) {
+        try {
+
+            val httpUrl = getUrl(1, DELETE_FILE)
+
+            // The entries are sent as a bare JSON array, not wrapped in an object.
+            val requestBodyJson = HttpClient.getGson().toJson(files)
+            val call = backupUploadClient.newCall(
+                Request.Builder()
+                    .url(httpUrl)
+                    .post(requestBodyJson.toRequestBody(JSON_UTF8))
+                    .build()
+            )
+            coroutineContext.job.invokeOnCompletion { call.cancel() }
+
+            return@withContext call.execute().use { response ->
+                val json = response.body?.string()
+                val parsed: ApiResult<BackupDeleteResultData>? = try {
+                    HttpClient.getGson().fromJson(
+                        json,
+                        object : TypeToken<ApiResult<BackupDeleteResultData>>() {}.type
+                    )
+                } catch (e: JsonSyntaxException) {
+                    Log.e(TAG, "deleteBackupFiles parse failed", e)
+                    null
+                }
+                // A non-200 code gives null, the same as a parse failure or an exception.
+                if (parsed != null && parsed.code == 200) parsed else null
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "deleteBackupFiles", e)
+        }
+        return@withContext null
+    }
+
+    suspend fun deleteAllRestoreRecords(): Boolean = withContext(Dispatchers.IO) {
+        try {
+
+            val httpUrl = getUrl(1, DELETE_RESTORE)
+
+            Log.d(TAG, "deleteRestore url=$httpUrl")
+            // json may be null. Gson returns null for null input, which makes ok false.
+            val (httpCode, json) = HttpClient.postJsonWithCode(httpUrl, "{}")
+            Log.d(TAG, "deleteRestore http=$httpCode bodyLen=${json?.length}")
+
+            val parsed: ApiResult<Any>? = try {
+                HttpClient.getGson().fromJson(json, object : TypeToken<ApiResult<Any>>() {}.type)
+            } catch (e: JsonSyntaxException) {
+                null
+            }
+            val ok = parsed != null && parsed.code == 200
+            if (!ok) {
+                Log.w(
+                    TAG,
+                    "deleteRestore fail http=$httpCode code=${parsed?.code} message=${parsed?.message} raw=$json"
+                )
+            }
+            return@withContext ok
+        } catch (e: Exception) {
+            Log.e(TAG, "deleteRestore " + e.message, e)
+        }
+        return@withContext false
+    }
+
+    /**
+     * Unlike the other calls, this one does not switch to Dispatchers.IO, so it runs on the
+     * caller's dispatcher.
+     */
+    suspend fun getBackupSpace(): CapacityBean? = try {
+        val httpUrl = getUrl(1, GET_USED_SIZE)
+        val json: String = HttpClient.get(httpUrl)
+
+        val dataType = object : TypeToken<ApiResult<CapacityBean>>() {}.type
+        val parsed: ApiResult<CapacityBean>? = try {
+            HttpClient.getGson().fromJson(json, dataType)
+        } catch (e: JsonSyntaxException) {
+            null
+        }
+        if (parsed != null && parsed.code == 200) parsed.data else null
+    } catch (e: Exception) {
+        e.printStackTrace()
+        null
+    }
+
+    suspend fun restoreExport(files: List<RestoreExportFilePayload>): ApiResult<RestoreExportData>? =
+        if (files.isEmpty()) null
+        else withContext(Dispatchers.IO) {
+            try {
+
+                val httpUrl = getUrl(1, RESTORE_EXPORT)
+                val json: String = HttpClient.postJsonAuth(httpUrl, HttpClient.getGson().toJson(files))
+                val dataToken = object : TypeToken<ApiResult<RestoreExportData>>() {}
+                val parsed: ApiResult<RestoreExportData>? = try {
+                    HttpClient.getGson().fromJson(json, dataToken.type)
+                } catch (e: JsonSyntaxException) {
+                    Log.e(TAG, "restoreExport parse failed", e)
+                    null
+                }
+                if (parsed != null && parsed.code == 200) return@withContext parsed
+                // A parse failure has already been logged above, so only a parsed non-200 reply is
+                // logged here.
+                if (parsed != null) {
+                    Log.w(TAG, "restoreExport ${parsed.message}")
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "restoreExport", e)
+            }
+            return@withContext null
+        }
+
+    /**
+     * 单次 HTTP GET 下载（不处理 Range/断点续传）。成功 200/206 且写入字节数 > 0 视为成功。
+     */
+    suspend fun downloadToFile(url: String, dest: File): Boolean = withContext(Dispatchers.IO) {
+        try {
+
+            val request = Request.Builder()
+                .url(url)
+                .get()
+                .build()
+            val call = backupUploadClient.newCall(request)
+            coroutineContext.job.invokeOnCompletion { call.cancel() }
+            return@withContext call.execute().use { resp ->
+                if (resp.code != 200 && resp.code != 206) {
+
+                    return@use false
+                }
+                val body = resp.body ?: return@use false
+                // Creates missing parent folders so that outputStream() does not fail for a new
+                // path.
+                dest.parentFile?.mkdirs()
+                // outputStream() truncates any existing dest before copying.
+                body.byteStream().use { input ->
+                    dest.outputStream().use { output ->
+                        val n = input.copyTo(output)
+                        // An empty body deletes the file, so no zero-length file is left behind
+                        // that looks like a success.
+                        if (n <= 0L) {
+                            dest.delete()
+                            Log.e(TAG, "downloadToFile error")
+                            false
+                        } else {
+                            true
+                        }
+                    }
+                }
+
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "downloadToFile error", e)
+        }
+        return@withContext false
+    }
+
+
     /**
      * 将 [url] 指向的文件下载到本地文件 [dest]。
      *

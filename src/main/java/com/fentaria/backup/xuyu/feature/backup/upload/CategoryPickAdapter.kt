@@ -13,7 +13,7 @@ import com.fentaria.backup.xuyu.R
 import java.util.Calendar
 
 class CategoryPickAdapter(
-    val rows: MutableList<PickListRow>,
+    val rows: List<PickListRow>,
     private val onSelectionChanged: () -> Unit,
     /** 判定文件是否已备份；默认恒 false 时角标不显示。 */
     private val isBackedUp: (BackupLocalFile) -> Boolean = { false },

@@ -44,9 +44,9 @@ class SelectBackupFilesActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
 
         categoryAdapter = BackupCategoryListAdapter(
-            items = categories,
-            onCategoryRowClick = { kind -> openCategoryWithPermission(kind) },
-            onCategoryCheckedChange = { kind, checked ->
+            data = categories,
+            onGoSelect = { kind -> openCategoryWithPermission(kind) },
+            onCategoryChecked = { kind, checked ->
                 categories.find { it.kind == kind }?.categoryChecked = checked
                 refreshFooter()
             },

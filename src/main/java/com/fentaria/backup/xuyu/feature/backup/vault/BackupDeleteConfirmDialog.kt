@@ -6,8 +6,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.fentaria.backup.xuyu.R
 import unnamed.BaseDialog
-import unnamed.NonNull
-import unnamed.Nullable
+import androidx.annotation.NonNull
+import androidx.annotation.Nullable
 import kotlin.math.roundToInt
 
 /**

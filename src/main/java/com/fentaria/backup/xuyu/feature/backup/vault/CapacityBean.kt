@@ -1,6 +1,6 @@
 package com.fentaria.backup.xuyu.feature.backup.vault
 
-import unnamed.NonNull
+import androidx.annotation.NonNull
 
 /**
  * All capacities are strings, not numbers, with the unit held separately.

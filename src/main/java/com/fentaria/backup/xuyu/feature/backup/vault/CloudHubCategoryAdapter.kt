@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupPickKind
-import unnamed.NonNull
+import androidx.annotation.NonNull
 
 class CloudHubCategoryAdapter(
     @NonNull private val onKindClick: (BackupPickKind) -> Unit,

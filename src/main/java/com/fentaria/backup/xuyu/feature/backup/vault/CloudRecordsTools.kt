@@ -7,6 +7,7 @@ import com.fentaria.backup.xuyu.feature.backup.upload.BackupDeleteFileEntry
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupListItem
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupPickKind
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupTools
+import com.fentaria.backup.xuyu.feature.backup.upload.getRestoreList
 import java.util.concurrent.CancellationException
 
 /** 云空间「记录」：从云端分页拉取备份文件、按类型删除；删除失败返回 false。 */
@@ -65,12 +66,12 @@ object CloudRecordsTools {
         ) ?: return CloudFileListPage(emptyList(), total = 0, pageNo = pageNo, pageSize = pageSize)
         val items = data.list.map { row ->
             CloudSpaceRecordItem(
-                id = stableRecordId(row),
+                recordId = stableRecordId(row),
                 displayName = row.fileName,
                 sizeBytes = row.fileSize,
                 kind = kind,
                 folderPath = row.folderPath,
-                cloudThumbnailUrl = row.thumbnailUrl,
+                thumbUrl = row.thumbnailUrl,
             )
         }
         // Page number and size come from the response, so hasMore is judged against what the
@@ -81,7 +82,7 @@ object CloudRecordsTools {
     /** 从云端分页拉取恢复任务。 */
     suspend fun fetchRestoreListPage(pageNo: Int, pageSize: Int = DEFAULT_PAGE_SIZE): RestoreListPage {
         val size = pageSize.coerceAtLeast(1)
-        val list = BackupTools.getRestoreList(pageNo = pageNo.toString(), pageSize = size.toString()) ?: emptyList()
+        val list = getRestoreList(pageNo = pageNo.toString(), pageSize = size.toString()) ?: emptyList()
         // A full page means another may exist; when the count is an exact multiple of the size,
         // one extra empty page is fetched.
         val hasMore = list.size >= size

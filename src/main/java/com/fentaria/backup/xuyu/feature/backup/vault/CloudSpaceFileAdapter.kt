@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupPickKind
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupSizeFormat
-import unnamed.NonNull
+import androidx.annotation.NonNull
 
 class CloudSpaceFileAdapter(
     private val statusSavedRes: Int,

@@ -1,6 +1,6 @@
 package com.fentaria.backup.xuyu.feature.backup.vault
 
-import unnamed.NonNull
+import androidx.annotation.NonNull
 
 data class CloudSpaceFileUiRow(
     @NonNull val item: CloudSpaceRecordItem,

@@ -32,7 +32,7 @@ import unnamed.StickerAdapter
 import unnamed.ThrottledClicks
 import unnamed.TimeFormatter
 import unnamed.ToastUtils
-import unnamed.checkImage
+import unnamed.ImageChecker.checkImage
 import unnamed.onSeekBarChangeListener
 import unnamed.toolsCheckPermission
 

@@ -87,7 +87,7 @@ class WatermarkAlbumActivity : ImageToolsBaseActivity() {
 
         val currentTimeMillis = System.currentTimeMillis()
         val photoList = WatermarkPhoto(
-            selectedPaths, "添加水印" + TimeFormatter.format(currentTimeMillis),
+            selectedPaths.toMutableList(), "添加水印" + TimeFormatter.format(currentTimeMillis),
             currentTimeMillis
         )
         val resultIntent = Intent().apply {

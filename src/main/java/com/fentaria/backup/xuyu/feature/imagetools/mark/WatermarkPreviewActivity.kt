@@ -531,7 +531,7 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
         val config = originalBitmap.config ?: Bitmap.Config.ARGB_8888
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.color = Color.parseColor("#BFBFBF")
-        paint.textSize = DensityUtil.dp2px(14f)
+        paint.textSize = DensityUtil.dp2px(14f).toFloat()
         paint.isAntiAlias = true
         // Draws on a mutable copy, keeping the source config or falling back to ARGB_8888 when the
         // source reports none.

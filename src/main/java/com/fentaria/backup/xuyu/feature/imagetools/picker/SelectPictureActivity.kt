@@ -24,7 +24,7 @@ import unnamed.ActivityNavigator
 import unnamed.CanvasBarHelper
 import unnamed.SelectPictureAdapter
 import unnamed.ToastUtils
-import unnamed.checkImage
+import unnamed.ImageChecker.checkImage
 import unnamed.toolsCheckCameraAndStoragePermission
 
 /**

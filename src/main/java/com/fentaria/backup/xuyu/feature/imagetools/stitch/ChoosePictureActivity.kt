@@ -17,6 +17,7 @@ import com.fentaria.backup.xuyu.feature.imagetools.stitch.model.ChoosePicBean
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -77,7 +78,7 @@ class ChoosePictureActivity : ImageToolsBaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun loadImagesWithPermission() =
-        toolsCheckPermission(this) {
+        toolsCheckPermission {
             loadImages(this)
             gridAdapter?.setList(allPictures)
         }
@@ -195,7 +196,8 @@ class ChoosePictureActivity : ImageToolsBaseActivity() {
                         }
                     }
                     showProgressDialog(messageResId = R.string.processing);
-                    GlobalScope.launch {
+                    // On the main thread: it closes a dialog and starts the puzzle screen.
+                    GlobalScope.launch(Dispatchers.Main) {
                         // The progress dialog stays up for 1200 ms before the puzzle screen opens.
                         delay(1200)
                         dismissProgressDialog()

@@ -29,7 +29,7 @@ import unnamed.GalleryUtils
 import unnamed.PuzzleAdapter
 import unnamed.PuzzleCallback
 import unnamed.PuzzleComposer
-import unnamed.RequiresApi
+import androidx.annotation.RequiresApi
 import unnamed.ThrottledClicks
 import unnamed.ToastUtils
 

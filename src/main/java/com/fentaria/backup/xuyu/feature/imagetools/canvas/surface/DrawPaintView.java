@@ -15,8 +15,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import unnamed.Nullable;
-import unnamed.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 import unnamed.Strings;
 import unnamed.DensityUtil;
 

@@ -17,8 +17,8 @@ import com.fentaria.backup.xuyu.R;
 
 import java.util.ArrayList;
 
-import unnamed.Nullable;
-import unnamed.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 import unnamed.DensityUtil;
 
 public class EditView extends View {

@@ -18,8 +18,8 @@ import com.fentaria.backup.xuyu.feature.imagetools.canvas.model.StickerBean;
 
 import java.util.ArrayList;
 
-import unnamed.Keep;
-import unnamed.Nullable;
+import androidx.annotation.Keep;
+import androidx.annotation.Nullable;
 import unnamed.DensityUtil;
 
 public class StickerView extends View {

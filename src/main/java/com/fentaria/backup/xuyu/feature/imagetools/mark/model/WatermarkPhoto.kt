@@ -9,7 +9,7 @@ import kotlinx.parcelize.Parcelize
  */
 @Parcelize
 data class WatermarkPhoto(
-    var paths: List<String>? = null,
+    var paths: MutableList<String>? = null,
     var title: String? = null,
     var creatTime: Long = 0
 ) : Parcelable

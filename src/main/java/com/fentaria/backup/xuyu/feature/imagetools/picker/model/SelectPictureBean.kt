@@ -10,7 +10,7 @@ data class SelectPictureBean(
     /**
      * Multi-type adapters pick the row layout from this value, e.g. TYPE_CAMERA.
      */
-    override fun getItemType(): Int = type
+    override val itemType: Int get() = type
 
     companion object {
         const val TYPE_CAMERA = 0
