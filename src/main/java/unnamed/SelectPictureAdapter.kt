@@ -12,8 +12,9 @@ import com.fentaria.backup.xuyu.feature.imagetools.picker.model.SelectPictureBea
 class SelectPictureAdapter(pictures: ArrayList<SelectPictureBean>) :
     BaseMultiItemQuickAdapter<SelectPictureBean, BaseViewHolder>(pictures) {
 
+    /** Property form of the library's setGridSpanSizeLookup (the picker assigns it). */
     var gridSpanSizeLookup: GridSpanSizeLookup? = null
-        set(value) {
+        @JvmName("assignGridSpanSizeLookup") set(value) {
             field = value
             setGridSpanSizeLookup(value)
         }

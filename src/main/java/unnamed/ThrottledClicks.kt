@@ -30,7 +30,7 @@ object ThrottledClicks {
 
     /** A [ClickListener] whose callback may be written as onThrottledClick or onClick; each calls the other. */
     interface OnThrottledClickListener : ClickListener {
-        fun onThrottledClick() = onClick()
-        override fun onClick() = onThrottledClick()
+        fun onThrottledClick(): Unit = onClick()
+        override fun onClick(): Unit = onThrottledClick()
     }
 }

@@ -6,13 +6,11 @@ import android.content.Context;
 
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.UseCase;
-import androidx.concurrent.futures.ResolvableFuture;
 import androidx.lifecycle.LifecycleOwner;
-
-import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /** The process-wide camera: binds use cases so that they can capture, unbinds them again. */
 public final class ProcessCameraProvider {
@@ -23,10 +21,20 @@ public final class ProcessCameraProvider {
     private ProcessCameraProvider() {
     }
 
-    public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
-        ResolvableFuture<ProcessCameraProvider> future = ResolvableFuture.create();
-        future.set(INSTANCE);
-        return future;
+    /** The camera, ready at once: listeners run on their executor straight away. */
+    public static InstanceFuture getInstance(Context context) {
+        return new InstanceFuture();
+    }
+
+    /** What getInstance gives: addListener and get, as on the real ListenableFuture. */
+    public static final class InstanceFuture {
+        public void addListener(Runnable listener, Executor executor) {
+            executor.execute(listener);
+        }
+
+        public ProcessCameraProvider get() {
+            return INSTANCE;
+        }
     }
 
     public void bindToLifecycle(LifecycleOwner lifecycleOwner, CameraSelector cameraSelector, UseCase... useCases) {

@@ -8,7 +8,7 @@ import android.provider.Settings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import apistub.ApiServerStub
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.mine.MineTestSupport.click
@@ -33,7 +33,7 @@ import unnamed.setMmkv
 /** Screens opened from the mine tab: feedback, contact, about us, web pages (J24–J27) and their rules. */
 @RunWith(RobolectricTestRunner::class)
 class MineScreensTest {
-    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val app: Context = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() = MineTestSupport.reset()

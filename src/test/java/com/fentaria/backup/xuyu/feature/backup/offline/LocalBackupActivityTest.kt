@@ -1,0 +1,83 @@
+package com.fentaria.backup.xuyu.feature.backup.offline
+
+import android.provider.MediaStore
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.fentaria.backup.xuyu.R
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.addMedia
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.app
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.installMedia
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.openHome
+import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.row
+import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.started
+import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.toast
+import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.waitUntil
+import com.fentaria.backup.xuyu.feature.backup.upload.CategoryPickAdapter
+import com.fentaria.backup.xuyu.feature.backup.upload.PickListRow
+import java.io.File
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import unnamed.LoadingDialog
+
+@RunWith(RobolectricTestRunner::class)
+class LocalBackupActivityTest {
+
+    private fun at(day: Int, hour: Int) = Calendar.getInstance().apply { set(2024, 4, day, hour, 0, 0) }.timeInMillis
+
+    private fun RecyclerView.labels() = (adapter as CategoryPickAdapter).rows.map {
+        when (it) {
+            is PickListRow.Header -> it.label
+            is PickListRow.MediaCell -> it.file.displayName
+            is PickListRow.FileCell -> it.file.displayName
+        }
+    }
+
+    /** J06: the phone's images are listed by day, the selected ones are copied into RecordStorage and then tagged. */
+    @Test
+    fun backsUpSelectedFilesIntoRecordStorage() {
+        installMedia()
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        addMedia(images, "c.jpg", "ccc", at(1, 9), "image/jpeg")
+        val a = addMedia(images, "a.jpg", "aaaa", at(2, 20), "image/jpeg")
+        addMedia(images, "b.jpg", "bb", at(2, 8), "image/jpeg")
+        addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.mp3", "mp3", at(3, 1), "audio/mpeg")
+        val (main, home) = openHome()
+        val intent = started { home.requireView().findViewById<View>(R.id.iv_tpbf).performClick() }
+        val act = Robolectric.buildActivity(LocalBackupActivity::class.java, intent).setup().get()
+        val scanning = ShadowDialog.getLatestDialog() as LoadingDialog
+        assertEquals("正在扫描文件…", scanning.findViewById<TextView>(R.id.tv_loading_text).text.toString())
+        val rv = act.findViewById<RecyclerView>(R.id.rv_pick)
+        waitUntil("scan") { !scanning.isShowing }
+        assertEquals(listOf("2024年5月2日", "a.jpg", "b.jpg", "2024年5月1日", "c.jpg"), rv.labels())
+        val backup = act.findViewById<TextView>(R.id.btn_backup_now)
+        assertFalse(backup.isEnabled)
+        backup.performClick()
+        assertEquals("请先选择要备份的文件", toast())
+
+        act.findViewById<View>(R.id.tv_select_all_label).performClick()
+        assertTrue(act.findViewById<CheckBox>(R.id.cb_select_all).isChecked && backup.isEnabled)
+        val before = rv.adapter
+        backup.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        waitUntil("backup") { rv.adapter !== before }
+        assertEquals("备份成功", toast())
+        val stored = File(act.filesDir, "RecordStorage/image")
+        assertEquals(setOf("1__c.jpg", "2__a.jpg", "3__b.jpg"), stored.list()!!.toSet())
+        assertEquals("aaaa", File(stored, "${a.lastPathSegment}__a.jpg").readText())
+        assertEquals(View.VISIBLE, rv.row(1).findViewById<View>(R.id.tv_backed_tag).visibility)
+
+        act.findViewById<View>(R.id.tv_tab_audio).performClick()
+        waitUntil("audio") { rv.labels().lastOrNull() == "song.mp3" }
+        assertEquals(View.GONE, rv.row(1).findViewById<View>(R.id.tv_uploaded_tag).visibility)
+        main.finish()
+    }
+}
