@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
@@ -40,7 +40,7 @@ class AppHost {
             show(dialog)
             click(dialog.window!!.decorView, "同意")
         }
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(4))
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
         val main = start(shadowOf(splash).nextStartedActivity)
         show(main)
         for (tab in 1..4) {

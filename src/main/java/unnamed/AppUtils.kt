@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -204,6 +205,9 @@ fun Float.dp2px(): Int {
  * 获取当前进程名
  */
 fun getMainProcessName(): String? {
+    // From Android P the platform names the process itself; /proc/self/cmdline is not the process
+    // name where the app does not run in its own zygote-forked process (e.g. on the Robolectric host).
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName()
     var processName: String? = null
     var reader: BufferedReader? = null
     try {

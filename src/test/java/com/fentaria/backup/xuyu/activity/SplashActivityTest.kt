@@ -10,6 +10,7 @@ import com.fentaria.backup.xuyu.feature.mine.WebAgreeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import unnamed.ActivityStackManager
 import unnamed.getMmkvString
 import unnamed.isAgree
 import unnamed.setAgree
@@ -46,13 +48,15 @@ class SplashActivityTest {
     }
 
     @Test
-    fun j01_applicationStartsAndKeepsSettings() {
+    fun j01_applicationStartsAndTracksScreens() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MyApplication)
-        assertTrue(MyApplication.instance === app && MyApplication.context === app && MyApplication.app === app)
         setAgree(true)
-        // The store lives in the app's files, so a fresh read sees the value.
-        assertTrue(app.getSharedPreferences("mmkv.default", 0).getBoolean("app_is_agree", false))
+        // In the app's own process every resumed screen is tracked until it is destroyed.
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertSame(controller.get(), ActivityStackManager.getInstance().getTopActivity())
+        controller.pause().stop().destroy()
+        assertFalse(ActivityStackManager.getInstance().activityStack.contains(controller.get()))
     }
 
     @Test

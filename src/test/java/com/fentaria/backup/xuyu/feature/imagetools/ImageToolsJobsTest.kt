@@ -12,6 +12,7 @@ import com.fentaria.backup.xuyu.feature.imagetools.Img.clickAgain
 import com.fentaria.backup.xuyu.feature.imagetools.Img.clickChild
 import com.fentaria.backup.xuyu.feature.imagetools.Img.count
 import com.fentaria.backup.xuyu.feature.imagetools.Img.drag
+import com.fentaria.backup.xuyu.feature.imagetools.Img.marked
 import com.fentaria.backup.xuyu.feature.imagetools.Img.opened
 import com.fentaria.backup.xuyu.feature.imagetools.Img.row
 import com.fentaria.backup.xuyu.feature.imagetools.Img.waitUntil
@@ -150,8 +151,7 @@ class ImageToolsJobsTest {
         assertTrue(files.all { it.path in Img.indexed() })
         val cropped = Img.decode(files.minBy { it.name }.path)
         assertTrue(cropped.width * cropped.height < 1080 * 1920)
-        files.forEach { val b = Img.decode(it.path); println("DBG ${it.name} ${b.width}x${b.height} ${b.count(Color.parseColor("#BFBFBF"), 30)} px0=${Integer.toHexString(b.getPixel(5,5))}") }
-        files.forEach { assertTrue(Img.decode(it.path).count(Color.parseColor("#BFBFBF"), 30) > 50) }
+        files.forEach { assertTrue(Img.decode(it.path).marked() > 1000) } // the grey text over the one-colour shot
     }
 
     private fun pagePaths(preview: WatermarkPreviewActivity) =

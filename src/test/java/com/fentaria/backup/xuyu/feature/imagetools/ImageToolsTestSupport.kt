@@ -134,13 +134,19 @@ object Img {
         .use { c -> generateSequence { if (c.moveToNext()) c.getString(1) else null }.toList() }
 
     /** How many pixels are within [tol] of [color] in each channel. */
-    fun Bitmap.count(color: Int, tol: Int = 24): Int {
-        val px = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
-        return px.count {
-            Math.abs(Color.red(it) - Color.red(color)) <= tol && Math.abs(Color.green(it) - Color.green(color)) <= tol &&
-                Math.abs(Color.blue(it) - Color.blue(color)) <= tol
-        }
+    fun Bitmap.count(color: Int, tol: Int = 24): Int = pixels().count { near(it, color, tol) }
+
+    /** How many pixels stand out (by more than 40 in a channel) from the picture's most common colour. */
+    fun Bitmap.marked(): Int {
+        val px = pixels()
+        val ground = px.groupBy { it }.maxBy { it.value.size }.key
+        return px.count { !near(it, ground, 40) }
     }
+
+    private fun Bitmap.pixels() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+
+    private fun near(a: Int, b: Int, tol: Int) = Math.abs(Color.red(a) - Color.red(b)) <= tol &&
+        Math.abs(Color.green(a) - Color.green(b)) <= tol && Math.abs(Color.blue(a) - Color.blue(b)) <= tol
 }
 
 /** MediaStore stand-in: image rows in memory (_id, _data, date_added); a row given no _data is written under its public RELATIVE_PATH. */

@@ -10,7 +10,6 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -20,13 +19,13 @@ import com.fentaria.backup.xuyu.feature.backup.upload.BackupLocalFile
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupPickKind
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupTools
 import java.io.File
-import java.io.FileNotFoundException
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import unnamed.ApiService
 import unnamed.IS_LOGIN
@@ -50,6 +49,8 @@ object CloudTestEnv {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.MANAGE_EXTERNAL_STORAGE,
         )
+        // Environment.isExternalStorageManager (the all-files check on R+) reads the first external dir.
+        ShadowEnvironment.addExternalDir("emulated0")
         Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
     }
 
@@ -71,8 +72,9 @@ object CloudTestEnv {
             put(MediaStore.MediaColumns.SIZE, size)
             put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000)
             put(MediaStore.MediaColumns.MIME_TYPE, mime)
-            put(MediaStore.MediaColumns.DATA, file.path)
         })!!
+        // The row's content is the file (Robolectric's ParcelFileDescriptor cannot be closed on JDK 17 unopened).
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         return BackupLocalFile(ContentUris.parseId(uri), uri.toString(), name, size.toLong(), file.lastModified())
     }
 
@@ -120,7 +122,7 @@ object CloudTestEnv {
     }
 }
 
-/** MediaStore stand-in for the tests: rows in SQLite, file content from each row's _data path. */
+/** MediaStore stand-in for the tests: rows in SQLite; a row without registered content has no file. */
 class FakeMediaStore : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
@@ -128,7 +130,7 @@ class FakeMediaStore : ContentProvider() {
         db = SQLiteDatabase.create(null)
         db.execSQL(
             "CREATE TABLE media(_id INTEGER PRIMARY KEY, vol TEXT, _display_name TEXT, _size INTEGER," +
-                " date_modified INTEGER, mime_type TEXT, _data TEXT)"
+                " date_modified INTEGER, mime_type TEXT)"
         )
         return true
     }
@@ -145,13 +147,6 @@ class FakeMediaStore : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         values!!.put("vol", vol(uri))
         return ContentUris.withAppendedId(uri, db.insert("media", null, values))
-    }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        db.rawQuery("SELECT _data FROM media WHERE _id = ?", arrayOf(uri.lastPathSegment)).use { c ->
-            if (!c.moveToFirst()) throw FileNotFoundException(uri.toString())
-            return ParcelFileDescriptor.open(File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY)
-        }
     }
 
     override fun getType(uri: Uri): String? = null
