@@ -113,7 +113,7 @@ class WxLoginActivity : BaseActivity() {
      */
     fun checkAgreed(): Boolean {
         if (!findViewById<ImageView>(R.id.iv_select_agree).isSelected) {
-            this.showLongToast("登录需要同意用户协议")
+            showLongToast("登录需要同意用户协议")
         }
         return findViewById<ImageView>(R.id.iv_select_agree).isSelected
     }

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.app
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.openHome
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.started
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.started
 import com.fentaria.backup.xuyu.feature.backup.home.BackupRecordFragment
 import com.fentaria.backup.xuyu.feature.backup.offline.LocalBackupActivity
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupCourseActivity

@@ -2,6 +2,9 @@ package com.fentaria.backup.xuyu.feature.imagetools
 
 import android.app.Activity
 import android.graphics.Color
+import android.os.Environment
+import android.view.View
+import android.widget.TextView
 import android.widget.EditText
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +27,6 @@ import com.fentaria.backup.xuyu.feature.imagetools.picker.SelectPictureActivity
 import com.fentaria.backup.xuyu.feature.imagetools.picker.TakePictureActivity
 import com.fentaria.backup.xuyu.feature.imagetools.stitch.ChoosePictureActivity
 import com.fentaria.backup.xuyu.feature.imagetools.stitch.PuzzleBaseActivity
-import android.os.Environment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** J13–J17 from tab 3 of the app, on pictures made here; each leaves a saved picture with the edit in its pixels. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +57,7 @@ class ImageToolsJobsTest {
     }
 
     @Test fun j14_pickerShowsPicturesTakesAPhotoAndRefusesBadFiles() {
-        Img.picture("blue", Color.BLUE)
+        val blue = Img.picture("blue", Color.BLUE)
         java.io.File(Img.picture("broken", Color.RED)).writeText("not a picture")
         val picker = picker(Img.openTools(), R.id.card_image_text_merge)
         val grid = picker.findViewById<RecyclerView>(R.id.rv_select_picture_recycler)
@@ -62,6 +65,9 @@ class ImageToolsJobsTest {
 
         grid.clickChild(1, R.id.iv_image)
         assertEquals("该图片显示错误，请选择其他图片", Img.toast())
+        java.io.File(blue).delete()
+        grid.clickChild(2, R.id.iv_image)
+        assertEquals("图片不存在或已损坏", Img.toast())
 
         val camera = opened(picker, TakePictureActivity::class.java) { grid.clickChild(0, R.id.iv_image_button) }
         camera.click(R.id.take_picture_shutter)
@@ -71,7 +77,7 @@ class ImageToolsJobsTest {
         assertTrue(photo.startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).path))
         shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, result)
         Img.idle(1100)
-        assertEquals(4, grid.adapter!!.itemCount)
+        assertEquals(3, grid.adapter!!.itemCount) // camera tile, the new photo, the broken file; the deleted one is gone
 
         grid.clickChild(1, R.id.iv_image) // the new photo
         val editor = opened(picker, PhotoEditBaseActivity::class.java) { picker.click(R.id.tv_select_picture_next) }
@@ -121,35 +127,49 @@ class ImageToolsJobsTest {
 
     @Test fun j16_shotsArePreviewedCroppedWatermarkedAndSaved() {
         val tools = Img.openTools()
-        val camera = opened(tools, WatermarkCameraActivity::class.java) { tools.click(R.id.card_image_protect) }
+        val single = opened(tools, WatermarkCameraActivity::class.java) { tools.click(R.id.card_image_protect) }
+        val first = opened(single, WatermarkPreviewActivity::class.java) {
+            single.click(R.id.wm_take_photo_button)
+            waitUntil("single shot") { single.isFinishing }
+        }
+        assertEquals("1/1", first.findViewById<TextView>(R.id.wm_tv_photo_number).text)
+        first.click(R.id.wm_tv_agin_shoot)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+        val camera = opened(first, WatermarkCameraActivity::class.java) {}
+        assertTrue(first.isFinishing)
+
         camera.click(R.id.wm_rb_take_more)
-        camera.click(R.id.wm_take_photo_button)
-        waitUntil("1st shot") { camera.findViewById<android.widget.TextView>(R.id.wm_tv_phone_number).text == "1" }
-        camera.clickAgain(R.id.wm_take_photo_button)
-        waitUntil("2nd shot") { camera.findViewById<android.widget.TextView>(R.id.wm_tv_phone_number).text == "2" }
+        for (n in 1..3) {
+            camera.clickAgain(R.id.wm_take_photo_button)
+            waitUntil("shot $n") { camera.findViewById<TextView>(R.id.wm_tv_phone_number).text == "$n" }
+        }
         val preview = opened(camera, WatermarkPreviewActivity::class.java) { camera.click(R.id.wm_tv_more_next) }
-        val pager = preview.findViewById<ViewPager2>(R.id.wm_imgs_viewpager)
-        assertEquals(2, pager.adapter!!.itemCount)
-        assertEquals("1/2", preview.findViewById<android.widget.TextView>(R.id.wm_tv_photo_number).text)
+        val number = preview.findViewById<TextView>(R.id.wm_tv_photo_number)
+        assertEquals("1/3", number.text)
+        preview.click(R.id.wm_iv_next_photo)
+        assertEquals("2/3", number.text)
+        preview.click(R.id.wm_iv_delete)
+        assertEquals("2/2", number.text)
+        assertEquals(2, pagePaths(preview).size)
 
         preview.click(R.id.wm_tv_corp_photo)
         Img.idle(100)
-        preview.click(R.id.wm_iv_corp_complate) // the frame keeps the middle 80 %
+        preview.click(R.id.wm_iv_corp_complate) // the frame keeps the middle 80 % of page 2
 
         val plain = pagePaths(preview).toList()
         preview.click(R.id.wm_tv_wate_matermark)
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.tv_content).setText("仅供办理业务使用")
-        dialog.findViewById<android.view.View>(R.id.tv_confirm).performClick()
+        dialog.findViewById<View>(R.id.tv_confirm).performClick()
         waitUntil("watermark") { pagePaths(preview).none { it in plain } }
 
         preview.click(R.id.wm_ly_complte)
         waitUntil("saved") { preview.isFinishing }
         assertEquals("保存成功", Img.toast())
-        val files = Img.saved(Environment.DIRECTORY_PICTURES)
+        val files = Img.saved(Environment.DIRECTORY_PICTURES).sortedBy { it.name }
         assertEquals(2, files.size)
         assertTrue(files.all { it.path in Img.indexed() })
-        val cropped = Img.decode(files.minBy { it.name }.path)
+        val cropped = Img.decode(files[1].path)
         assertTrue(cropped.width * cropped.height < 1080 * 1920)
         files.forEach { assertTrue(Img.decode(it.path).marked() > 1000) } // the grey text over the one-colour shot
     }
@@ -166,7 +186,7 @@ class ImageToolsJobsTest {
         val grid = chooser.findViewById<RecyclerView>(R.id.camera_choose_picture_recycler_list)
         for (pos in 0..2) grid.clickChild(pos, R.id.camera_item_choose_picture_pic) // blue, green, red
         chooser.findViewById<RecyclerView>(R.id.camera_choose_picture_recycler_checked).clickChild(1, R.id.tv_checked_remove)
-        assertEquals("2", chooser.findViewById<android.widget.TextView>(R.id.camera_choose_picture_selected_quantity).text)
+        assertEquals("2", chooser.findViewById<TextView>(R.id.camera_choose_picture_selected_quantity).text)
 
         chooser.click(R.id.camera_choose_picture_start_puzzle)
         Img.idle(1300)

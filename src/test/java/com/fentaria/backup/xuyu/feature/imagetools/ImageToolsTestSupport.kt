@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -59,13 +58,14 @@ object Img {
         return file.path
     }
 
-    fun index(file: File) = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+    private fun index(file: File) = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         ContentValues().apply { put(MediaStore.MediaColumns.DATA, file.path) })
 
-    /** Tab 3 (image tools) of the running app. */
+    /** The running app's main screen, switched to tab 3 (image tools). */
     fun openTools(): Activity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("selectTab", 3))
-            .setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        main.click(R.id.tab_3)
         idle()
         return main
     }
@@ -90,7 +90,11 @@ object Img {
         }
     }
 
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString().also { ShadowToast.reset() }
+    /** The latest toast, forgotten once read. */
+    fun toast(): String? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowToast.getTextOfLatestToast()?.toString().also { ShadowToast.reset() }
+    }
 
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
@@ -139,7 +143,7 @@ object Img {
     /** How many pixels stand out (by more than 40 in a channel) from the picture's most common colour. */
     fun Bitmap.marked(): Int {
         val px = pixels()
-        val ground = px.groupBy { it }.maxBy { it.value.size }.key
+        val ground = px.filterIndexed { i, _ -> i % 101 == 0 }.groupingBy { it }.eachCount().maxBy { it.value }.key
         return px.count { !near(it, ground, 40) }
     }
 

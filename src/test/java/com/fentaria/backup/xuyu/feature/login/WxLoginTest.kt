@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,9 @@ class WxLoginTest {
 
     @Before
     fun setUp() = MineTestSupport.reset()
+
+    @After
+    fun tearDown() = MineTestSupport.done()
 
     private fun auth(errCode: Int, code: String? = null) = SendAuth.Resp().also {
         it.errCode = errCode

@@ -20,6 +20,7 @@ import com.fentaria.backup.xuyu.feature.mine.MineTestSupport.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,9 @@ class MineScreensTest {
 
     @Before
     fun setUp() = MineTestSupport.reset()
+
+    @After
+    fun tearDown() = MineTestSupport.done()
 
     private fun loadedUrl(web: WebAgreeActivity): String? =
         shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl

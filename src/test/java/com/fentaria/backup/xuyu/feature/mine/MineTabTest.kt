@@ -16,6 +16,7 @@ import com.fentaria.backup.xuyu.feature.mine.MineTestSupport.username
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,9 @@ class MineTabTest {
 
     @Before
     fun setUp() = MineTestSupport.reset()
+
+    @After
+    fun tearDown() = MineTestSupport.done()
 
     private fun logIn() {
         setUserBean(UserBean(token = "t1", nickname = "小明"))

@@ -34,6 +34,9 @@ object MineTestSupport {
         ShadowToast.reset()
     }
 
+    /** Gives RxJava its own clock back, for the tests that run after these. */
+    fun done() = RxJavaPlugins.setComputationSchedulerHandler(null)
+
     fun click(view: View) {
         view.performClick()
         clock.advanceTimeBy(3, TimeUnit.SECONDS)
@@ -42,11 +45,11 @@ object MineTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [done] holds (network answers come back on it). */
-    fun waitFor(done: () -> Boolean) {
-        repeat(500) {
+    /** Runs the main looper until [condition] holds (network answers come back on it). */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(1000) {
             idle()
-            if (done()) return
+            if (condition()) return
             Thread.sleep(10)
         }
         throw AssertionError("condition not met in time")

@@ -73,7 +73,7 @@ object CloudTestEnv {
             put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000)
             put(MediaStore.MediaColumns.MIME_TYPE, mime)
         })!!
-        // The row's content is the file (Robolectric's ParcelFileDescriptor cannot be closed on JDK 17 unopened).
+        // The row's content is the file (closing a ParcelFileDescriptor under Robolectric needs java.io opened on JDK 17).
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         return BackupLocalFile(ContentUris.parseId(uri), uri.toString(), name, size.toLong(), file.lastModified())
     }

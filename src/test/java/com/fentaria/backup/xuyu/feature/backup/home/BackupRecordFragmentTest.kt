@@ -10,8 +10,8 @@ import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.addMedia
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.app
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.installMedia
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.openHome
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.toast
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.waitUntil
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.toast
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.waitUntil
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupMediaLoader
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupPickKind
 import com.fentaria.backup.xuyu.feature.backup.upload.CategoryPickAdapter
@@ -23,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.LocalBackupStorage
 
@@ -44,6 +45,7 @@ class BackupRecordFragmentTest {
         File(stored, "1__old.png").setLastModified(1_700_000_000_000)
         val (main, home) = openHome()
         home.requireView().findViewById<View>(R.id.iv_bdbfjl).performClick()
+        shadowOf(main.mainLooper).idle()
         val v = main.supportFragmentManager.fragments.filterIsInstance<BackupRecordFragment>().single().requireView()
         val rv = v.findViewById<RecyclerView>(R.id.rv_records)
         waitUntil("records") { rv.adapter != null }

@@ -7,13 +7,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.addMedia
-import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.app
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.installMedia
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.openHome
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.row
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.started
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.toast
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.waitUntil
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.row
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.started
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.toast
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.waitUntil
 import com.fentaria.backup.xuyu.feature.backup.upload.CategoryPickAdapter
 import com.fentaria.backup.xuyu.feature.backup.upload.PickListRow
 import java.io.File
@@ -49,7 +48,9 @@ class LocalBackupActivityTest {
         addMedia(images, "c.jpg", "ccc", at(1, 9), "image/jpeg")
         val a = addMedia(images, "a.jpg", "aaaa", at(2, 20), "image/jpeg")
         addMedia(images, "b.jpg", "bb", at(2, 8), "image/jpeg")
-        addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.mp3", "mp3", at(3, 1), "audio/mpeg")
+        val files = MediaStore.Files.getContentUri("external")
+        addMedia(files, "notes.pdf", "pdf", at(3, 1), "application/pdf")
+        addMedia(files, "song.mp3", "mp3", at(3, 2), "audio/mpeg")
         val (main, home) = openHome()
         val intent = started { home.requireView().findViewById<View>(R.id.iv_tpbf).performClick() }
         val act = Robolectric.buildActivity(LocalBackupActivity::class.java, intent).setup().get()
@@ -67,16 +68,18 @@ class LocalBackupActivityTest {
         assertTrue(act.findViewById<CheckBox>(R.id.cb_select_all).isChecked && backup.isEnabled)
         val before = rv.adapter
         backup.performClick()
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        waitUntil("backup") { rv.adapter !== before }
+        val backingUp = ShadowDialog.getLatestDialog() as LoadingDialog
+        assertEquals("正在备份，请稍候…", backingUp.findViewById<TextView>(R.id.tv_loading_text).text.toString())
+        waitUntil("backup") { rv.adapter !== before && !backingUp.isShowing }
         assertEquals("备份成功", toast())
         val stored = File(act.filesDir, "RecordStorage/image")
         assertEquals(setOf("1__c.jpg", "2__a.jpg", "3__b.jpg"), stored.list()!!.toSet())
         assertEquals("aaaa", File(stored, "${a.lastPathSegment}__a.jpg").readText())
         assertEquals(View.VISIBLE, rv.row(1).findViewById<View>(R.id.tv_backed_tag).visibility)
 
-        act.findViewById<View>(R.id.tv_tab_audio).performClick()
-        waitUntil("audio") { rv.labels().lastOrNull() == "song.mp3" }
+        // the document tab lists only document types, as file rows
+        act.findViewById<View>(R.id.tv_tab_document).performClick()
+        waitUntil("documents") { rv.labels() == listOf("2024年5月3日", "notes.pdf") }
         assertEquals(View.GONE, rv.row(1).findViewById<View>(R.id.tv_uploaded_tag).visibility)
         main.finish()
     }

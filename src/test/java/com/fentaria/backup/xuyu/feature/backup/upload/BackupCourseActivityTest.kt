@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.openHome
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.started
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.started
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
