@@ -186,8 +186,6 @@ object DeviceId {
         @SuppressLint("MissingPermission", "HardwareIds")
         get() = getUdidWithPrefix("", true)
 
-    fun getUDid(): String = udid
-
     @SuppressLint("MissingPermission", "HardwareIds")
     fun getUdidWithPrefix(prefix: String, isPersistent: Boolean): String {
         // This path also overwrites the cache and storage, through createAndStoreUdid.

@@ -172,11 +172,10 @@ fun logout() {
  * member runs the top-level function of the same name.
  */
 object WxAuthHelper {
-    @JvmStatic fun isLogin(): Boolean = unnamed.isLogin()
-    @JvmStatic fun getUserBean(): UserBean? = unnamed.getUserBean()
-    @JvmStatic fun logout() = unnamed.logout()
-    @JvmStatic fun checkLogin(activity: FragmentActivity, function: (() -> Unit)? = null): Boolean =
-        activity.checkLogin(function)
-    @JvmStatic fun wxAuth(activity: Activity?) = unnamed.wxAuth(activity)
+    fun isLogin(): Boolean = unnamed.isLogin()
+    fun getUserBean(): UserBean? = unnamed.getUserBean()
+    fun logout() = unnamed.logout()
+    fun checkLogin(activity: FragmentActivity, function: (() -> Unit)? = null): Boolean = activity.checkLogin(function)
+    fun wxAuth(activity: Activity?) = unnamed.wxAuth(activity)
     @JvmStatic fun wxAuth(context: Activity, code: String) = unnamed.wxAuth(context, code)
 }

@@ -147,7 +147,7 @@ class BackupRecordFragment : BaseFragment() {
         // Tapping the tab already shown does not reload the list.
         if (selectedTab == index) return
         selectedTab = index
-        // The tab index is used directly as an index into pickKinds(), so tabViews must keep the
+        // The tab index is used directly as an index into PICK_KINDS, so tabViews must keep the
         // same order as that list.
         currentKind = LocalBackupActivity.PICK_KINDS[index]
         updateTabStyles()

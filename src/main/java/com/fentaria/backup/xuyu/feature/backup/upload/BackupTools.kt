@@ -1,13 +1,18 @@
 package com.fentaria.backup.xuyu.feature.backup.upload
 
 import android.util.Log
+import com.google.gson.JsonObject
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
 import com.fentaria.backup.xuyu.bean.ApiResult
 import com.fentaria.backup.xuyu.feature.backup.recover.RestoreExportData
 import com.fentaria.backup.xuyu.feature.backup.recover.RestoreExportFilePayload
 import com.fentaria.backup.xuyu.feature.backup.vault.CapacityBean
-import com.google.gson.JsonObject
-import com.google.gson.JsonSyntaxException
-import com.google.gson.reflect.TypeToken
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,11 +30,6 @@ import unnamed.ApiService
 import unnamed.HttpClient
 import unnamed.UploadInterceptor
 import unnamed.getUrl
-import java.io.File
-import java.io.FileOutputStream
-import java.io.IOException
-import java.util.concurrent.CancellationException
-import java.util.concurrent.TimeUnit
 
 object BackupTools {
 

@@ -88,6 +88,7 @@ class CloudJobsTest {
         val pick = open(CategoryBackupActivity::class.java, pickIntent)
         waitUntil("file list") { pick.listLoaded }
         assertEquals("选择图片", pick.text(R.id.tv_title))
+        assertEquals(3, pick.findViewById<RecyclerView>(R.id.rv_pick).adapter!!.itemCount) // today's header + 2 files
         pick.click(R.id.cb_select_all)
         assertEquals(2, pick.pickAdapter.selectedFiles().size)
         pick.click(R.id.btn_complete)
