@@ -12,11 +12,11 @@ import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.addMedia
 import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.app
 import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.click
 import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.row
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.started
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.started
 import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.text
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.toast
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.toast
 import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.uploadToCloud
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.waitUntil
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.waitUntil
 import com.fentaria.backup.xuyu.feature.backup.recover.RestoreExportFilePayload
 import com.fentaria.backup.xuyu.feature.backup.recover.RestoreReportItemPayload
 import com.fentaria.backup.xuyu.feature.backup.recover.RestoreResultActivity

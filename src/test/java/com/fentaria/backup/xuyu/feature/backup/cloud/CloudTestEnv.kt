@@ -5,28 +5,25 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import apistub.ApiServerStub
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.waitUntil
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupLocalFile
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupPickKind
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupTools
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowToast
 import unnamed.ApiService
 import unnamed.IS_LOGIN
 import unnamed.TOKEN
@@ -85,30 +82,6 @@ object CloudTestEnv {
         val parts = out.map { (name, b) -> File(dir, name).apply { writeBytes(b) } }
         assertEquals(200, runBlocking { BackupTools.uploadBackupFileList(parts) }!!.code)
         return out
-    }
-
-    /** Runs the main looper (and its frames) until [cond] holds; IO work runs on its own threads meanwhile. */
-    fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-    }
-
-    /** The intent of the activity [action] starts. */
-    fun started(action: () -> Unit): Intent {
-        while (shadowOf(app).nextStartedActivity != null) Unit
-        action()
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(app).nextStartedActivity!!
-    }
-
-    fun toast(): String? {
-        shadowOf(Looper.getMainLooper()).idle()
-        return ShadowToast.getTextOfLatestToast()?.toString()
     }
 
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
