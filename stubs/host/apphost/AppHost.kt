@@ -7,8 +7,10 @@
 package apphost
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Dialog
 import android.content.Intent
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +34,11 @@ class AppHost {
     fun start() {
         println("API stand-in at " + ApiServerStub.start())
         val app = RuntimeEnvironment.getApplication()
+        // The phone's storage and free memory are this machine's.
+        val disk = File("/")
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (disk.totalSpace / 4096).toInt(), (disk.usableSpace / 4096).toInt(), (disk.usableSpace / 4096).toInt())
+        val availKb = File("/proc/meminfo").readLines().first { it.startsWith("MemAvailable:") }.filter(Char::isDigit).toLong()
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = availKb * 1024 })
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo
         launch.setClassName(info.packageName, info.name)
