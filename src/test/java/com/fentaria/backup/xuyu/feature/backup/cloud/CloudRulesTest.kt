@@ -8,7 +8,7 @@ import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.addMedia
 import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.app
 import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.click
-import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.row
+import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.row
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.started
 import com.fentaria.backup.xuyu.feature.backup.cloud.CloudTestEnv.text
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.toast

@@ -11,9 +11,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import apistub.ApiServerStub
-import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.waitUntil
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupLocalFile
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupPickKind
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupTools
@@ -87,12 +85,6 @@ object CloudTestEnv {
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-
-    /** The laid-out row view at [pos]. */
-    fun RecyclerView.row(pos: Int): View {
-        waitUntil("row $pos") { findViewHolderForAdapterPosition(pos) != null }
-        return findViewHolderForAdapterPosition(pos)!!.itemView
-    }
 }
 
 /** MediaStore stand-in for the tests: rows in SQLite; a row without registered content has no file. */
