@@ -21,6 +21,7 @@ import com.fentaria.backup.xuyu.feature.imagetools.Img.row
 import com.fentaria.backup.xuyu.feature.imagetools.Img.waitUntil
 import com.fentaria.backup.xuyu.feature.imagetools.canvas.PhotoEditBaseActivity
 import com.fentaria.backup.xuyu.feature.imagetools.canvas.surface.DrawPaintView
+import com.fentaria.backup.xuyu.feature.imagetools.mark.WatermarkAlbumActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.WatermarkCameraActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.WatermarkPreviewActivity
 import com.fentaria.backup.xuyu.feature.imagetools.picker.SelectPictureActivity
@@ -126,8 +127,19 @@ class ImageToolsJobsTest {
     }
 
     @Test fun j16_shotsArePreviewedCroppedWatermarkedAndSaved() {
+        val colours = listOf(Color.RED, Color.GREEN, Color.BLUE)
+        colours.forEachIndexed { i, c -> Img.picture("pick$i", c) }
         val tools = Img.openTools()
-        val single = opened(tools, WatermarkCameraActivity::class.java) { tools.click(R.id.card_image_protect) }
+        val fromAlbum = opened(tools, WatermarkCameraActivity::class.java) { tools.click(R.id.card_image_protect) }
+        val album = opened(fromAlbum, WatermarkAlbumActivity::class.java) { fromAlbum.click(R.id.wm_album_button) }
+        for (i in 0..2) album.findViewById<RecyclerView>(R.id.wm_rv_album).clickChild(i, R.id.iv_album_state)
+        album.click(R.id.wm_tv_next_step)
+        val picked = opened(fromAlbum, WatermarkPreviewActivity::class.java) {
+            shadowOf(fromAlbum).receiveResult(album.intent, shadowOf(album).resultCode, shadowOf(album).resultIntent)
+        }
+        assertEquals(colours, pagePaths(picked).map { Img.decode(it).getPixel(0, 0) }) // each pick its own copy
+
+        val single = opened(tools, WatermarkCameraActivity::class.java) { tools.clickAgain(R.id.card_image_protect) }
         val first = opened(single, WatermarkPreviewActivity::class.java) {
             single.click(R.id.wm_take_photo_button)
             waitUntil("single shot") { single.isFinishing }
@@ -152,9 +164,11 @@ class ImageToolsJobsTest {
         assertEquals("2/2", number.text)
         assertEquals(2, pagePaths(preview).size)
 
+        val shot = pagePaths(preview)[1]
         preview.click(R.id.wm_tv_corp_photo)
         Img.idle(100)
         preview.click(R.id.wm_iv_corp_complate) // the frame keeps the middle 80 % of page 2
+        assertTrue(Img.decode(pagePaths(preview)[1]).height < Img.decode(shot).height) // shown at once
 
         val plain = pagePaths(preview).toList()
         preview.click(R.id.wm_tv_wate_matermark)

@@ -70,8 +70,8 @@ class WatermarkAlbumActivity : ImageToolsBaseActivity() {
                     val cacheDir = ImageSaver.getCachePhotoDir(this)
                     if (!cacheDir.exists()) cacheDir.mkdirs()
 
-                    val destFile = File(
-                       cacheDir,System.currentTimeMillis().toString() + ".jpg"
+                    val destFile = File.createTempFile(
+                       System.currentTimeMillis().toString(), ".jpg", cacheDir
                     )
 
                     copyFile(sourceFile.absolutePath, destFile.absolutePath)

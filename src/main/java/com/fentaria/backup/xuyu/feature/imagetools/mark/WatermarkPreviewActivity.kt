@@ -347,7 +347,7 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
                         ep[position] = newFile.absolutePath
                     }
                 }
-                adapter.notifyItemChanged(position)
+                adapter.setData(position, newFile.absolutePath)
             }
         }
         setCropMode(false)
