@@ -107,12 +107,13 @@ class ActivityStackManager private constructor() {
         activityStack.add(activity)
     }
     /**
-     * Loops until the stack is empty; each pass ends because removeAndFinish drops the current
-     * top, so every tracked activity is finished.
+     * Finishes from the top down and stops at the first activity of [clazz], which stays open and
+     * tracked; with null every tracked activity is finished.
      */
     fun finishUntil(clazz: Class<*>?) {
         while (true) {
             val activity = getTopActivity() ?: break
+            if (activity.javaClass == clazz) return
             removeAndFinish(activity)
         }
         activityStack.clear()

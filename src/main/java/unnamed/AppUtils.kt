@@ -219,6 +219,8 @@ fun getMainProcessName(): String? {
         processName = processName2
     } catch (throwable: Exception) {
         throwable.printStackTrace()
+    } finally {
+        reader?.close()
     }
     return processName
 }
@@ -247,23 +249,21 @@ fun isContainChinese(str: String?): Boolean {
     if (m.find()) {
         return true
     }
-    if(str!!.contains("N")){
-        return true
-    }
     return false
 }
 //保存图片为jpg格式
 fun saveBitmap(bm: Bitmap, file: File?): Boolean {
     var returnFile = false
     try {
-        val out = FileOutputStream(file)
-        bm.compress(Bitmap.CompressFormat.JPEG, 100, out)
-        out.flush()
-        out.close()
+        FileOutputStream(file).use { out ->
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            out.flush()
+        }
         returnFile = true
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
     } catch (e: IOException) {
+        e.printStackTrace()
     }
     return returnFile
 }

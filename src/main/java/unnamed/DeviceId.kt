@@ -188,9 +188,9 @@ object DeviceId {
 
     @SuppressLint("MissingPermission", "HardwareIds")
     fun getUdidWithPrefix(prefix: String, isPersistent: Boolean): String {
-        // This path also overwrites the cache and storage, through createAndStoreUdid.
+        // A non-persistent id is only built: the cached and stored UDID stay as they are.
         if (!isPersistent) {
-            return generateUdid(prefix)
+            return generateUdid(prefix, false)
         }
 
         // The volatile read outside the lock keeps the common path lock-free. The second read
@@ -208,7 +208,7 @@ object DeviceId {
         }
     }
 
-    private fun generateUdid(prefix: String): String {
+    private fun generateUdid(prefix: String, isPersistent: Boolean = true): String {
         // 尝试使用 ANDROID_ID
         try {
             @SuppressLint("HardwareIds")
@@ -216,13 +216,13 @@ object DeviceId {
             if (!TextUtils.isEmpty(androidId)) {
                 // "2" marks an id derived from ANDROID_ID. A name-based UUID keeps it stable for
                 // the same ANDROID_ID.
-                return createAndStoreUdid(prefix + "2", androidId)
+                return createAndStoreUdid(prefix + "2", androidId, isPersistent)
             }
         } catch (e: Exception) {
         }
 
         // 默认使用 随机UUID
-        return createAndStoreUdid(prefix + "9", "")
+        return createAndStoreUdid(prefix + "9", "", isPersistent)
     }
 
     private fun buildUdid(prefix: String, data: String): String {
@@ -235,7 +235,8 @@ object DeviceId {
         return prefix + uuid.toString().replace("-", "")
     }
 
-    private fun createAndStoreUdid(prefix: String, data: String): String {
+    private fun createAndStoreUdid(prefix: String, data: String, isPersistent: Boolean): String {
+        if (!isPersistent) return buildUdid(prefix, data)
         // The cache is set before storage, so a failed write still returns the new id this run.
         cachedUdid = buildUdid(prefix, data)
         setMmkv(UDID_KEY, cachedUdid!!)

@@ -39,7 +39,7 @@ class PermissionDeniedDialog(context: Activity, type: Int) : BaseDialog(context)
 
             4 -> {
                 findViewById<TextView>(R.id.permission_tip_title).text = "无法使用麦克风权限"
-                findViewById<TextView>(R.id.permission_tip_content).text = "在【设置】>【应用程序】>【${activity?.resources?.getString(com.umeng.umzid.R.string.app_name)}】>【权限】>【位置】中启用麦克风权限"
+                findViewById<TextView>(R.id.permission_tip_content).text = "在【设置】>【应用程序】>【${activity?.resources?.getString(com.umeng.umzid.R.string.app_name)}】>【权限】>【麦克风】中启用麦克风权限"
             }
         }
 
@@ -49,6 +49,7 @@ class PermissionDeniedDialog(context: Activity, type: Int) : BaseDialog(context)
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             intent.data = Uri.fromParts("package", context.packageName, null)
             context.startActivity(intent)
+            settingsListener?.invoke()
             // Closes the dialog once settings opens, so it is not still showing when the user
             // comes back.
             this.dismiss()

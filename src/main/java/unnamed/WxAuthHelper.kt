@@ -36,36 +36,16 @@ fun wxAuth(context: Activity, code: String) {
     }
 }
 
-const val WX_APPSECRET = "YOUR_WX_APPSECRET"
-
 const val WX_APPID = "YOUR_WX_APPID"
 
 const val access_token = "https://api.weixin.qq.com/sns/oauth2/access_token"
 
 const val userinfo = "https://api.weixin.qq.com/sns/userinfo"
 
+/** The app's server exchanges the code with WeChat (wxLoginV2), so the app secret never ships in the app. */
 suspend fun getAccessToken(code: String): Int {
-    val params = mutableMapOf(
-        Pair("appid", WX_APPID),
-        Pair("secret", WX_APPSECRET),
-        Pair("code", code),
-        Pair("grant_type", "authorization_code")
-    )
-    val result: String? = ApiClient.get(access_token, params)
-
-    if (!AppUtils.isNotEmptyOrNull(result)) {
-        return 1
-    }
-    return try {
-        val jsonObject = JSONObject(result)
-        val access_token = jsonObject.getString("access_token")
-        val openid = jsonObject.getString("openid")
-        if (AppUtils.isNotEmptyOrNull(access_token) && AppUtils.isNotEmptyOrNull(openid)) {
-            getUserInfo(access_token, openid)
-        } else 1
-    } catch (e: Exception) {
-        1
-    }
+    val result = ApiService.login(code)
+    return if (result != null && result.code == 200 && AppUtils.isNotEmptyOrNull(result.data?.nickname)) 0 else 1
 }
 
 suspend fun getUserInfo(access_token: String, openid: String): Int {

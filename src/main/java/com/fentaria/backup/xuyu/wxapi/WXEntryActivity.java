@@ -68,7 +68,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     WxAuthHelper.wxAuth(this, ((SendAuth.Resp) resp).code);
                 } else if (type == 2) {
                     // type为2：分享成功
-
+                    finish();
                 } else {
                     AppUtils.showShortToast(this, "微信登录失败");
                     finish();

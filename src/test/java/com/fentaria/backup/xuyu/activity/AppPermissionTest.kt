@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import unnamed.PermissionDeniedDialog
 import unnamed.checkPermisssion
 import unnamed.setAgree
 
@@ -81,6 +82,10 @@ class AppPermissionTest {
         assertEquals("无法使用相机权限", denied.findViewById<TextView>(R.id.permission_tip_title).text)
         denied.findViewById<TextView>(R.id.bt_set).performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(refused).nextStartedActivity.action)
+        var settingsOpened = false
+        PermissionDeniedDialog(refused, 4).setOnSettingsListener { settingsOpened = true }.show()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.bt_set).performClick()
+        assertTrue(settingsOpened)
 
         val main = askAndAnswer(PackageManager.PERMISSION_GRANTED)
         assertEquals(1, ran)

@@ -57,6 +57,13 @@ class SplashActivityTest {
         assertSame(controller.get(), ActivityStackManager.getInstance().getTopActivity())
         controller.pause().stop().destroy()
         assertFalse(ActivityStackManager.getInstance().activityStack.contains(controller.get()))
+        // Finishing down to a screen keeps that screen open.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val web = Robolectric.buildActivity(WebAgreeActivity::class.java).setup().get()
+        ActivityStackManager.getInstance().finishUntil(MainActivity::class.java)
+        assertTrue(web.isFinishing)
+        assertFalse(main.isFinishing)
+        assertSame(main, ActivityStackManager.getInstance().getTopActivity())
     }
 
     @Test

@@ -8,8 +8,8 @@ import android.widget.TextView
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.base.BaseActivity
 import com.fentaria.backup.xuyu.bean.ApiResult
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import unnamed.ApiService
 import unnamed.AppUtils
@@ -110,8 +110,8 @@ class FeedbackActivity : BaseActivity() {
     }
 
     private fun submitFeedback() {
-        // Runs on Main so the toast and finish() happen on the UI thread.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Runs on Main so the toast and finish() happen on the UI thread; leaving the screen cancels it.
+        lifecycleScope.launch {
             try {
                 val result =
                     ApiService.postFeedBack(
@@ -120,14 +120,16 @@ class FeedbackActivity : BaseActivity() {
                         findViewById<EditText>(R.id.etPhone).text.toString().trim { it <= ' ' }
                     )
 
-                // Only code 200 shows success and closes the screen; any other code or a null
-                // result leaves the form open without a message.
+                // Only code 200 shows success and closes the screen; any other code, a null result
+                // (no network) or an error leaves the form open with a failure message.
                 if ((result as ApiResult<Any>?)?.code == 200) {
                     AppUtils.showShortToast(this@FeedbackActivity, "提交成功")
                     finish()
+                } else {
+                    AppUtils.showShortToast(this@FeedbackActivity, "提交失败")
                 }
             } catch (e: Exception) {
-                // 请求异常时不做处理
+                if (e !is CancellationException) AppUtils.showShortToast(this@FeedbackActivity, "提交失败")
             }
         }
     }

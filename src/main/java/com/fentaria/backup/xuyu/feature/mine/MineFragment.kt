@@ -84,14 +84,15 @@ class MineFragment : BaseFragment() {
         }
     }
     /**
-     * Order matters. Logout comes before refreshView() so the rebuilt menu drops the logout row.
-     * Pending callbacks are then cleared, so a second scheduled clearSession() (e.g. revoke and
-     * deletion both confirmed within 3 s) never runs. Agreement is reset before every activity is
-     * finished.
+     * Order matters. Logout comes before refreshView() so the rebuilt menu drops the logout row;
+     * once the view is gone (screen left or rotated within the 3 s) only the view refresh is
+     * skipped. Pending callbacks are then cleared, so a second scheduled clearSession() (e.g.
+     * revoke and deletion both confirmed within 3 s) never runs. Agreement is reset before every
+     * activity is finished.
      */
     private fun clearSession() {
         WxAuthHelper.logout()
-        refreshView()
+        if (view != null) refreshView()
         handler.removeCallbacksAndMessages(null)
         setAgree(false)
         ActivityStackManager.getInstance().finishAll()

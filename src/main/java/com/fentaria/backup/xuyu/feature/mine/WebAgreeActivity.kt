@@ -11,8 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.base.BaseActivity
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import unnamed.getMmkvString
 import unnamed.getProtocolList
@@ -156,8 +155,8 @@ class WebAgreeActivity : BaseActivity() {
 
     private fun fetchAgreements(){
         // The coroutine runs on the main thread, so the results can be written and the WebView
-        // loaded directly.
-        CoroutineScope(Dispatchers.Main).launch {
+        // loaded directly. Closing the page cancels it.
+        lifecycleScope.launch {
             try {
                 // 协议地址列表
                 val result = getProtocolList()

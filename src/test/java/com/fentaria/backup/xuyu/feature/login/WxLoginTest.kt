@@ -32,7 +32,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.runBlocking
 import unnamed.WxAuthHelper
+import unnamed.getAccessToken
 import unnamed.getMmkvString
 import unnamed.loginState
 import unnamed.setMmkv
@@ -77,6 +79,9 @@ class WxLoginTest {
         assertTrue(login.isFinishing)
         assertEquals(WxAuthHelper.getUserBean()!!.nickname, username(main))
         assertEquals("退出登录", MineTestSupport.menuTitles(main).last())
+        // the code check goes through the app's server, which holds the app secret
+        assertEquals(0, runBlocking { getAccessToken("wx-code-2") })
+        assertEquals(1, runBlocking { getAccessToken("") })
     }
 
     @Test
@@ -99,8 +104,9 @@ class WxLoginTest {
             assertTrue(answer(auth(code)).isFinishing)
         }
         assertNull(toast())
-        // a share answer stays open; any other OK answer is a failed login
-        assertFalse(answer(SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK }).isFinishing)
+        // a share answer closes the page; any other OK answer is a failed login
+        assertTrue(answer(SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK }).isFinishing)
+        assertNull(toast())
         assertTrue(answer(PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK }).isFinishing)
         assertEquals("微信登录失败", toast())
         // the server refuses an empty code

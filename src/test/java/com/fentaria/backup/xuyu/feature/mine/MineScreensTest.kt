@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.DeviceId
+import unnamed.isContainChinese
 import unnamed.getMmkvString
 import unnamed.setMmkv
 
@@ -162,6 +163,12 @@ class MineScreensTest {
     }
 
     @Test
+    fun chineseTextIsFoundByItsCharactersOnly() {
+        assertTrue(isContainChinese("abc意见"))
+        assertFalse(isContainChinese("New Name"))
+    }
+
+    @Test
     fun deviceIdIsKeptOnceMade() {
         DeviceId.cachedUdid = null
         setMmkv(DeviceId.UDID_KEY, "")
@@ -173,5 +180,9 @@ class MineScreensTest {
         DeviceId.cachedUdid = null
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "other")
         assertEquals(id, DeviceId.udid)
+        // a one-off id leaves the kept one alone
+        assertTrue(DeviceId.getUdidWithPrefix("t", false).startsWith("t2"))
+        assertEquals(id, DeviceId.udid)
+        assertEquals(id, getMmkvString(DeviceId.UDID_KEY))
     }
 }

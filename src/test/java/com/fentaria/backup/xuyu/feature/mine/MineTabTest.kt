@@ -3,6 +3,7 @@ package com.fentaria.backup.xuyu.feature.mine
 import android.app.Dialog
 import android.os.Looper
 import com.fentaria.backup.xuyu.R
+import com.fentaria.backup.xuyu.activity.MainActivity
 import com.fentaria.backup.xuyu.activity.SplashActivity
 import com.fentaria.backup.xuyu.feature.login.WxLoginActivity
 import com.fentaria.backup.xuyu.feature.login.bean.UserBean
@@ -20,6 +21,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -109,6 +111,20 @@ class MineTabTest {
         // The next start asks for consent again.
         MineTestSupport.start(SplashActivity::class.java)
         assertTrue(ShadowDialog.getLatestDialog().let { it !is AccountDialog && it.isShowing })
+    }
+
+    @Test
+    fun j21_accountCancellationStillClearsWhenTheScreenIsGoneWithin3s() {
+        logIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        click(controller.get().findViewById(R.id.tab_4))
+        click(menuRow(controller.get(), "账号注销"))
+        confirm()
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure))
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(WxAuthHelper.isLogin())
+        assertFalse(isAgree())
     }
 
     @Test
