@@ -229,7 +229,7 @@ class MineFragment : BaseFragment() {
 
         //点击备案
         val tvBeian = requireView().findViewById<TextView>(R.id.tv_beian)
-        tvBeian.paint.flags = Paint.UNDERLINE_TEXT_FLAG // 下划线
+        tvBeian.paint.apply { flags = flags or Paint.UNDERLINE_TEXT_FLAG } // 下划线
         tvBeian.extClick {
             // Unlike the agreement rows, this passes a full URL with type 2.
             ActivityNavigator.internalStartActivity(
