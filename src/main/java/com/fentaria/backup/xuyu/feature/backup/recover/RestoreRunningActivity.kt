@@ -101,6 +101,12 @@ class RestoreRunningActivity : BaseActivity() {
                         }
                     }
                 }
+            } catch (e: Throwable) {
+                // Cancelled (e.g. the screen destroyed) or failed, possibly before the workflow
+                // counted anything: as after a user interrupt, unprocessed bytes count as failed.
+                userInterrupted = true
+                completedFullPipeline = false
+                throw e
             } finally {
                 // Runs on normal end, on an empty list and on cancellation, so the result page is
                 // always reached unless a leave handler got there first.

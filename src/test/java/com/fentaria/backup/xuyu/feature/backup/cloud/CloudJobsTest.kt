@@ -39,6 +39,10 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -191,5 +195,28 @@ class CloudJobsTest {
         waitUntil("records") { records.adapter!!.itemCount == 3 }
         val names = (1..2).map { records.row(it).findViewById<TextView>(R.id.tv_recovery_file_name).text.toString() }
         assertEquals(listOf("p.jpg", "q.jpg"), names)
+    }
+
+    @Test
+    fun j12_restoreScreenClosedBeforeTheRestoreRanShowsItFailed() {
+        uploadToCloud("p.jpg" to 4000)
+        val screen = imageFiles()
+        val list = screen.findViewById<RecyclerView>(R.id.rv_files)
+        waitUntil("list") { list.adapter!!.itemCount == 1 }
+        list.row(0).findViewById<CheckBox>(R.id.cb_select).performClick()
+        val intent = started { screen.click(R.id.btn_restore) }
+        // Every IO worker (Dispatchers.IO allows max(64, cores)) is kept busy, so the restore can't start before the close.
+        val workers = maxOf(64, Runtime.getRuntime().availableProcessors())
+        val busy = CountDownLatch(workers)
+        val release = CountDownLatch(1)
+        repeat(workers) { CoroutineScope(Dispatchers.IO).launch { busy.countDown(); release.await() } }
+        busy.await()
+        val running = Robolectric.buildActivity(RestoreRunningActivity::class.java, intent).setup()
+        running.pause().stop().destroy()
+        release.countDown()
+        waitUntil("result") { running.get().isFinishing }
+        val result = open(RestoreResultActivity::class.java, shadowOf(app).nextStartedActivity)
+        assertEquals("恢复失败", result.text(R.id.tv_result_headline))
+        assertEquals("4KB", result.text(R.id.tv_fail_size))
     }
 }
