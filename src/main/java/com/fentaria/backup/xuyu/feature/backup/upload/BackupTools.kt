@@ -301,6 +301,9 @@ object BackupTools {
      * 单次 HTTP GET 下载（不处理 Range/断点续传）。成功 200/206 且写入字节数 > 0 视为成功。
      */
     suspend fun downloadToFile(url: String, dest: File): Boolean = withContext(Dispatchers.IO) {
+        // The body is written beside dest and replaces it only once fully copied, so a failed or
+        // cancelled download leaves any earlier dest as it was and no partial file.
+        val part = File(dest.path + ".part")
         try {
 
             val request = Request.Builder()
@@ -318,25 +321,25 @@ object BackupTools {
                 // Creates missing parent folders so that outputStream() does not fail for a new
                 // path.
                 dest.parentFile?.mkdirs()
-                // outputStream() truncates any existing dest before copying.
                 body.byteStream().use { input ->
-                    dest.outputStream().use { output ->
+                    part.outputStream().use { output ->
                         val n = input.copyTo(output)
-                        // An empty body deletes the file, so no zero-length file is left behind
-                        // that looks like a success.
+                        // An empty body is a failure; the finally block removes its zero-length
+                        // file, so nothing is left behind that looks like a success.
                         if (n <= 0L) {
-                            dest.delete()
                             Log.e(TAG, "downloadToFile error")
                             false
                         } else {
                             true
                         }
                     }
-                }
+                } && part.renameTo(dest)
 
             }
         } catch (e: Exception) {
             Log.e(TAG, "downloadToFile error", e)
+        } finally {
+            part.delete()
         }
         return@withContext false
     }
@@ -351,7 +354,10 @@ object BackupTools {
         val req = Request.Builder().url(url).get().build()
         val call = backupUploadClient.newCall(req)
         // 协程结束时取消 HTTP 请求
-        coroutineContext[Job]?.invokeOnCompletion { call.cancel() }
+        val cancelHandle = coroutineContext[Job]?.invokeOnCompletion { call.cancel() }
+        // Written beside dest and moved into place only once complete, so a failure keeps any
+        // earlier dest.
+        val part = File(dest.path + ".part")
         return try {
             call.execute().use { resp ->
                 if (!resp.isSuccessful) {
@@ -362,11 +368,11 @@ object BackupTools {
                 val body = resp.body ?: return@use false
                 dest.parentFile?.mkdirs()
                 body.byteStream().use { input ->
-                    FileOutputStream(dest).use { output ->
+                    FileOutputStream(part).use { output ->
                         input.copyTo(output)
                     }
                 }
-                true
+                part.renameTo(dest)
             }
         } catch (e: IOException) {
             // Cancelling from the completion handler shows up as an IOException; rethrowing it as
@@ -380,6 +386,10 @@ object BackupTools {
         } catch (e: Exception) {
             Log.e("Ok", "downloadToFile ${e.message}", e)
             false
+        } finally {
+            // The scope may live long; its job should not keep this finished call.
+            cancelHandle?.dispose()
+            part.delete()
         }
     }
 
@@ -398,7 +408,7 @@ object BackupTools {
             val req = Request.Builder().url(url).post(reqBody).build()
             val call = backupUploadClient.newCall(req)
             // 协程结束时取消 HTTP 请求
-            coroutineContext[Job]?.invokeOnCompletion { call.cancel() }
+            val cancelHandle = coroutineContext[Job]?.invokeOnCompletion { call.cancel() }
             try {
                 val resp = call.execute()
                 resp.use { r ->
@@ -440,6 +450,8 @@ object BackupTools {
                 }
                 // Other IO errors go to the outer handler, which logs them and returns null.
                 throw e
+            } finally {
+                cancelHandle?.dispose()
             }
         } catch (e: CancellationException) {
             Log.d("Ok", "deleteFile canceled")

@@ -21,6 +21,7 @@ import com.fentaria.backup.xuyu.feature.backup.upload.BackupLocalFileKey
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupPickKind
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupRunningActivity.Companion.successfulKeysFromUploadResponse
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupSizeFormat
+import com.fentaria.backup.xuyu.feature.backup.upload.BackupTools
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupUploadListItem
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupUploadPrepare
 import com.fentaria.backup.xuyu.feature.backup.upload.SelectBackupFilesActivity
@@ -29,6 +30,9 @@ import com.fentaria.backup.xuyu.feature.backup.upload.getRestoreList
 import com.fentaria.backup.xuyu.feature.backup.vault.CloudRecordsTools
 import com.fentaria.backup.xuyu.feature.backup.vault.CloudSpaceRecordItem
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
@@ -156,6 +160,24 @@ class CloudRulesTest {
         assertEquals(40 * 64L, progress.successSize + progress.failSize)
         waitUntil("report") { runBlocking { getRestoreList("1", "20") }!!.first().taskStatus == "PART_SUCCESS" }
         assertEquals(progress.failSize, runBlocking { getRestoreList("1", "20") }!!.first().failSize)
+    }
+
+    @Test
+    fun downloadBrokenOffMidBodyKeepsTheEarlierFile() {
+        val dest = File(RestoreStorage.restoreRoot(app), "image/kept.jpg").apply { parentFile!!.mkdirs(); writeText("old") }
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            server.accept().use { s ->
+                val request = s.getInputStream().bufferedReader()
+                while (request.readLine().isNotEmpty()) Unit
+                // 1000 bytes announced, 3 sent, then the connection drops
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nnew".toByteArray())
+            }
+        }
+        assertFalse(runBlocking { BackupTools.downloadToFile("http://127.0.0.1:${server.localPort}/kept.jpg", dest) })
+        server.close()
+        assertEquals("old", dest.readText())
+        assertEquals(listOf("kept.jpg"), dest.parentFile!!.list()!!.toList())
     }
 
     @Test
