@@ -28,6 +28,7 @@ object LocalTestSupport {
     val app get() = RuntimeEnvironment.getApplication()
 
     fun installMedia() {
+        TestMediaStore.beforeQuery = {}
         Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
     }
 
@@ -90,6 +91,11 @@ object LocalTestSupport {
 
 /** MediaStore stand-in (authority "media"): one SQLite table per collection, so the app's own selection and order run. */
 class TestMediaStore : ContentProvider() {
+    companion object {
+        /** Runs on the querying thread before each query, so a test can hold one collection's scan. */
+        @Volatile var beforeQuery: (Uri) -> Unit = {}
+    }
+
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {
@@ -103,8 +109,10 @@ class TestMediaStore : ContentProvider() {
     // content://media/external/images/media[/id], content://media/external/file[/id]
     private fun table(uri: Uri) = uri.pathSegments[1]
 
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
-        db.query(table(uri), p, s, a, null, null, o)
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor {
+        beforeQuery(uri)
+        return db.query(table(uri), p, s, a, null, null, o)
+    }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri =
         ContentUris.withAppendedId(uri, db.insertOrThrow(table(uri), null, values))

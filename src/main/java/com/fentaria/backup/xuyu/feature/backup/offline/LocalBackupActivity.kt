@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,8 +16,9 @@ import com.fentaria.backup.xuyu.base.BaseActivity
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupMediaLoader
 import com.fentaria.backup.xuyu.feature.backup.upload.BackupPickKind
 import com.fentaria.backup.xuyu.feature.backup.upload.CategoryPickAdapter
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,6 +50,7 @@ class LocalBackupActivity : BaseActivity() {
     private lateinit var pickAdapter: CategoryPickAdapter
     private var adapterReady = false
     private var ignoreSelectionEvents = false
+    private var loadJob: Job? = null
 
     private val tabViews by lazy {
         listOf(
@@ -96,17 +99,25 @@ class LocalBackupActivity : BaseActivity() {
             }
             val dialog = LoadingDialog(this, LoadingDialog.Status.BACKING_UP)
             dialog.show()
-            CoroutineScope(Dispatchers.Main).launch {
+            lifecycleScope.launch {
                 try {
                     // 备份耗时可能不足最小展示时长，runWithMinDuration 内不足时补齐；finally 保证异常也会 dismiss。
-                    runWithMinDuration(MIN_SCAN_DURATION_MS) {
+                    val exported = runWithMinDuration(MIN_SCAN_DURATION_MS) {
                         withContext(Dispatchers.IO) {
-                            selected.forEach { file ->
+                            selected.count { file ->
                                 LocalBackupStorage.exportFile(this@LocalBackupActivity, currentKind, file)
                             }
                         }
                     }
-                    AppUtils.showShortToast(this@LocalBackupActivity, getString(R.string.local_backup_success))
+                    // exportFile returns false when a copy fails, e.g. on a full disk or an
+                    // unreadable source, so success is shown only when every file was copied.
+                    AppUtils.showShortToast(
+                        this@LocalBackupActivity,
+                        getString(
+                            if (exported == selected.size) R.string.local_backup_success
+                            else R.string.backup_result_failed_headline
+                        ),
+                    )
                 } finally {
                     if (dialog.isShowing) {
                         dialog.dismiss()
@@ -181,7 +192,10 @@ class LocalBackupActivity : BaseActivity() {
         } else {
             null
         }
-        CoroutineScope(Dispatchers.Main).launch {
+        // A newer load replaces one still running, so an earlier, slower load cannot finish last
+        // and overwrite the list.
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             try {
                 // Only the load started by the permission callback shows the scanning dialog and
                 // waits the minimum time. Tab switches and the reload after a backup load
@@ -234,6 +248,9 @@ class LocalBackupActivity : BaseActivity() {
                 // Syncs the select-all box and the backup button with the fresh adapter's
                 // selection.
                 onPickSelectionChanged()
+            } catch (e: CancellationException) {
+                // Replaced by a newer load or the screen was closed: not a load failure.
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 AppUtils.showShortToast(

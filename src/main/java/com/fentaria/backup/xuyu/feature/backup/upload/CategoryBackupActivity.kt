@@ -5,12 +5,13 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.base.BaseActivity
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,7 +70,8 @@ class CategoryBackupActivity : BaseActivity() {
     }
 
     private fun loadList() {
-        CoroutineScope(Dispatchers.Main).launch {
+        // Ends with the screen, so a scan still running when it closes never touches it.
+        lifecycleScope.launch {
             try {
                 val files = withContext(Dispatchers.IO) {
                     // 52428800 = 50 MB
@@ -96,6 +98,9 @@ class CategoryBackupActivity : BaseActivity() {
                 findViewById<CheckBox>(R.id.cb_select_all).isChecked = false
                 suppressSelectAll = false
                 onPickSelectionChanged()
+            } catch (e: CancellationException) {
+                // The screen was closed: not a load failure.
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 StringUtils.showShortToast(this@CategoryBackupActivity, getString(R.string.backup_load_failed))

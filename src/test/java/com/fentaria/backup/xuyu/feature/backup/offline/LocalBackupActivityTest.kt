@@ -1,5 +1,6 @@
 package com.fentaria.backup.xuyu.feature.backup.offline
 
+import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.widget.CheckBox
@@ -13,17 +14,21 @@ import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.row
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.started
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.toast
 import com.fentaria.backup.xuyu.feature.backup.LocalTestSupport.waitUntil
+import com.fentaria.backup.xuyu.feature.backup.TestMediaStore
 import com.fentaria.backup.xuyu.feature.backup.upload.CategoryPickAdapter
 import com.fentaria.backup.xuyu.feature.backup.upload.PickListRow
 import java.io.File
 import java.util.Calendar
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import unnamed.LoadingDialog
 
@@ -82,5 +87,64 @@ class LocalBackupActivityTest {
         waitUntil("documents") { rv.labels() == listOf("2024年5月3日", "notes.pdf") }
         assertEquals(View.GONE, rv.row(1).findViewById<View>(R.id.tv_uploaded_tag).visibility)
         main.finish()
+    }
+
+    private fun openScanned(): ActivityController<LocalBackupActivity> {
+        val (_, home) = openHome()
+        val intent = started { home.requireView().findViewById<View>(R.id.iv_tpbf).performClick() }
+        val controller = Robolectric.buildActivity(LocalBackupActivity::class.java, intent).setup()
+        val scanning = ShadowDialog.getLatestDialog() as LoadingDialog
+        waitUntil("scan") { !scanning.isShowing }
+        return controller
+    }
+
+    /** A scan that ends after a newer tab's, or after the screen closed, changes nothing and is no failure. */
+    @Test
+    fun lateScanAfterANewerTabOrTheCloseChangesNothing() {
+        installMedia()
+        val videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        addMedia(videos, "v.mp4", "v", at(1, 9), "video/mp4")
+        addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "s.mp3", "s", at(1, 9), "audio/mpeg")
+        val controller = openScanned()
+        val act = controller.get()
+        val rv = act.findViewById<RecyclerView>(R.id.rv_pick)
+        val audio = listOf("2024年5月1日", "s.mp3")
+        fun holdVideoScan(): CountDownLatch {
+            val held = CountDownLatch(1)
+            val release = CountDownLatch(1)
+            TestMediaStore.beforeQuery = { if (it == videos) { held.countDown(); release.await() } }
+            act.findViewById<View>(R.id.tv_tab_video).performClick()
+            waitUntil("video scan held") { held.count == 0L }
+            return release
+        }
+        fun endHeldScan(release: CountDownLatch) {
+            release.countDown()
+            Thread.sleep(300) // the held scan ends; toast() then runs what it left on the main thread
+            assertNull(toast())
+            assertEquals(audio, rv.labels())
+        }
+        var release = holdVideoScan()
+        act.findViewById<View>(R.id.tv_tab_audio).performClick()
+        waitUntil("audio") { rv.labels() == audio }
+        endHeldScan(release)
+        assertFalse(act.isFinishing)
+
+        release = holdVideoScan()
+        controller.pause().stop().destroy()
+        endHeldScan(release)
+    }
+
+    /** A file that can no longer be read when backing up is reported as a failed backup, not as success. */
+    @Test
+    fun unreadableFileIsReportedAsFailedBackup() {
+        installMedia()
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "gone.jpg", "g", at(1, 9), "image/jpeg")
+        val act = openScanned().get()
+        act.findViewById<View>(R.id.tv_select_all_label).performClick()
+        File(Environment.getExternalStorageDirectory(), "DCIM/gone.jpg").delete()
+        act.findViewById<View>(R.id.btn_backup_now).performClick()
+        val backingUp = ShadowDialog.getLatestDialog() as LoadingDialog
+        waitUntil("backup") { !backingUp.isShowing }
+        assertEquals("备份失败", toast())
     }
 }
