@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -19,8 +20,8 @@ import com.fentaria.backup.xuyu.feature.backup.upload.BackupPickKind
 import com.fentaria.backup.xuyu.feature.backup.upload.CategoryPickAdapter
 import com.fentaria.backup.xuyu.feature.backup.vault.BackupDeleteConfirmDialog
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.LocalBackupStorage
@@ -44,6 +45,7 @@ class BackupRecordFragment : BaseFragment() {
     // Set while the select-all box is changed from code, so its listener ignores the change
     private var updatingSelectAll = false
     private var recordsLoaded = false
+    private var loadJob: Job? = null
 
     override fun loadData() {
         // Starts on the first kind, matching selectedTab's initial value of 0.
@@ -97,7 +99,10 @@ class BackupRecordFragment : BaseFragment() {
     private fun loadRecords() {
         val ctx = requireContext()
         recordsLoaded = false
-        CoroutineScope(Dispatchers.Main).launch {
+        // Tied to the view, so a load still listing when the view is destroyed never resumes;
+        // a newer load replaces one still running, so an earlier, slower one cannot land last.
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val rawFiles = withContext(Dispatchers.IO) {
                 LocalBackupStorage.listLocalFiles(ctx, currentKind)
             }
@@ -245,7 +250,7 @@ class BackupRecordFragment : BaseFragment() {
         }
 
         val ctx = requireContext()
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val localDir = withContext(Dispatchers.IO) {
                 LocalBackupStorage.getLocalDir(ctx)
             }

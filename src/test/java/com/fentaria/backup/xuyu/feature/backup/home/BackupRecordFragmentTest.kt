@@ -76,4 +76,28 @@ class BackupRecordFragmentTest {
         waitUntil("reload") { v.findViewById<View>(R.id.ll_empty).visibility == View.VISIBLE }
         assertFalse(dialog.isShowing)
     }
+
+    /** Listing a tab or exporting when the page's view is destroyed: the work left does not touch the gone page. */
+    @Test
+    fun viewDestroyedWhileListingOrExportingDoesNotCrash() {
+        installMedia()
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.png", "a", 1_700_000_000_000, "image/png")
+        BackupMediaLoader.load(app, BackupPickKind.IMAGE).forEach { LocalBackupStorage.exportFile(app, BackupPickKind.IMAGE, it) }
+        val (main, home) = openHome()
+        home.requireView().findViewById<View>(R.id.iv_bdbfjl).performClick()
+        shadowOf(main.mainLooper).idle()
+        val records = main.supportFragmentManager.fragments.filterIsInstance<BackupRecordFragment>().single()
+        val v = records.requireView()
+        waitUntil("records") { v.findViewById<RecyclerView>(R.id.rv_records).adapter != null }
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        v.findViewById<View>(R.id.tv_select_all_label).performClick()
+        v.findViewById<View>(R.id.ll_export).performClick()
+        v.findViewById<View>(R.id.tv_tab_video).performClick()
+        main.supportFragmentManager.beginTransaction().remove(records).commitNow()
+        val end = System.currentTimeMillis() + 500
+        waitUntil("the IO work ends") { System.currentTimeMillis() > end }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
 }
