@@ -39,7 +39,7 @@ class CloudFragment : BaseFragment() {
         requireActivity().windowManager.defaultDisplay.getMetrics(dm)
         // 获取屏幕的宽和高
         val realSize = Point()
-        requireActivity().windowManager.defaultDisplay.getSize(realSize)
+        requireActivity().windowManager.defaultDisplay.getRealSize(realSize)
         // 屏幕实际尺寸
         val screenWidth = (realSize.x / dm.xdpi).toDouble()/* 宽的px值除以dpi得到 宽英寸值*/
         val screenHeight = (realSize.y / dm.ydpi).toDouble()/* 高的px值除以dpi得到 高英寸值*/
@@ -160,8 +160,8 @@ class CloudFragment : BaseFragment() {
                 "extra_course_kind" to BackupCourseActivity.CourseKind.QQ.ordinal
             )
         }
-        // Assigning flags replaces every existing paint flag, not just adding the underline.
-        requireView().findViewById<TextView>(R.id.tv_beian).paint.flags = Paint.UNDERLINE_TEXT_FLAG //下划线
+        // Adds the underline and keeps the paint's other flags, such as anti-aliasing.
+        requireView().findViewById<TextView>(R.id.tv_beian).paint.apply { flags = flags or Paint.UNDERLINE_TEXT_FLAG } //下划线
         AppUtils.extClick(requireView().findViewById<TextView>(R.id.tv_beian)) {
             ActivityNavigator.internalStartActivity(requireActivity(),
                 WebAgreeActivity::class.java,

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowStatFs
 import unnamed.IS_LOGIN
 import unnamed.setMmkv
@@ -77,5 +78,14 @@ class CloudFragmentTest {
         v.findViewById<View>(R.id.iv_bdbfjl).performClick()
         shadowOf(main.mainLooper).idle()
         assertTrue(main.supportFragmentManager.fragments.single { it.isVisible } is BackupRecordFragment)
+    }
+
+    /** J04: with a navigation bar taking 120 px, the card still shows the whole screen's size. */
+    @Test
+    fun deviceCardShowsTheRealScreenSize() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(2040)
+        val v = openHome().second.requireView()
+        assertEquals("2040*1080", v.findViewById<TextView>(R.id.tv_wh).text.toString())
+        assertEquals("4.8IN", v.findViewById<TextView>(R.id.tv_size).text.toString())
     }
 }
