@@ -15,6 +15,7 @@ import com.fentaria.backup.xuyu.feature.imagetools.Img.clickAgain
 import com.fentaria.backup.xuyu.feature.imagetools.Img.clickChild
 import com.fentaria.backup.xuyu.feature.imagetools.Img.count
 import com.fentaria.backup.xuyu.feature.imagetools.Img.drag
+import com.fentaria.backup.xuyu.feature.imagetools.Img.drawOnce
 import com.fentaria.backup.xuyu.feature.imagetools.Img.marked
 import com.fentaria.backup.xuyu.feature.imagetools.Img.opened
 import com.fentaria.backup.xuyu.feature.imagetools.Img.row
@@ -60,9 +61,10 @@ class ImageToolsJobsTest {
     @Test fun j14_pickerShowsPicturesTakesAPhotoAndRefusesBadFiles() {
         val blue = Img.picture("blue", Color.BLUE)
         java.io.File(Img.picture("broken", Color.RED)).writeText("not a picture")
+        Img.app.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues())
         val picker = picker(Img.openTools(), R.id.card_image_text_merge)
         val grid = picker.findViewById<RecyclerView>(R.id.rv_select_picture_recycler)
-        assertEquals(3, grid.adapter!!.itemCount) // camera tile, then newest first
+        assertEquals(3, grid.adapter!!.itemCount) // camera tile, then newest first; the row without a path is left out
 
         grid.clickChild(1, R.id.iv_image)
         assertEquals("该图片显示错误，请选择其他图片", Img.toast())
@@ -120,10 +122,12 @@ class ImageToolsJobsTest {
         text.findViewById<EditText>(R.id.camera_et_text_content).setText("水印文字ABC")
         text.click(R.id.camera_iv_sure)
         assertTrue(saveAndOpen(text).count(Color.parseColor("#008EC7"), 40) > 20)
+        text.findViewById<View>(R.id.camera_crop_view).drawOnce() // the closing screen still draws, its picture released
 
         val sticker = editor(R.id.card_text_add)
         sticker.findViewById<RecyclerView>(R.id.camera_recycler_view2).row(0).performClick()
         assertTrue(saveAndOpen(sticker).count(Img.resColor(R.mipmap.sticker_1)) > 100)
+        sticker.findViewById<View>(R.id.camera_sticker_view).drawOnce()
     }
 
     @Test fun j16_shotsArePreviewedCroppedWatermarkedAndSaved() {

@@ -11,21 +11,25 @@ import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.imagetools.Img.click
 import com.fentaria.backup.xuyu.feature.imagetools.Img.clickAgain
 import com.fentaria.backup.xuyu.feature.imagetools.Img.clickChild
+import com.fentaria.backup.xuyu.feature.imagetools.Img.count
 import com.fentaria.backup.xuyu.feature.imagetools.Img.drag
 import com.fentaria.backup.xuyu.feature.imagetools.Img.opened
 import com.fentaria.backup.xuyu.feature.imagetools.Img.row
 import com.fentaria.backup.xuyu.feature.imagetools.Img.waitUntil
 import com.fentaria.backup.xuyu.feature.imagetools.canvas.PhotoEditBaseActivity
 import com.fentaria.backup.xuyu.feature.imagetools.canvas.surface.DrawPaintView
+import com.fentaria.backup.xuyu.feature.imagetools.canvas.surface.EditView
 import com.fentaria.backup.xuyu.feature.imagetools.canvas.surface.StickerView
 import com.fentaria.backup.xuyu.feature.imagetools.mark.WatermarkAlbumActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.WatermarkCameraActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.WatermarkPreviewActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.model.WatermarkPhoto
 import com.fentaria.backup.xuyu.feature.imagetools.stitch.ChoosePictureActivity
+import com.fentaria.backup.xuyu.feature.imagetools.stitch.PuzzleBaseActivity
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import unnamed.ImageChecker
 import unnamed.PhotoAdapter
 
@@ -95,7 +100,7 @@ class ImageToolsRulesTest {
         album.click(R.id.wm_tv_next_step)
         assertEquals(701, shadowOf(album).resultCode)
         val picked = shadowOf(album).resultIntent.getParcelableExtra<WatermarkPhoto>("watermark_photos")!!
-        assertEquals(20, picked.paths!!.size)
+        assertEquals(20, picked.paths!!.toSet().size) // each pick its own copy
     }
 
     @Test fun stitch_takesTwoToSixPicturesOfAtMost3000px() {
@@ -175,5 +180,64 @@ class ImageToolsRulesTest {
         view.drag(del.exactCenterX() to del.exactCenterY())
         assertEquals(1, view.lists.size)
         assertTrue(view.lists[0].resId == second.resId && view.lists[0].select!!)
+    }
+
+    @Test fun export_leavesTheShownPictureAsItWas() {
+        val text = editor(7, Img.picture("t", Color.WHITE, 200, 200)).findViewById<EditView>(R.id.camera_crop_view)
+        text.setTextColor("#008EC7")
+        text.setText("ABC")
+        assertTrue(text.getCropBitmap().count(Color.parseColor("#008EC7"), 40) > 0)
+        assertEquals(0, text.bitmap.count(Color.parseColor("#008EC7"), 40))
+        val sticker = editor(8, Img.picture("s", Color.WHITE, 200, 200)).findViewById<StickerView>(R.id.camera_sticker_view)
+        sticker.addResouceId(R.mipmap.sticker_1)
+        assertTrue(sticker.getCropBitmap().count(Img.resColor(R.mipmap.sticker_1)) > 0)
+        assertEquals(0, sticker.bitmap.count(Img.resColor(R.mipmap.sticker_1)))
+    }
+
+    @Test fun picks_stayPickedWhenTheUserLeavesAndComesBack() {
+        repeat(2) { Img.picture("k$it", Color.RED) }
+        val albumRun = Robolectric.buildActivity(WatermarkAlbumActivity::class.java).setup()
+        val album = albumRun.get().also { Img.idle() }
+        for (i in 0..1) album.findViewById<RecyclerView>(R.id.wm_rv_album).clickChild(i, R.id.iv_album_state)
+        albumRun.pause().resume()
+        album.click(R.id.wm_tv_next_step)
+        assertEquals(2, shadowOf(album).resultIntent.getParcelableExtra<WatermarkPhoto>("watermark_photos")!!.paths!!.size)
+
+        val chooserRun = Robolectric.buildActivity(ChoosePictureActivity::class.java).setup()
+        val chooser = chooserRun.get().also { Img.idle() }
+        val grid = chooser.findViewById<RecyclerView>(R.id.camera_choose_picture_recycler_list)
+        for (i in 0..1) grid.clickChild(i, R.id.camera_item_choose_picture_pic)
+        chooserRun.pause().stop().restart().resume()
+        Img.idle()
+        grid.clickChild(0, R.id.camera_item_choose_picture_pic) // unpicks it
+        assertEquals("1", chooser.findViewById<TextView>(R.id.camera_choose_picture_selected_quantity).text)
+    }
+
+    @Test fun watermark_aPhotoThatFailsKeepsItsPathAndTheRestAreShown() {
+        val unreadable = File(Img.app.cacheDir, "small.jpg").apply { writeText("x") }.path
+        val uncompressible = File(Img.app.cacheDir, "big.jpg").apply { writeBytes(ByteArray(200_000)) }.path
+        val photos = arrayListOf(Img.picture("ok", Color.BLUE, 300, 300), unreadable, uncompressible)
+        val intent = Intent(Img.app, WatermarkPreviewActivity::class.java)
+            .putExtra("watermark_photos", WatermarkPhoto(ArrayList(photos), "t", 0))
+        val preview = Robolectric.buildActivity(WatermarkPreviewActivity::class.java, intent).setup().get().also { Img.idle() }
+        val pages = { (preview.findViewById<ViewPager2>(R.id.wm_imgs_viewpager).adapter as PhotoAdapter).data.toList() }
+        preview.click(R.id.wm_tv_wate_matermark)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.tv_content).setText("水印")
+        dialog.findViewById<TextView>(R.id.tv_confirm).performClick()
+        waitUntil("watermarked") { pages()[0] != photos[0] }
+        assertEquals(photos.drop(1), pages().drop(1))
+    }
+
+    @Test fun stitch_aPictureThatCannotBeReadIsNotReportedAsSaved() {
+        val unreadable = File(Img.app.cacheDir, "bad.png").apply { writeText("x") }.path
+        val intent = Intent(Img.app, PuzzleBaseActivity::class.java)
+            .putStringArrayListExtra("imageUriList", arrayListOf(Img.picture("p", Color.BLUE), unreadable))
+        val puzzle = Robolectric.buildActivity(PuzzleBaseActivity::class.java, intent).setup().get().also { Img.idle() }
+        puzzle.click(R.id.camera_puzzle_save)
+        waitUntil("stitch ends") { ShadowToast.shownToastCount() > 0 }
+        Img.idle(200)
+        assertEquals("图片过大，请重新选择图片", Img.toast())
+        assertFalse(puzzle.isFinishing)
     }
 }

@@ -124,6 +124,9 @@ object Img {
         dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, points.last().first, points.last().second, 0))
     }
 
+    /** Draws the view once, as the screen would. */
+    fun View.drawOnce() = draw(android.graphics.Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)))
+
     /** Files saved under a public folder of the phone. */
     fun saved(dir: String) = File(Environment.getExternalStoragePublicDirectory(dir), app.getString(R.string.app_name))
         .listFiles().orEmpty().toList()
@@ -153,28 +156,31 @@ object Img {
         Math.abs(Color.green(a) - Color.green(b)) <= tol && Math.abs(Color.blue(a) - Color.blue(b)) <= tol
 }
 
-/** MediaStore stand-in: image rows in memory (_id, _data, date_added); a row given no _data is written under its public RELATIVE_PATH. */
+/**
+ * MediaStore stand-in: image rows in memory (_id, _data, date_added); a row given no _data is written under its public
+ * RELATIVE_PATH, one given neither has a null _data, as newer Android may.
+ */
 class ImageMediaStore : ContentProvider() {
-    private val rows = ArrayList<Pair<Long, String>>()
+    private val rows = ArrayList<Pair<Long, String?>>()
 
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
         val c = MatrixCursor(arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED))
         val list = if (sort?.contains("DESC") == true) rows.reversed() else rows
-        list.forEach { (id, path) -> c.addRow(arrayOf<Any>(id, path, id)) }
+        list.forEach { (id, path) -> c.addRow(arrayOf<Any?>(id, path, id)) }
         return c
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val path = values!!.getAsString(MediaStore.MediaColumns.DATA) ?: values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).let {
+        val path = values!!.getAsString(MediaStore.MediaColumns.DATA) ?: values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)?.let {
             File(Environment.getExternalStoragePublicDirectory(it.substringBefore('/')), it.substringAfter('/') + "/" +
                 values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).path
         }
         val id = rows.size + 1L
         rows.add(id to path)
         val item = ContentUris.withAppendedId(uri, id)
-        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(item) {
+        if (path != null) shadowOf(context!!.contentResolver).registerOutputStreamSupplier(item) {
             File(path).parentFile!!.mkdirs()
             FileOutputStream(path)
         }

@@ -74,7 +74,11 @@ class WatermarkAlbumActivity : ImageToolsBaseActivity() {
                        System.currentTimeMillis().toString(), ".jpg", cacheDir
                     )
 
-                    copyFile(sourceFile.absolutePath, destFile.absolutePath)
+                    // A failed copy is dropped like a missing file.
+                    if (copyFile(sourceFile.absolutePath, destFile.absolutePath) != 0) {
+                        destFile.delete()
+                        return@let null
+                    }
 
                     destFile.absolutePath
                 }
@@ -127,41 +131,44 @@ class WatermarkAlbumActivity : ImageToolsBaseActivity() {
     }
 
     private fun loadAlbums() {
-        // Cleared first because onResume reloads after initView already has.
+        // Cleared first because onResume reloads after initView already has; the ticks are kept.
+        val chosen = albums.filter { it.isChoose }.map { it.path }
         albums.clear()
         contentResolver.query(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null
         )?.use { cursor ->
             while (cursor.moveToNext()) {
                 val path =
-                    cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))
+                    cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) ?: continue
                 // For "/x/IMG.JPG" this gives "jpg". A path with no dot yields the whole path,
                 // which the filter rejects.
                 val extension = path.substringAfterLast(".").lowercase(Locale.ROOT)
                 if (listOf("jpg", "png", "jpeg", "bmp").contains(extension) && File(path).exists()) {
-                    albums.add(WatermarkAlbumBean(path))
+                    albums.add(WatermarkAlbumBean(path, path in chosen))
                 }
             }
         }
 
         adapter.setNewInstance(albums)
+        adapter.notifyDataSetChanged()
+        selectedCount = albums.count { it.isChoose }
+        wmTvSelectorNumber.text = "已选择图片${selectedCount}张"
     }
 
     // Returns 0 on success, -1 if the copy failed
     private fun copyFile(sourcePath: String, destinationPath: String): Int {
         return try {
-            val inputStream: InputStream = FileInputStream(sourcePath)
-            val outputStream: OutputStream = FileOutputStream(destinationPath)
-
-            val buffer = ByteArray(1024)
-            var bytesRead: Int
-            // read returns -1 at end of file, which ends the loop.
-            while (inputStream.read(buffer).also { bytesRead = it } > 0) {
-                outputStream.write(buffer, 0, bytesRead)
+            // use closes both streams, also when a read or write fails.
+            FileInputStream(sourcePath).use { inputStream: InputStream ->
+                FileOutputStream(destinationPath).use { outputStream: OutputStream ->
+                    val buffer = ByteArray(1024)
+                    var bytesRead: Int
+                    // read returns -1 at end of file, which ends the loop.
+                    while (inputStream.read(buffer).also { bytesRead = it } > 0) {
+                        outputStream.write(buffer, 0, bytesRead)
+                    }
+                }
             }
-
-            inputStream.close()
-            outputStream.close()
 
             0
         } catch (e: Exception) {

@@ -282,6 +282,8 @@ class WatermarkCameraActivity : ImageToolsBaseActivity() {
                 then?.invoke()
             } catch (e: Exception) {
                 e.printStackTrace()
+                // Nothing is bound, so the next tap starts the camera again.
+                imageCapture = null
             }
         }, ContextColors.getMainExecutor(this))
     }
@@ -345,7 +347,7 @@ class WatermarkCameraActivity : ImageToolsBaseActivity() {
         val photoDir = ImageSaver.getCachePhotoDir(this)
         if (!photoDir.exists()) photoDir.mkdirs()
         // The file name is the time of the tap in milliseconds.
-        val photoFile = File(photoDir, "${System.currentTimeMillis()}.png")
+        val photoFile = File(photoDir, "${System.currentTimeMillis()}.jpg")
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
         // The callback runs on cameraExecutor, so list and view changes are posted to the main
         // thread. capturedPaths is only changed there.

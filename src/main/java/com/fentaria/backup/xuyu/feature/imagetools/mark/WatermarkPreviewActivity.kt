@@ -211,17 +211,20 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
                                     }
                                     if (bitmap != null) {
                                         saveWatermarkedBitmap(bitmap, content, index)
-                                        processed++
-                                        runOnUiThread { refreshIfAllDone(processed, total, ref) }
                                     }
                                 } catch (e: Exception) {
                                     Log.e("WMPreview", "水印处理失败", e)
                                 }
+                                // A photo that fails still counts and keeps its original path,
+                                // so the dialog closes once every photo has been tried.
+                                processed++
+                                runOnUiThread { refreshIfAllDone(processed, total, ref) }
                             }
 
                             override fun onError(e: Throwable) {
                                 Log.e("WMPreview", "压缩失败", e)
-                                runOnUiThread { dismissIfNoneDone(processed, index, total, ref) }
+                                processed++
+                                runOnUiThread { refreshIfAllDone(processed, total, ref) }
                             }
 
                             private fun refreshIfAllDone(
@@ -236,19 +239,6 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
                                     ref.adapter.setNewInstance(
                                         ArrayList(ref.editedPhoto?.paths ?: emptyList())
                                     )
-                                }
-                            }
-
-                            private fun dismissIfNoneDone(
-                                processed: Int,
-                                index: Int,
-                                total: Int,
-                                ref: WatermarkPreviewActivity
-                            ) {
-                                // Closes the progress dialog only when the last index fails and
-                                // nothing has succeeded yet.
-                                if (processed == 0 && index == total - 1) {
-                                    ref.dismissProgressDialog()
                                 }
                             }
                         })
@@ -330,7 +320,7 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs()
             }
-            val fileName = System.currentTimeMillis().toString() + ".png"
+            val fileName = System.currentTimeMillis().toString() + ".jpg"
             val newFile = File(cacheDir, fileName)
             val saved = saveBitmap(croppedBitmap, newFile)
             if (saved) {
@@ -463,15 +453,16 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
      */
     private fun copyFile(srcPath: String, dstPath: String): Int {
         try {
-            val input = FileInputStream(srcPath)
-            val output = FileOutputStream(dstPath)
-            val buffer = ByteArray(1024)
-            var len: Int
-            while (input.read(buffer).also { len = it } > 0) {
-                output.write(buffer, 0, len)
+            // use closes both streams, also when a read or write fails.
+            FileInputStream(srcPath).use { input ->
+                FileOutputStream(dstPath).use { output ->
+                    val buffer = ByteArray(1024)
+                    var len: Int
+                    while (input.read(buffer).also { len = it } > 0) {
+                        output.write(buffer, 0, len)
+                    }
+                }
             }
-            input.close()
-            output.close()
         } catch (e: Exception) {
             return -1
         }
@@ -502,7 +493,7 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
         if (!cacheDir.exists()) {
             cacheDir.mkdirs()
         }
-        val fileName = System.currentTimeMillis().toString() + ".png"
+        val fileName = System.currentTimeMillis().toString() + ".jpg"
         val newFile = File(cacheDir, fileName)
         val saved = saveBitmap(watermarked, newFile)
 
@@ -589,7 +580,7 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
                     // Output names are millisecond timestamps, and the short sleep keeps
                     // consecutive copies from getting the same name.
                     Thread.sleep(10L)
-                    val fileName = System.currentTimeMillis().toString() + ".png"
+                    val fileName = System.currentTimeMillis().toString() + ".jpg"
                     val newFile = File(outputDir, fileName)
                     val result = copyFile(sourcePath, newFile.absolutePath)
                     if (result == 0) {
@@ -626,7 +617,7 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
         try {
             val values = ContentValues()
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
             values.put(MediaStore.MediaColumns.DATA, file.absolutePath)
             // From Android Q the MediaStore entry places the file under Pictures/<app name>. Older
             // versions instead rely on a media-scanner broadcast.

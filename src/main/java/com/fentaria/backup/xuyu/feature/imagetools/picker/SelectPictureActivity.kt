@@ -106,7 +106,8 @@ class SelectPictureActivity : ImageToolsBaseActivity() {
         cursor?.use {
             val colIndex = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             while (it.moveToNext()) {
-                val path = it.getString(colIndex)
+                // DATA may be null on newer Android versions; such a row is skipped.
+                val path = it.getString(colIndex) ?: continue
                 // With no dot in the path, lastIndexOf gives -1, so the whole path is compared as
                 // the extension.
                 val extName = path.substring((path.lastIndexOf(".") + 1))

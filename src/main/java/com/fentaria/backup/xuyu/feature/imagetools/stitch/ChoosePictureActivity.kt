@@ -53,10 +53,13 @@ class ChoosePictureActivity : ImageToolsBaseActivity() {
         )
         // allPictures is already cleared here, so a missing or empty cursor leaves the grid empty
         // on the next setList.
-        if (cursor == null || cursor.count <= 0) return null
+        if (cursor == null || cursor.count <= 0) {
+            cursor?.close()
+            return null
+        }
         while (cursor.moveToNext()) {
             val index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            val path = cursor.getString(index)
+            val path = cursor.getString(index) ?: continue
             // A path without a dot gives lastIndexOf -1, so the whole path becomes the suffix and
             // the file is skipped by the filter below.
             val suffix = path.substring(path.lastIndexOf(".") + 1, path.length)
@@ -68,10 +71,12 @@ class ChoosePictureActivity : ImageToolsBaseActivity() {
             if (File(path).exists())
                 images.add(path)
         }
+        cursor.close()
         // Reversed so the rows the cursor returns last show first in the grid; with no sort order
-        // passed, the cursor's own row order is what gets flipped.
+        // passed, the cursor's own row order is what gets flipped. Pictures still in selectedUrls
+        // stay ticked across a reload.
         images.reversed().forEach {
-            allPictures.add(ChoosePicBean(it, 1))
+            allPictures.add(ChoosePicBean(it, 1).apply { isChecked = it in selectedUrls })
         }
         return images
     }

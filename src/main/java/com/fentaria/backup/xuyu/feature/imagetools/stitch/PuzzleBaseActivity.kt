@@ -60,11 +60,15 @@ class PuzzleBaseActivity : ImageToolsBaseActivity() {
         if (uri != null) {
             try {
                 val fos = resolver.openOutputStream(uri)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                val written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 fos?.flush()
                 fos?.close()
+                if (!written) throw IOException("cannot write $uri")
             } catch (e: IOException) {
                 e.printStackTrace()
+                // The empty row is dropped and the failure goes on to the composer's onFailure.
+                resolver.delete(uri, null, null)
+                throw e
             }
         }
     }
@@ -73,11 +77,11 @@ class PuzzleBaseActivity : ImageToolsBaseActivity() {
         val fileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
             .toString() + File.separator + appName
         val file = File(fileDir)
-        // A plain file at this path also reaches mkdirs, which then fails, and the save returns
+        // A plain file at this path also reaches mkdirs, which then fails, and the save fails
         // without writing.
         if (!file.exists() || !file.isDirectory) {  // 判断文件目录是否存在
             if (!file.mkdirs()) {
-                return
+                throw IOException("cannot create $file")
             }
         }
         try {
@@ -86,12 +90,15 @@ class PuzzleBaseActivity : ImageToolsBaseActivity() {
             // JPEG.
             val targetFile = File.createTempFile("IMG_", ".png", file)
             val outStream = FileOutputStream(targetFile)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)
+            val written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)
             outStream.flush()
             outStream.close()
+            if (!written) throw IOException("cannot write $targetFile")
             // 最后通知图库更新
             GalleryUtils.refresh(applicationContext, targetFile)
         } catch (e: IOException) {
+            // The failure goes on to the composer's onFailure.
+            throw e
         }
     }
 
@@ -165,11 +172,11 @@ class PuzzleBaseActivity : ImageToolsBaseActivity() {
                 }
             }
 
-            // A composer failure shows the same "too large" toast as an error from the async task.
+            // A composer failure fails the async task, so onComposeError closes the progress
+            // dialog and shows its "too large" toast instead of the success path running.
             override fun onFailure(e: Exception?) {
                 super.onFailure(e)
-                dismissProgressDialog()
-                ToastUtils.showShort("图片过大，请重新选择图片")
+                throw e ?: IOException("puzzle failed")
             }
         })
     }

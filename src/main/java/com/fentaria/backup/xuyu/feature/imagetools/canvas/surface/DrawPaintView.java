@@ -75,11 +75,12 @@ public class DrawPaintView extends View {
 
     @NonNull
     public Bitmap getCropBitmap() {
-        // This draws the strokes permanently into the displayed bitmap. It needs an image already
-        // loaded.
-        Canvas canvas = new Canvas(bitmap);
+        // This draws the strokes into a mutable copy, so the displayed bitmap keeps none and the
+        // eraser still works on them. It needs an image already loaded.
+        Bitmap out = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(out);
         canvas.drawBitmap(bitmap1, 0, 0, rectPaint);
-        return bitmap;
+        return out;
     }
 
     @Override
@@ -180,7 +181,7 @@ public class DrawPaintView extends View {
             // still 0 the ratio goes negative.
             double min = Math.min((width - margin * 2) * 1.0 / bw, (height - margin * 2) * 1.0 / bh);
             bitmap = Bitmap.createScaledBitmap(bp, (int) (bw * min), (int) (bh * min), true);
-            // Canvas needs a mutable bitmap, and getCropBitmap wraps this one in a Canvas.
+            // An ARGB_8888 copy; getCropBitmap draws the strokes on a further copy of it.
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             // Integer halves can lose a pixel. Height 1920 and bitmap height 511 give t=705 and
             // b=1215, a span of 510.
@@ -193,6 +194,8 @@ public class DrawPaintView extends View {
             // coordinates.
             bitmap1 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             pathCanvas.setBitmap(bitmap1);
+            // The last segment drawn on the previous image must not reach the new stroke layer.
+            mPath = null;
 
             invalidate();
         }
@@ -203,6 +206,10 @@ public class DrawPaintView extends View {
     }
 
     public void setTextColor(@Nullable String value) {
+        // A null colour keeps the previous one.
+        if (value == null) {
+            return;
+        }
         colorStr = value;
         pathPaint.setColor(Color.parseColor(value));
     }

@@ -152,7 +152,7 @@ public class EditView extends View {
 
         this.rectFPaint = new Paint();
         this.rectFPaint.setColor(Color.parseColor("#FFFFFF"));
-        this.rectFPaint.setTextSize(DensityUtil.dp2px(2));
+        this.rectFPaint.setStrokeWidth(DensityUtil.dp2px(2));
         this.rectFPaint.setAntiAlias(true);
         this.rectFPaint.setStyle(Paint.Style.STROKE);
 
@@ -178,10 +178,10 @@ public class EditView extends View {
 
     @NonNull
     public Bitmap getCropBitmap() {
-        // Drawing goes straight into the scaled bitmap, so the text is burned into the image this
-        // view shows, and repeated calls stack the text again. The Canvas needs a mutable bitmap,
-        // which setImgUris provides through copy(ARGB_8888, true).
-        final Canvas canvas = new Canvas(bitmap);
+        // Drawing goes into a mutable copy of the scaled bitmap, so the image this view shows keeps
+        // no text and repeated calls do not stack the text again.
+        final Bitmap out = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        final Canvas canvas = new Canvas(out);
         canvas.save();
         // Same centred offset onDraw uses, turning view coordinates into bitmap coordinates.
         int left = width / 2 - bitmap.getWidth() / 2;
@@ -199,7 +199,7 @@ public class EditView extends View {
         canvas.drawText(content, textCenterX - left, y, textPaint);
 
         canvas.restore();
-        return bitmap;
+        return out;
     }
 
     public String getText() {
@@ -267,6 +267,9 @@ public class EditView extends View {
             canvas.drawBitmap(deleteBitmap, src, deleteDst, rectPaint);
 
             // 盖住图片以外的区域
+            if (this.bitmap == null) {
+                return;
+            }
             final Rect rect1top = new Rect(0, 0, width, (height / 2 - this.bitmap.getHeight() / 2));
             final Rect rect1left = new Rect(0, 0, width / 2 - this.bitmap.getWidth() / 2, height);
             final Rect rect1right = new Rect(width / 2 + this.bitmap.getWidth() / 2, 0, width, height);
@@ -515,7 +518,10 @@ public class EditView extends View {
 
     public void setTextColor(@Nullable final String currentColorStr) {
         // parseColor throws on an unrecognised string before colorStr is overwritten, so colorStr
-        // always holds a value that parsed.
+        // always holds a value that parsed. A null colour keeps the previous one.
+        if (currentColorStr == null) {
+            return;
+        }
         this.textPaint.setColor(Color.parseColor(currentColorStr));
         this.colorStr = currentColorStr;
         invalidate();

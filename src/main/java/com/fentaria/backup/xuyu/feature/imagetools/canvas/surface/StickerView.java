@@ -81,7 +81,7 @@ public class StickerView extends View {
 
         rectFPaint = new Paint();
         rectFPaint.setColor(Color.parseColor("#FFFFFF"));
-        rectFPaint.setTextSize(DensityUtil.dp2px(2));
+        rectFPaint.setStrokeWidth(DensityUtil.dp2px(2));
         rectFPaint.setAntiAlias(true);
         rectFPaint.setStyle(Paint.Style.STROKE);
 
@@ -108,8 +108,7 @@ public class StickerView extends View {
         //重新计算后的图片宽高
         int w = (int) (bw * scale);
         int h = (int) (bh * scale);
-        // The copy is mutable because getCropBitmap wraps it in a Canvas, and Canvas rejects an
-        // immutable bitmap.
+        // An ARGB_8888 copy; getCropBitmap paints the stickers on a further copy of it.
         bitmap = Bitmap.createScaledBitmap(bp, w, h, true).copy(Bitmap.Config.ARGB_8888, true);
         t = height / 2 - bitmap.getHeight() / 2;
         b = height / 2 + bitmap.getHeight() / 2;
@@ -154,9 +153,9 @@ public class StickerView extends View {
 
     @Keep
     public Bitmap getCropBitmap() {
-        // devastate is the same object as bitmap, so the stickers are painted into the on-screen
-        // base image too. A second call paints them again.
-        Bitmap devastate = bitmap;
+        // devastate is a mutable copy of bitmap, so the on-screen base image keeps no stickers and
+        // a second call does not paint them twice.
+        Bitmap devastate = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canva = new Canvas(devastate);
         if (lists != null && !lists.isEmpty()) {
             for (StickerBean sticker : lists) {
@@ -218,8 +217,11 @@ public class StickerView extends View {
                 }
             }
             // Covers everything outside the image with the background colour, so stickers dragged
-            // off the image look clipped the same way as the exported bitmap. This reads bitmap,
-            // so stickers must not exist without an image.
+            // off the image look clipped the same way as the exported bitmap. Without an image
+            // there is nothing to frame.
+            if (bitmap == null) {
+                return;
+            }
             Rect backRectLeft = new Rect(0, 0, width, height/2 - bitmap.getHeight()/2);
             Rect backRectTop = new Rect(0, 0, width/2 - bitmap.getWidth() /2, height);
             Rect backRectright = new Rect(width/2 + bitmap.getWidth() / 2, 0, width, height);
