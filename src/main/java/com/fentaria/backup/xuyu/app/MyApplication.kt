@@ -7,10 +7,10 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.webkit.WebView
+import androidx.multidex.MultiDex
 import com.tencent.mmkv.MMKV
 import kotlin.properties.Delegates
 import unnamed.ActivityStackManager
-import unnamed.AppInstaller
 import unnamed.AppUtils
 
 class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
@@ -28,7 +28,7 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
 
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
-        AppInstaller.install(base)
+        MultiDex.install(base)
     }
 
     override fun onCreate() {
