@@ -14,7 +14,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import unnamed.AppUtils;
 import androidx.annotation.Nullable;
-import unnamed.Strings;
 import unnamed.WxAuthHelper;
 
 /**
@@ -51,7 +50,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        Log.i("Wx=====", Strings.newBuilder("errStr:").append(resp.errStr).append(",errcode:").append(resp.errCode).toString());
+        Log.i("Wx=====", new StringBuilder("errStr:").append(resp.errStr).append(",errcode:").append(resp.errCode).toString());
         // Stays 0 unless the response is successful.
         int type = 0;
         switch (resp.errCode) {

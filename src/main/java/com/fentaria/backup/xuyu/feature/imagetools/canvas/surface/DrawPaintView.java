@@ -17,7 +17,6 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.NonNull;
-import unnamed.Strings;
 import unnamed.DensityUtil;
 
 public class DrawPaintView extends View {
@@ -167,7 +166,7 @@ public class DrawPaintView extends View {
     }
 
     public void setImgUris(@Nullable String imageSrc) {
-        Log.e("123:。。。", Strings.builder("width:").append(width).append("===height:").append(height).toString());
+        Log.e("123:。。。", new StringBuilder("width:").append(width).append("===height:").append(height).toString());
         if(imageSrc == null || imageSrc.length() == 0){
             return;
         }
