@@ -2,6 +2,7 @@ package com.fentaria.backup.xuyu.activity
 
 import android.content.Intent
 import android.view.View
+import androidx.core.content.ContextCompat
 import com.gyf.immersionbar.ImmersionBar
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.base.BaseActivity
@@ -11,13 +12,11 @@ import com.fentaria.backup.xuyu.feature.imagetools.portal.ImageToolsFragment
 import com.fentaria.backup.xuyu.feature.mine.MineFragment
 import kotlinx.android.synthetic.main.activity_main.*
 import unnamed.AppUtils
-import unnamed.ContextColors
 import unnamed.FragmentTransaction
 import unnamed.ภฟฟภฟผภผภผ
 import unnamed.ภพฟพฟผฟผพ
 import unnamed.ฟผผฟฟ
 import unnamed.ฟผผผภฟภฟผ
-import unnamed.setTextColor
 
 class MainActivity : BaseActivity() {
 
@@ -126,7 +125,7 @@ class MainActivity : BaseActivity() {
                 } else {
                     transaction.ภพฟพฟผฟผพ(cloudFragment!!)
                 }
-                setTextColor(tv_1, ContextColors.getColor(this, R.color.colorAccent))
+                tv_1.setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                 iv_1.setImageResource(R.mipmap.tab_home_selected)
 
                 tab_1.isSelected = true
@@ -141,7 +140,7 @@ class MainActivity : BaseActivity() {
                 } else {
                     transaction.ภพฟพฟผฟผพ(backupRecordFragment!!)
                 }
-                setTextColor(tv_2, ContextColors.getColor(this, R.color.colorAccent))
+                tv_2.setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                 iv_2.setImageResource(R.mipmap.tab_bfjl_selected)
 
                 tab_2.isSelected = true
@@ -156,7 +155,7 @@ class MainActivity : BaseActivity() {
                 } else {
                     transaction.ภพฟพฟผฟผพ(imageToolsFragment!!)
                 }
-                setTextColor(tv_3, ContextColors.getColor(this, R.color.colorAccent))
+                tv_3.setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                 iv_3.setImageResource(R.mipmap.tab_imagetools_selected)
 
                 tab_3.isSelected = true
@@ -171,7 +170,7 @@ class MainActivity : BaseActivity() {
                 } else {
                     transaction.ภพฟพฟผฟผพ(mineFragment!!)
                 }
-                setTextColor(tv_4, ContextColors.getColor(this, R.color.colorAccent))
+                tv_4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                 iv_4.setImageResource(R.mipmap.tab_mine_selected)
 
                 tab_4.isSelected = true
@@ -211,9 +210,9 @@ class MainActivity : BaseActivity() {
         iv_2.setImageResource(R.mipmap.tab_bfjl)
         iv_3.setImageResource(R.mipmap.tab_imagetools)
         iv_4.setImageResource(R.mipmap.tab_mine)
-        setTextColor(tv_1, ContextColors.getColor(this, R.color.color_d6d6d6))
-        setTextColor(tv_2, ContextColors.getColor(this, R.color.color_d6d6d6))
-        setTextColor(tv_3, ContextColors.getColor(this, R.color.color_d6d6d6))
-        setTextColor(tv_4, ContextColors.getColor(this, R.color.color_d6d6d6))
+        tv_1.setTextColor(ContextCompat.getColor(this, R.color.color_d6d6d6))
+        tv_2.setTextColor(ContextCompat.getColor(this, R.color.color_d6d6d6))
+        tv_3.setTextColor(ContextCompat.getColor(this, R.color.color_d6d6d6))
+        tv_4.setTextColor(ContextCompat.getColor(this, R.color.color_d6d6d6))
     }
 }

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,7 +24,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppUtils
-import unnamed.ContextColors
 import unnamed.LoadingDialog
 import unnamed.LocalBackupStorage
 
@@ -153,10 +153,10 @@ class LocalBackupActivity : BaseActivity() {
         tabViews.forEachIndexed { index, tv ->
             if (index == selectedTab) {
                 tv.setBackgroundResource(R.drawable.shape_cloud_tab_selected)
-                tv.setTextColor(ContextColors.getColor(this, R.color.color_ffffff))
+                tv.setTextColor(ContextCompat.getColor(this, R.color.color_ffffff))
             } else {
                 tv.setBackgroundResource(R.drawable.shape_cloud_tab_unselected)
-                tv.setTextColor(ContextColors.getColor(this, R.color.color_333333))
+                tv.setTextColor(ContextCompat.getColor(this, R.color.color_333333))
             }
         }
     }

@@ -6,11 +6,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.base.BaseActivity
 
-import unnamed.ContextColors
 
 /**
  * @Description 备份结果页
@@ -31,7 +31,7 @@ class BackupResultActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_fail_size).text = BackupSizeFormat.format(failBytes)
         findViewById<TextView>(R.id.tv_restore_footer_hint).visibility = View.GONE
 
-        ContextColors.getColor(this, R.color.color_ffffff)
+        ContextCompat.getColor(this, R.color.color_ffffff)
 
         // Only one of the banner and the retry link is ever shown; the retry link appears only on
         // failure.

@@ -23,6 +23,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
 import com.fentaria.backup.xuyu.R
@@ -38,7 +39,6 @@ import kotlin.properties.Delegates
 
 import unnamed.CanvasBarHelper
 import unnamed.ConfirmDialog
-import unnamed.ContextColors
 import unnamed.ImageSaver
 import unnamed.PermissionChecker
 import unnamed.ThrottledClicks
@@ -285,7 +285,7 @@ class WatermarkCameraActivity : ImageToolsBaseActivity() {
                 // Nothing is bound, so the next tap starts the camera again.
                 imageCapture = null
             }
-        }, ContextColors.getMainExecutor(this))
+        }, ContextCompat.getMainExecutor(this))
     }
 
     // 切换单张/多张拍摄模式
