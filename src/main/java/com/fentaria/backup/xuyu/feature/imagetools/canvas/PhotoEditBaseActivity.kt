@@ -23,8 +23,8 @@ import com.fentaria.backup.xuyu.feature.imagetools.kit.ImageToolsBaseActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.WatermarkPreviewActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.model.WatermarkPhoto
 import com.fentaria.backup.xuyu.feature.imagetools.round.RoundTextView
+import com.gyf.immersionbar.ImmersionBar
 
-import unnamed.CanvasBarHelper
 import unnamed.ColorAdapter
 import unnamed.ImageSaver
 import unnamed.PaintColorAdapter
@@ -184,8 +184,8 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        CanvasBarHelper.setupTopBar(this, findViewById(R.id.camera_rl_top))
-        CanvasBarHelper.applyStatusBarMode(this, true)
+        ImmersionBar.setTitleBar(this, findViewById(R.id.camera_rl_top))
+        ImmersionBar.with(this).statusBarDarkFont(true).init()
 
         // The default of 1 matches no mode. All panels then keep their layout visibility and
         // saving does nothing.

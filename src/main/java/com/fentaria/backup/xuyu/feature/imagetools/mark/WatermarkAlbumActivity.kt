@@ -14,13 +14,13 @@ import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.imagetools.kit.ImageToolsBaseActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.model.WatermarkAlbumBean
 import com.fentaria.backup.xuyu.feature.imagetools.mark.model.WatermarkPhoto
+import com.gyf.immersionbar.ImmersionBar
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Locale
-import unnamed.CanvasBarHelper
 import unnamed.ImageChecker
 import unnamed.ImageSaver
 import unnamed.PermissionChecker
@@ -184,14 +184,12 @@ class WatermarkAlbumActivity : ImageToolsBaseActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        CanvasBarHelper.apply {
-            setTitleBar(
-                this@WatermarkAlbumActivity, this@WatermarkAlbumActivity.findViewById<RelativeLayout>(
-                    R.id.wm_ly_top_title
-                )
+        ImmersionBar.setTitleBar(
+            this@WatermarkAlbumActivity, this@WatermarkAlbumActivity.findViewById<RelativeLayout>(
+                R.id.wm_ly_top_title
             )
-            applyStatusBar(this@WatermarkAlbumActivity, true)
-        }
+        )
+        ImmersionBar.with(this@WatermarkAlbumActivity).statusBarDarkFont(true).init()
         this@WatermarkAlbumActivity.findViewById<ImageView>(R.id.wm_iv_back).setOnClickListener {
             onBackClick(it)
         }

@@ -29,6 +29,7 @@ import com.bumptech.glide.Glide
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.imagetools.kit.ImageToolsBaseActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.model.WatermarkPhoto
+import com.gyf.immersionbar.ImmersionBar
 
 import java.io.File
 import java.util.concurrent.ExecutionException
@@ -37,7 +38,6 @@ import java.util.concurrent.Executors
 
 import kotlin.properties.Delegates
 
-import unnamed.CanvasBarHelper
 import unnamed.ConfirmDialog
 import unnamed.ImageSaver
 import unnamed.PermissionChecker
@@ -119,8 +119,8 @@ class WatermarkCameraActivity : ImageToolsBaseActivity() {
     override fun getLayoutId() = R.layout.activity_watermark_camera
 
     override fun initView(savedInstanceState: Bundle?) {
-        CanvasBarHelper.fitTopBar(this, findViewById<RelativeLayout>(R.id.wm_rl_top))
-        CanvasBarHelper.setLightStatusBar(this, false)
+        ImmersionBar.setTitleBar(this, findViewById<RelativeLayout>(R.id.wm_rl_top))
+        ImmersionBar.with(this).statusBarDarkFont(false).init()
 
         initCamera()
         showMultiModeUi()

@@ -29,6 +29,7 @@ import com.fentaria.backup.xuyu.feature.imagetools.kit.ImageToolsBaseActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.model.WatermarkPhoto
 import com.fentaria.backup.xuyu.feature.imagetools.mark.surface.FrameOverlayView
 import com.fentaria.backup.xuyu.feature.imagetools.mark.surface.PhotoCropView
+import com.gyf.immersionbar.ImmersionBar
 
 import java.io.File
 import java.io.FileInputStream
@@ -40,7 +41,6 @@ import kotlin.concurrent.thread
 import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
 
-import unnamed.CanvasBarHelper
 import unnamed.ConfirmDialog
 import unnamed.DensityUtil
 import unnamed.ImageSaver
@@ -64,8 +64,8 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
 
     override fun initView(savedInstanceState: Bundle?) {
         val relativeLayout = findViewById<RelativeLayout>(R.id.wm_rl_top)
-        CanvasBarHelper.plusPaddingStatus(this, relativeLayout)
-        CanvasBarHelper.setNavigationBarDarkIcon(this, true)
+        ImmersionBar.setTitleBar(this, relativeLayout)
+        ImmersionBar.with(this).navigationBarDarkIcon(true).init()
 
         // 1. 初始化数据
         photo = intent?.getParcelableExtra("watermark_photos")

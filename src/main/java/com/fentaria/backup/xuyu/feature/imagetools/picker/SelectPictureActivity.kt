@@ -17,11 +17,11 @@ import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.imagetools.canvas.PhotoEditBaseActivity
 import com.fentaria.backup.xuyu.feature.imagetools.kit.ImageToolsBaseActivity
 import com.fentaria.backup.xuyu.feature.imagetools.picker.model.SelectPictureBean
+import com.gyf.immersionbar.ImmersionBar
 
 import java.io.File
 
 import unnamed.ActivityNavigator
-import unnamed.CanvasBarHelper
 import unnamed.SelectPictureAdapter
 import unnamed.ToastUtils
 import unnamed.ImageChecker.checkImage
@@ -49,8 +49,8 @@ class SelectPictureActivity : ImageToolsBaseActivity() {
 
     override fun initView(savedInstanceState: Bundle?) {
         val headerLayout = findViewById<RelativeLayout>(R.id.select_picture_header)
-        CanvasBarHelper.setupHeaderBar(this, headerLayout)
-        CanvasBarHelper.setLightStatusBar(this, true)
+        ImmersionBar.setTitleBar(this, headerLayout)
+        ImmersionBar.with(this).statusBarDarkFont(true).init()
 
         cameraType = intent.getIntExtra("camera_type", 1)
         setupRecyclerView()

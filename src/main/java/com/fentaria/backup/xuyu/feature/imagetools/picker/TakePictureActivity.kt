@@ -18,12 +18,12 @@ import androidx.core.content.ContextCompat
 
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.imagetools.kit.ImageToolsBaseActivity
+import com.gyf.immersionbar.ImmersionBar
 
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import unnamed.CanvasBarHelper
 import unnamed.ThrottledClicks
 import unnamed.ToastUtils
 
@@ -39,7 +39,7 @@ class TakePictureActivity : ImageToolsBaseActivity() {
     override fun getLayoutId() = R.layout.activity_take_picture
 
     override fun initView(savedInstanceState: Bundle?) {
-        CanvasBarHelper.setLightStatusBar(this, false)
+        ImmersionBar.with(this).statusBarDarkFont(false).init()
         cameraExecutor = Executors.newSingleThreadExecutor()
         findViewById<TextView>(R.id.take_picture_back).setOnClickListener { finish() }
         ThrottledClicks.setOnClickThrottledLong(findViewById<TextView>(R.id.take_picture_shutter),

@@ -8,8 +8,8 @@ import com.fentaria.backup.xuyu.feature.imagetools.kit.ImageToolsBaseFragment
 import com.fentaria.backup.xuyu.feature.imagetools.mark.WatermarkCameraActivity
 import com.fentaria.backup.xuyu.feature.imagetools.picker.SelectPictureActivity
 import com.fentaria.backup.xuyu.feature.imagetools.stitch.ChoosePictureActivity
+import com.gyf.immersionbar.ImmersionBar
 import unnamed.ActivityNavigator
-import unnamed.CanvasBarHelper
 import unnamed.ThrottledClicks
 import unnamed.toolsCheckCameraAndStoragePermission
 import unnamed.toolsCheckPermission
@@ -24,7 +24,7 @@ class ImageToolsFragment : ImageToolsBaseFragment() {
     override fun getLayoutId() = R.layout.fragment_image_tools
 
     override fun initView(savedInstanceState: Bundle?) {
-        CanvasBarHelper.applyBarStyle(requireActivity(), true)
+        ImmersionBar.with(requireActivity()).statusBarDarkFont(true).init()
         // requireView() throws when the fragment has no view yet, so setupCardClicks must only run
         // once the layout is inflated.
         setupCardClicks()

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.imagetools.kit.ImageToolsBaseActivity
 import com.fentaria.backup.xuyu.feature.imagetools.stitch.model.ChoosePicBean
+import com.gyf.immersionbar.ImmersionBar
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -21,7 +22,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.CanvasBarHelper
 import unnamed.CheckedPictureAdapter
 import unnamed.GridPictureAdapter
 import unnamed.ImageChecker
@@ -155,11 +155,11 @@ class ChoosePictureActivity : ImageToolsBaseActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        CanvasBarHelper.setup(
+        ImmersionBar.setTitleBar(
             this,
             findViewById<RelativeLayout>(R.id.camera_choose_picture_rl)
         )
-        CanvasBarHelper.setLightStatusBar(this, true)
+        ImmersionBar.with(this).statusBarDarkFont(true).init()
         findViewById<RecyclerView>(R.id.camera_choose_picture_recycler_list).layoutManager =
             GridLayoutManager(this, 4).apply { orientation = LinearLayoutManager.VERTICAL }
         // No animator, so notifyItemChanged redraws a tile without the default change animation.

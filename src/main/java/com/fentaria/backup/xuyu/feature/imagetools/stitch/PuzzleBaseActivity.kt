@@ -18,13 +18,13 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.feature.imagetools.kit.ImageToolsBaseActivity
+import com.gyf.immersionbar.ImmersionBar
 
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
 import unnamed.AsyncRunner
-import unnamed.CanvasBarHelper
 import unnamed.GalleryUtils
 import unnamed.PuzzleAdapter
 import unnamed.PuzzleCallback
@@ -187,8 +187,8 @@ class PuzzleBaseActivity : ImageToolsBaseActivity() {
         // adapter.
         imageUris = intent?.getStringArrayListExtra("imageUriList")
         val rl = findViewById<LinearLayout>(R.id.camera_puzzle_rl)
-        CanvasBarHelper.fitStatusBar(this, rl)
-        CanvasBarHelper.setStatusBarMode(this, true)
+        ImmersionBar.setTitleBar(this, rl)
+        ImmersionBar.with(this).statusBarDarkFont(true).init()
         val imgClose = findViewById<ImageView>(R.id.camera_puzzle_close)
         ThrottledClicks.setOnClickThrottledLong(imgClose, object : ThrottledClicks.ClickListener {
             override fun onClick() {
