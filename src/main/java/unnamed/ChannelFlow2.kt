@@ -1,15 +1,15 @@
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.channels.BufferOverflow as OverflowPolicy
-import kotlinx.coroutines.flow.Flow as ItemFlow
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Only holds these settings. No channel is created here.
  */
 internal class ChannelFlow2<T : Any>(
-    @JvmField val flow: ItemFlow<T>,
+    @JvmField val flow: Flow<T>,
     @JvmField val capacity: Int,
-    @JvmField val onBufferOverflow: OverflowPolicy,
+    @JvmField val onBufferOverflow: BufferOverflow,
     @JvmField val context: CoroutineContext
 )
