@@ -1,9 +1,9 @@
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.ThreadContextElement as CoroutineContextBase
+import kotlinx.coroutines.ThreadContextElement
 
-public interface ContextHolder<S> : CoroutineContextBase<S> {
+public interface ContextHolder<S> : ThreadContextElement<S> {
 
     public fun copy(): ContextHolder<S>
     /**
