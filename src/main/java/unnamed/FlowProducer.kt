@@ -1,10 +1,10 @@
 package unnamed
 
-import kotlinx.coroutines.channels.SendChannel as ChannelSender
+import kotlinx.coroutines.channels.SendChannel
 
 interface FlowProducer<Q> {
     /**
      * The in-projection lets a sender of any supertype of R be passed.
      */
-    fun <R> produce(sender: ChannelSender<in R>, block: suspend Q.() -> R)
+    fun <R> produce(sender: SendChannel<in R>, block: suspend Q.() -> R)
 }
