@@ -1,15 +1,15 @@
 package unnamed
 
-import android.os.Trace as Tracer
+import android.os.Trace
 
 /**
  * Ending the section in finally keeps trace sections balanced even when block throws.
  */
 public inline fun <T : Any> trace(sectionName: String, block: () -> T): T {
-    Tracer.beginSection(sectionName)
+    Trace.beginSection(sectionName)
     return try {
         block()
     } finally {
-        Tracer.endSection()
+        Trace.endSection()
     }
 }
