@@ -13,18 +13,18 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import kotlinx.coroutines.Dispatchers as CoroutineDispatchers
-import org.greenrobot.eventbus.EventBus as MessageBus
+import kotlinx.coroutines.Dispatchers
+import org.greenrobot.eventbus.EventBus
 
 fun wxAuth(context: Activity, code: String) {
-    CoroutineScope(CoroutineDispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch {
         try {
             val result = ApiService.login(code)
             if (result != null && result.code == 200 && result.data != null) {
                 setUserBean(result.data)
                 setMmkv(IS_LOGIN, true)
                 setMmkv(TOKEN, result.data.token)
-                MessageBus.getDefault().post(FromLoginMsg(1))
+                EventBus.getDefault().post(FromLoginMsg(1))
             } else {
                 AppUtils.showLongToast(context, "微信登录失败")
             }
@@ -144,7 +144,7 @@ fun logout() {
     setMmkv(IS_LOGIN, false)
     setMmkv(TOKEN, "")
     setMmkv("userBean", "")
-    MessageBus.getDefault().post(FromLoginMsg(2))
+    EventBus.getDefault().post(FromLoginMsg(2))
 }
 
 /**
