@@ -1,13 +1,12 @@
 package unnamed
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 
 /**
  * The androidx transaction that FragmentManager.beginTransaction() returns, with the short names
  * MainActivity uses for add / show / hide / commit.
  */
-typealias FragmentTransaction = androidx.fragment.app.FragmentTransaction
-
 fun FragmentTransaction.ภฟฟภฟผภผภผ(containerViewId: Int, fragment: Fragment): FragmentTransaction =
     add(containerViewId, fragment)
 

@@ -3,6 +3,7 @@ package com.fentaria.backup.xuyu.activity
 import android.content.Intent
 import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentTransaction
 import com.gyf.immersionbar.ImmersionBar
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.base.BaseActivity
@@ -12,7 +13,6 @@ import com.fentaria.backup.xuyu.feature.imagetools.portal.ImageToolsFragment
 import com.fentaria.backup.xuyu.feature.mine.MineFragment
 import kotlinx.android.synthetic.main.activity_main.*
 import unnamed.AppUtils
-import unnamed.FragmentTransaction
 import unnamed.ภฟฟภฟผภผภผ
 import unnamed.ภพฟพฟผฟผพ
 import unnamed.ฟผผฟฟ
