@@ -26,7 +26,7 @@ object ApiClient {
         OkHttpClient.Builder().addInterceptor(UploadInterceptor()).build()
     }
 
-    fun toJson2(any: Any): String = gson.toJson(any)
+    fun toJson(any: Any): String = gson.toJson(any)
 
     /** Body of a 2xx answer; null on a transport error or another status. */
     suspend fun postJson(url: String, data: String): String? = withContext(Dispatchers.IO) {

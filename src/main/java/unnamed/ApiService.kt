@@ -71,7 +71,7 @@ suspend fun login(code:String): ApiResult<UserBean>? {
     )
     return ApiClient.postJson(
         url = getUrl(NEW_URL, WXLOGIN_URL),
-        data = ApiClient.toJson2(data),
+        data = ApiClient.toJson(data),
     )?.let {
         val type = object : TypeToken<ApiResult<UserBean>>() {}.type
         var bean: ApiResult<UserBean>? = null
@@ -99,7 +99,7 @@ suspend fun postFeedBack(feedbackType:Int, content:String, contactInformation:St
     )
     return ApiClient.postJson(
         url = getUrl(NEW_URL, FEEDBACK_URL),
-        data = ApiClient.toJson2(data),
+        data = ApiClient.toJson(data),
     )?.let {
         val type = object : TypeToken<ApiResult<Any>>() {}.type
         var bean: ApiResult<Any>? = null

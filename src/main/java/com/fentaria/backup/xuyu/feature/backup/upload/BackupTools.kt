@@ -402,7 +402,7 @@ object BackupTools {
     ): ApiResult<BackupDeleteResultData>? {
         return try {
             val url = ApiService.getUrl(1, "ntyyap/agmbrv/backupCloud/deleteFile.json")
-            val bodyJson = ApiClient.toJson2(BackupDeleteFileRequestBody(files))
+            val bodyJson = ApiClient.toJson(BackupDeleteFileRequestBody(files))
             Log.d("Ok", "deleteFile url=$url count=${files.size}")
             val reqBody = bodyJson.toRequestBody(JSON_UTF8)
             val req = Request.Builder().url(url).post(reqBody).build()

@@ -26,7 +26,7 @@ suspend fun restoreExport(files: List<RestoreExportFilePayload>): ApiResult<Rest
     return withContext(Dispatchers.IO) {
         try {
             val url = AuthApi.getUrl(1, "ntyyap/agmbrv/backupCloud/restore/export.json")
-            val bodyJson = Requests.toJson2(RestoreExportRequestBody(files))
+            val bodyJson = Requests.toJson(RestoreExportRequestBody(files))
             Log.d("Ok", "restoreExport url=$url count=${files.size}")
             val body = bodyJson.toRequestBody(BackupTools.JSON_UTF8)
             val request = Request.Builder().url(url).post(body).build()

@@ -18,7 +18,7 @@ suspend fun restoreReport(taskId: String, items: List<RestoreReportItemPayload>)
     return withContext(Dispatchers.IO) {
         try {
             val url = AuthApi.getUrl(1, "ntyyap/agmbrv/backupCloud/restore/export/report.json")
-            val bodyJson = Requests.toJson2(RestoreReportRequestBody(taskId, items))
+            val bodyJson = Requests.toJson(RestoreReportRequestBody(taskId, items))
             Log.d("Ok", "restoreReport url=$url taskId=$taskId items=${items.size}")
             val (code, raw) = Requests.postJsonWithCode(url, bodyJson)
             Log.d("Ok", "restoreReport http=$code bodyLen=${raw?.length}")
