@@ -214,9 +214,7 @@ fun getMainProcessName(): String? {
         // cmdline is padded with NUL characters, which the trim below strips. A failed read, or
         // readLine returning null, is caught and gives null.
         reader = BufferedReader(FileReader(File("/proc/self/cmdline")))
-        var processName2 = reader.readLine()
-        processName2 = processName2.trim { it <= ' ' }
-        processName = processName2
+        processName = reader.readLine().trim { it <= ' ' }
     } catch (throwable: Exception) {
         throwable.printStackTrace()
     } finally {
