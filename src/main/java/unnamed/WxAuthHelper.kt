@@ -78,8 +78,7 @@ fun getUserBean(): UserBean? {
 }
 
 fun setUserBean(userBean: UserBean) {
-    val toJson = Gson().toJson(userBean)
-    setMmkv("userBean", toJson)
+    setMmkv("userBean", Gson().toJson(userBean))
 }
 
 const val IS_LOGIN = "is_login"
