@@ -7,7 +7,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.base.BaseActivity
-import com.fentaria.backup.xuyu.bean.ApiResult
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -122,7 +121,7 @@ class FeedbackActivity : BaseActivity() {
 
                 // Only code 200 shows success and closes the screen; any other code, a null result
                 // (no network) or an error leaves the form open with a failure message.
-                if ((result as ApiResult<Any>?)?.code == 200) {
+                if (result?.code == 200) {
                     AppUtils.showShortToast(this@FeedbackActivity, "提交成功")
                     finish()
                 } else {
