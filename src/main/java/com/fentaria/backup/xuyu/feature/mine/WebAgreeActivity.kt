@@ -168,12 +168,12 @@ class WebAgreeActivity : BaseActivity() {
                     if (result != null && result.code == 200 && result.data != null) {
                         result.data.forEach { agreement ->
                             agreement?.protocolType?.let { protocolType ->
-                                if (protocolType.toInt() == 1) {
+                                if (protocolType == 1) {
                                     val url = agreement.protocolUrl ?: ""
                                     setMmkv("privacy_agreement", url)
                                 }
 
-                                if (protocolType.toInt() == 2) {
+                                if (protocolType == 2) {
                                     val url = agreement.protocolUrl ?: ""
                                     setMmkv("user_agreement", url)
                                 }
