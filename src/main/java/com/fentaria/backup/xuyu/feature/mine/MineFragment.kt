@@ -295,7 +295,7 @@ class MineFragment : BaseFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(fromLoginMsg: FromLogoutMsg) {
+    fun onEvent(fromLogoutMsg: FromLogoutMsg) {
         Log.e("Ok::::", "islogin=" + WxAuthHelper.isLogin())
         refreshView()
     }
