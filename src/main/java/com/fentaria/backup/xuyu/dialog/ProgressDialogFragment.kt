@@ -12,7 +12,7 @@ import com.fentaria.backup.xuyu.R
 /** A spinner with a message (a string resource) shown while the image tools work. */
 class ProgressDialogFragment : DialogFragment() {
 
-    // Set by setShowing(true) when a dismiss comes before the dialog is on screen; it then closes as
+    // Set by setDismissWhenShown(true) when a dismiss comes before the dialog is on screen; it then closes as
     // soon as it starts.
     private var dismissWhenShown = false
 
@@ -34,7 +34,7 @@ class ProgressDialogFragment : DialogFragment() {
         show(manager, TAG)
     }
 
-    fun setShowing(dismissWhenShown: Boolean) {
+    fun setDismissWhenShown(dismissWhenShown: Boolean) {
         this.dismissWhenShown = dismissWhenShown
     }
 

@@ -50,7 +50,7 @@ abstract class ImageToolsBaseActivity : AppCompatActivity() {
             if (dialog.isVisible) {
                 dialog.dismiss()
             } else {
-                dialog.setShowing(true)
+                dialog.setDismissWhenShown(true)
             }
         }
     }
