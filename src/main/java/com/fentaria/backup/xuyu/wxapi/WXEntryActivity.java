@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -63,9 +64,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 type = resp.getType();
                 // In the WeChat SDK type 1 is an auth response, so the cast to SendAuth.Resp holds
                 // only in this branch.
-                if (type == 1) {
+                if (type == ConstantsAPI.COMMAND_SENDAUTH) {
                     WxAuthHelper.wxAuth(this, ((SendAuth.Resp) resp).code);
-                } else if (type == 2) {
+                } else if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                     // type为2：分享成功
                     finish();
                 } else {
