@@ -48,7 +48,7 @@ class SplashActivity : BaseActivity() {
         val dialog = PrivacyDialog(
             context = this,
             onAgree = {
-                unnamed.AppUtils.isAgree = true
+                AppUtils.isAgree = true
                 startSplashAnimation()
             },
             onDisagree = { finish() },
