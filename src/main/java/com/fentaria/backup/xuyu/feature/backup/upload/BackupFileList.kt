@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.fentaria.backup.xuyu.bean.ApiResult
 import unnamed.ApiClient
 import unnamed.ApiService
+import unnamed.NEW_URL
 
 /**
  * 云端备份文件列表（对应 backupList.json）。
@@ -21,7 +22,7 @@ suspend fun getBackupFileList(
             "pageNo" to pageNo,
             "pageSize" to pageSize
         )
-        val url = ApiService.getUrl(1, "ntyyap/agmbrv/backupCloud/backupList.json")
+        val url = ApiService.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/backupList.json")
         Log.d("Ok", "backupList request url=$url query=$map")
         // A non-String result throws ClassCastException, which the outer catch turns into null.
         val json = ApiClient.get(url, map) as String

@@ -28,6 +28,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import unnamed.ApiClient
 import unnamed.ApiService
 import unnamed.HttpClient
+import unnamed.NEW_URL
 import unnamed.UploadInterceptor
 import unnamed.getUrl
 
@@ -93,7 +94,7 @@ object BackupTools {
     ): BackupListData = withContext(Dispatchers.IO) {
         try {
 
-            val httpUrl = getUrl(1, BACKUP_LIST)
+            val httpUrl = getUrl(NEW_URL, BACKUP_LIST)
             val bodyPayload = HttpClient.getGson().toJson(JsonObject().apply {
                 addProperty("folderPath", folderPath)
                 addProperty("pageNo", pageNo)
@@ -126,7 +127,7 @@ object BackupTools {
     else withContext(Dispatchers.IO) {
         try {
 
-            val httpUrl = getUrl(1, UPLOAD_LIST)
+            val httpUrl = getUrl(NEW_URL, UPLOAD_LIST)
 
             // Files are filtered again because one may vanish between the existence check and
             // here. The map is keyed by File, so two files with the same name in different folders
@@ -190,7 +191,7 @@ object BackupTools {
         null else withContext(Dispatchers.IO) {
         try {
 
-            val httpUrl = getUrl(1, DELETE_FILE)
+            val httpUrl = getUrl(NEW_URL, DELETE_FILE)
 
             // The entries are sent as a bare JSON array, not wrapped in an object.
             val requestBodyJson = HttpClient.getGson().toJson(files)
@@ -225,7 +226,7 @@ object BackupTools {
     suspend fun deleteAllRestoreRecords(): Boolean = withContext(Dispatchers.IO) {
         try {
 
-            val httpUrl = getUrl(1, DELETE_RESTORE)
+            val httpUrl = getUrl(NEW_URL, DELETE_RESTORE)
 
             Log.d(TAG, "deleteRestore url=$httpUrl")
             // json may be null. Gson returns null for null input, which makes ok false.
@@ -256,7 +257,7 @@ object BackupTools {
      * caller's dispatcher.
      */
     suspend fun getBackupSpace(): CapacityBean? = try {
-        val httpUrl = getUrl(1, GET_USED_SIZE)
+        val httpUrl = getUrl(NEW_URL, GET_USED_SIZE)
         val json: String = HttpClient.get(httpUrl)
 
         val dataType = object : TypeToken<ApiResult<CapacityBean>>() {}.type
@@ -276,7 +277,7 @@ object BackupTools {
         else withContext(Dispatchers.IO) {
             try {
 
-                val httpUrl = getUrl(1, RESTORE_EXPORT)
+                val httpUrl = getUrl(NEW_URL, RESTORE_EXPORT)
                 val json: String = HttpClient.postJsonAuth(httpUrl, HttpClient.getGson().toJson(files))
                 val dataToken = object : TypeToken<ApiResult<RestoreExportData>>() {}
                 val parsed: ApiResult<RestoreExportData>? = try {
@@ -401,7 +402,7 @@ object BackupTools {
         files: List<BackupDeleteFileEntry>,
     ): ApiResult<BackupDeleteResultData>? {
         return try {
-            val url = ApiService.getUrl(1, "ntyyap/agmbrv/backupCloud/deleteFile.json")
+            val url = ApiService.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/deleteFile.json")
             val bodyJson = ApiClient.toJson(BackupDeleteFileRequestBody(files))
             Log.d("Ok", "deleteFile url=$url count=${files.size}")
             val reqBody = bodyJson.toRequestBody(JSON_UTF8)

@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import unnamed.AuthApi
+import unnamed.NEW_URL
 import unnamed.Requests
 
 /**
@@ -25,7 +26,7 @@ import unnamed.Requests
 suspend fun restoreExport(files: List<RestoreExportFilePayload>): ApiResult<RestoreExportData>? {
     return withContext(Dispatchers.IO) {
         try {
-            val url = AuthApi.getUrl(1, "ntyyap/agmbrv/backupCloud/restore/export.json")
+            val url = AuthApi.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/restore/export.json")
             val bodyJson = Requests.toJson(RestoreExportRequestBody(files))
             Log.d("Ok", "restoreExport url=$url count=${files.size}")
             val body = bodyJson.toRequestBody(BackupTools.JSON_UTF8)

@@ -6,6 +6,7 @@ import com.fentaria.backup.xuyu.bean.ApiResult
 import com.fentaria.backup.xuyu.feature.backup.recover.RestoreListTask
 import unnamed.ApiClient
 import unnamed.ApiService
+import unnamed.NEW_URL
 
 /**
  * 恢复任务列表（对应 restoreList.json）。
@@ -16,7 +17,7 @@ suspend fun getRestoreList(pageNo: String, pageSize: String): List<RestoreListTa
             "pageNo" to pageNo,
             "pageSize" to pageSize
         )
-        val url = ApiService.getUrl(1, "ntyyap/agmbrv/backupCloud/restoreList.json")
+        val url = ApiService.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/restoreList.json")
         Log.d("Ok", "restoreList request url=$url query=$map")
         val json = ApiClient.get(url, map) as String
         Log.d("Ok", "restoreList response rawLen=${json.length}")

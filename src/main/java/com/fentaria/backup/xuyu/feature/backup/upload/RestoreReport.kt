@@ -8,6 +8,7 @@ import com.fentaria.backup.xuyu.feature.backup.recover.RestoreReportRequestBody
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import unnamed.AuthApi
+import unnamed.NEW_URL
 import unnamed.Requests
 
 /**
@@ -17,7 +18,7 @@ import unnamed.Requests
 suspend fun restoreReport(taskId: String, items: List<RestoreReportItemPayload>): Boolean {
     return withContext(Dispatchers.IO) {
         try {
-            val url = AuthApi.getUrl(1, "ntyyap/agmbrv/backupCloud/restore/export/report.json")
+            val url = AuthApi.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/restore/export/report.json")
             val bodyJson = Requests.toJson(RestoreReportRequestBody(taskId, items))
             Log.d("Ok", "restoreReport url=$url taskId=$taskId items=${items.size}")
             val (code, raw) = Requests.postJsonWithCode(url, bodyJson)

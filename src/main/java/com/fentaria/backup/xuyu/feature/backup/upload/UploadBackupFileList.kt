@@ -11,6 +11,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import unnamed.AuthApi
+import unnamed.NEW_URL
 import unnamed.Requests
 
 /**
@@ -20,7 +21,7 @@ import unnamed.Requests
 suspend fun uploadBackupFileList(files: List<File>): ApiResult<BackupUploadListResult>? {
     return withContext(Dispatchers.IO) {
         try {
-            val url = AuthApi.getUrl(1, "ntyyap/agmbrv/backupCloud/uploadList.json")
+            val url = AuthApi.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/uploadList.json")
             // Only names and byte sizes are logged; length() reports 0 for a missing file.
             Log.e(
                 "Ok", "uploadList request url=$url fileParts=${files.map { "${it.name}(${it.length()}B)" }} (no file content logged)"
