@@ -31,9 +31,9 @@ suspend fun uploadBackupFileList(files: List<File>): ApiResult<BackupUploadListR
                 .apply {
                     // Each file becomes its own part under the same "files" field, sent as raw
                     // bytes.
-                    val jsonMediaType = "application/octet-stream".toMediaTypeOrNull()
+                    val octetStreamMediaType = "application/octet-stream".toMediaTypeOrNull()
                     files.forEach { file ->
-                        addFormDataPart("files", file.name, file.asRequestBody(jsonMediaType))
+                        addFormDataPart("files", file.name, file.asRequestBody(octetStreamMediaType))
                     }
                 }.build()
             val request = Request.Builder().url(url).post(body).build()
