@@ -40,11 +40,11 @@ suspend fun uploadBackupFileList(files: List<File>): ApiResult<BackupUploadListR
             val client = BackupTools.backupUploadClient
 
             val res = client.newCall(request).execute()
-            val onString = res.body?.string() ?: return@withContext null
+            val raw = res.body?.string() ?: return@withContext null
             val code = res.code
-            Log.d("Ok", "uploadList response code=$code body=$onString")
+            Log.d("Ok", "uploadList response code=$code body=$raw")
             try {
-                Requests.gson.fromJson(onString, UploadBackupFileListParsed().type)
+                Requests.gson.fromJson(raw, UploadBackupFileListParsed().type)
             } catch (e: JsonSyntaxException) {
                 null
             }
