@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat
 import com.fentaria.backup.xuyu.R
 import com.fentaria.backup.xuyu.base.BaseActivity
 
-
 /**
  * @Description 备份结果页
  */
