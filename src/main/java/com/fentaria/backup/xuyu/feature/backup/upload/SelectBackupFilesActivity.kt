@@ -222,8 +222,7 @@ class SelectBackupFilesActivity : BaseActivity() {
             }
             // Example: 1.5 with "GB" gives 1.5 × 1073741824 = 1610612736 bytes. Double to Long
             // conversion saturates at Long.MAX_VALUE, and NaN becomes 0.
-            var b = amount * factor.toDouble()
-            return b.toLong().coerceAtLeast(0L)
+            return (amount * factor.toDouble()).toLong().coerceAtLeast(0L)
         }
     }
 }
