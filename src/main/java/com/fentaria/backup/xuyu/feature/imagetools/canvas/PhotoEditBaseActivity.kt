@@ -282,8 +282,8 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
                 colorAdapter.setOnItemClickListener { baseQuickAdapter, _, i ->
                     val textColorBean = baseQuickAdapter.data[i] as TextColorBean
                     if (!textColorBean.isSelect!!) {
-                        for (suspectColor in baseQuickAdapter.data) {
-                            (suspectColor as TextColorBean).isSelect = false
+                        for (item in baseQuickAdapter.data) {
+                            (item as TextColorBean).isSelect = false
                         }
                         textColorBean.isSelect = true
                         findViewById<EditView>(R.id.camera_crop_view).setTextColor(textColorBean.colorStr)
@@ -362,8 +362,8 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
                 paintColorAdapter.setOnItemClickListener { baseQuickAdapter, _, i ->
                     val textColorBean = baseQuickAdapter.data[i] as TextColorBean
                     if (!textColorBean.isSelect!!) {
-                        for (suspectColor in baseQuickAdapter.data) {
-                            (suspectColor as TextColorBean).isSelect = false
+                        for (item in baseQuickAdapter.data) {
+                            (item as TextColorBean).isSelect = false
                         }
                         textColorBean.isSelect = true
                         findViewById<DrawPaintView>(R.id.camera_draw_paint_view).setTextColor(textColorBean.colorStr)
