@@ -272,9 +272,9 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
                     findViewById<EditView>(R.id.camera_crop_view).setImgUris(imagePath)
                 }
 
-                val linearLayoutManager1 = LinearLayoutManager(this)
-                linearLayoutManager1.orientation = LinearLayoutManager.HORIZONTAL
-                findViewById<RecyclerView>(R.id.camera_recycler_view).layoutManager = linearLayoutManager1
+                val linearLayoutManager = LinearLayoutManager(this)
+                linearLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
+                findViewById<RecyclerView>(R.id.camera_recycler_view).layoutManager = linearLayoutManager
                 val colorAdapter = ColorAdapter()
                 findViewById<RecyclerView>(R.id.camera_recycler_view).adapter = colorAdapter
                 // Single selection: every flag is cleared, then the tapped one is set. Tapping the
@@ -308,9 +308,9 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
                     findViewById<StickerView>(R.id.camera_sticker_view).setImgUris(imagePath)
                 }
 
-                val linearLayoutManager1 = LinearLayoutManager(this)
-                linearLayoutManager1.orientation = LinearLayoutManager.HORIZONTAL
-                findViewById<RecyclerView>(R.id.camera_recycler_view2).layoutManager = linearLayoutManager1
+                val linearLayoutManager = LinearLayoutManager(this)
+                linearLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
+                findViewById<RecyclerView>(R.id.camera_recycler_view2).layoutManager = linearLayoutManager
                 val stickerAdapter = StickerAdapter()
                 findViewById<RecyclerView>(R.id.camera_recycler_view2).adapter = stickerAdapter
                 stickerAdapter.setOnItemClickListener { baseQuickAdapter, _, i ->
@@ -354,9 +354,9 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
                 }
 
                 // A horizontal grid with 2 rows: colours fill columns of two and scroll sideways.
-                val linearLayoutManager1 = GridLayoutManager(this, 2)
-                linearLayoutManager1.orientation = GridLayoutManager.HORIZONTAL
-                findViewById<RecyclerView>(R.id.camera_recycler_view3).layoutManager = linearLayoutManager1
+                val gridLayoutManager = GridLayoutManager(this, 2)
+                gridLayoutManager.orientation = GridLayoutManager.HORIZONTAL
+                findViewById<RecyclerView>(R.id.camera_recycler_view3).layoutManager = gridLayoutManager
                 val paintColorAdapter = PaintColorAdapter()
                 findViewById<RecyclerView>(R.id.camera_recycler_view3).adapter = paintColorAdapter
                 paintColorAdapter.setOnItemClickListener { baseQuickAdapter, _, i ->
