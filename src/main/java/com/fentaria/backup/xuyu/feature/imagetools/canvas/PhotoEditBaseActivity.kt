@@ -190,8 +190,7 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
         // The default of 1 matches no mode. All panels then keep their layout visibility and
         // saving does nothing.
         cameraType = intent.getIntExtra("camera_type", 1)
-        val rawImagePath = intent.getStringExtra("selected_image").orEmpty()
-        imagePath = rawImagePath
+        imagePath = intent.getStringExtra("selected_image").orEmpty()
         // A non-null result is an error message. The activity closes before any listener is set
         // up.
         val imageError = checkImage(imagePath)
