@@ -177,8 +177,8 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
     private fun addSticker(resId: Int) {
         // A false return means the view refused the sticker. It is reported with the
         // at-most-10-stickers message.
-        val flag = findViewById<StickerView>(R.id.camera_sticker_view).addResouceId(resId)
-        if (!flag) {
+        val added = findViewById<StickerView>(R.id.camera_sticker_view).addResouceId(resId)
+        if (!added) {
             ToastUtils.showLong("最多添加10张贴图")
         }
     }
