@@ -153,10 +153,10 @@ public class StickerView extends View {
 
     @Keep
     public Bitmap getCropBitmap() {
-        // devastate is a mutable copy of bitmap, so the on-screen base image keeps no stickers and
+        // out is a mutable copy of bitmap, so the on-screen base image keeps no stickers and
         // a second call does not paint them twice.
-        Bitmap devastate = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        Canvas canva = new Canvas(devastate);
+        Bitmap out = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canva = new Canvas(out);
         if (lists != null && !lists.isEmpty()) {
             for (StickerBean sticker : lists) {
                 canva.save();
@@ -171,7 +171,7 @@ public class StickerView extends View {
                 canva.restore();
             }
         }
-        return devastate;
+        return out;
     }
 
     @Override
