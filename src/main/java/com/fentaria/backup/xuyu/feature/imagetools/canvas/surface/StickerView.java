@@ -222,12 +222,12 @@ public class StickerView extends View {
             if (bitmap == null) {
                 return;
             }
-            Rect backRectLeft = new Rect(0, 0, width, height/2 - bitmap.getHeight()/2);
-            Rect backRectTop = new Rect(0, 0, width/2 - bitmap.getWidth() /2, height);
+            Rect backRectTop = new Rect(0, 0, width, height/2 - bitmap.getHeight()/2);
+            Rect backRectLeft = new Rect(0, 0, width/2 - bitmap.getWidth() /2, height);
             Rect backRectright = new Rect(width/2 + bitmap.getWidth() / 2, 0, width, height);
             Rect backRectbottom = new Rect(0, height/2+bitmap.getHeight()/2, width, height);
-            canvas.drawRect(backRectLeft, rectPaint);
             canvas.drawRect(backRectTop, rectPaint);
+            canvas.drawRect(backRectLeft, rectPaint);
             canvas.drawRect(backRectright, rectPaint);
             canvas.drawRect(backRectbottom, rectPaint);
         }
