@@ -421,26 +421,26 @@ public class StickerView extends View {
      * Example: centerX 200, rect.left 240, dp10 10 gives 150.
      */
     private int getdeleX(StickerBean mSticker, RectF rectF, Rect rect) {
-        int key;
+        int offset;
         if (rect.left > mSticker.getCenterX()) {
 
-            key = (rect.left) - mSticker.getCenterX() + DensityUtil.dp2px(10);
-            return mSticker.getCenterX() - key;
+            offset = (rect.left) - mSticker.getCenterX() + DensityUtil.dp2px(10);
+            return mSticker.getCenterX() - offset;
         } else {
-            key = mSticker.getCenterX() - (rect.left) - DensityUtil.dp2px(10);
-            return mSticker.getCenterX() + key;
+            offset = mSticker.getCenterX() - (rect.left) - DensityUtil.dp2px(10);
+            return mSticker.getCenterX() + offset;
         }
     }
 
     private int getdeleY(StickerBean mSticker, RectF rectF, Rect rect) {
-        int key;
+        int offset;
         if (rect.top > mSticker.getCenterY()) {
 
-            key = (rect.top) - mSticker.getCenterY() + DensityUtil.dp2px(10);
-            return mSticker.getCenterY() - key;
+            offset = (rect.top) - mSticker.getCenterY() + DensityUtil.dp2px(10);
+            return mSticker.getCenterY() - offset;
         } else {
-            key = mSticker.getCenterY() - (rect.top) - DensityUtil.dp2px(10);
-            return mSticker.getCenterY() + key;
+            offset = mSticker.getCenterY() - (rect.top) - DensityUtil.dp2px(10);
+            return mSticker.getCenterY() + offset;
         }
     }
 
