@@ -310,8 +310,7 @@ public class EditView extends View {
                     // Half the box diagonal, the centre-to-corner distance at gesture start, is
                     // the baseline for the scale ratio. Snapshotting the reference is enough
                     // because ACTION_MOVE replaces rectF with new objects instead of mutating it.
-                    final double sqy = Math.sqrt((rectF.right / 2 - rectF.left / 2) * (rectF.right / 2 - rectF.left / 2) + (rectF.bottom / 2 - rectF.top / 2) * (rectF.bottom / 2 - rectF.top / 2));
-                    startRadio = sqy;
+                    startRadio = Math.sqrt((rectF.right / 2 - rectF.left / 2) * (rectF.right / 2 - rectF.left / 2) + (rectF.bottom / 2 - rectF.top / 2) * (rectF.bottom / 2 - rectF.top / 2));
 
                     tempRectF = rectF;
                     tempSize = defSize;
