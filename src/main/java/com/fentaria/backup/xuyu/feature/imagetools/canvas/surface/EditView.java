@@ -348,13 +348,13 @@ public class EditView extends View {
 
                     int rotate = (int) getRotate(textCenterX + dRight, textCenterY + dBottom, curX, curY);
 
-                    int i = (int) (tempSize * sqy / startRadio);
+                    int newSize = (int) (tempSize * sqy / startRadio);
                     // Below 8dp the whole event is dropped, leaving box, handle and angle as they
                     // were.
-                    if (i < DensityUtil.dp2px(8)) {
+                    if (newSize < DensityUtil.dp2px(8)) {
                         return true;
                     }
-                    defSize = i;
+                    defSize = newSize;
 
                     remoteDst = new Rect(curX - dp10, curY - dp10, curX + dp10, curY + dp10);
                     rectF = new RectF(textCenterX - dRight, textCenterY - dBottom, textCenterX + dRight, textCenterY + dBottom);
