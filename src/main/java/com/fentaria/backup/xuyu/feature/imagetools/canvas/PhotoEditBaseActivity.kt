@@ -22,6 +22,7 @@ import com.fentaria.backup.xuyu.feature.imagetools.canvas.surface.StickerView
 import com.fentaria.backup.xuyu.feature.imagetools.kit.ImageToolsBaseActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.WatermarkPreviewActivity
 import com.fentaria.backup.xuyu.feature.imagetools.mark.model.WatermarkPhoto
+import com.fentaria.backup.xuyu.feature.imagetools.portal.ImageToolsFragment
 import com.fentaria.backup.xuyu.feature.imagetools.round.RoundTextView
 import com.gyf.immersionbar.ImmersionBar
 
@@ -136,7 +137,7 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
      * resources are released and the activity finishes.
      */
     private fun saveEditedImage() {
-        if (cameraType == 7) {
+        if (cameraType == ImageToolsFragment.TEXT_CLEAR) {
             val cropBitmap = findViewById<EditView>(R.id.camera_crop_view).getCropBitmap()
             if (cropBitmap != null) {
                 saveAndScan(cropBitmap)
@@ -149,7 +150,7 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
             } else {
                 ToastUtils.showLong("保存失败了")
             }
-        } else if (cameraType == 8) {
+        } else if (cameraType == ImageToolsFragment.TEXT_ADD) {
             val cropBitmap = findViewById<StickerView>(R.id.camera_sticker_view).getCropBitmap()
             if (cropBitmap != null) {
                 saveAndScan(cropBitmap)
@@ -160,7 +161,7 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
             } else {
                 ToastUtils.showLong("保存失败了")
             }
-        } else if (cameraType == 6) {
+        } else if (cameraType == ImageToolsFragment.PAINT_CLEAR) {
             val cropBitmap = findViewById<DrawPaintView>(R.id.camera_draw_paint_view).getCropBitmap()
             if (cropBitmap != null) {
                 saveAndScan(cropBitmap)
@@ -226,7 +227,7 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
         // replaced by an empty string.
         ThrottledClicks.setOnClickThrottledLong(findViewById<ImageView>(R.id.camera_iv_sure), object : ThrottledClicks.ClickListener {
             override fun onClick() {
-                if (cameraType == 7) {
+                if (cameraType == ImageToolsFragment.TEXT_CLEAR) {
                     val content = findViewById<EditText>(R.id.camera_et_text_content).text.toString()
                     if (content.isNotEmpty()) {
                         findViewById<EditView>(R.id.camera_crop_view).setText(content)
@@ -239,7 +240,7 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
         // With an empty field nothing is cleared.
         ThrottledClicks.setOnClickThrottledLong(findViewById<ImageView>(R.id.camera_iv_clear), object : ThrottledClicks.ClickListener {
             override fun onClick() {
-                if (cameraType == 7) {
+                if (cameraType == ImageToolsFragment.TEXT_CLEAR) {
                     val content = findViewById<EditText>(R.id.camera_et_text_content).text.toString()
                     if (content.isNotEmpty()) {
                         findViewById<EditView>(R.id.camera_crop_view).clearAll()
@@ -254,7 +255,7 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
         }
 
         when (cameraType) {
-            7 -> {
+            ImageToolsFragment.TEXT_CLEAR -> {
                 //图文合体
                 findViewById<RelativeLayout>(R.id.camera_rl_bottom_1).setVisibility(View.VISIBLE)
                 findViewById<EditView>(R.id.camera_crop_view).setVisibility(View.VISIBLE)
@@ -293,7 +294,7 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
                 // are stored in textColors itself.
                 colorAdapter.setNewInstance(textColors)
             }
-            8 -> {
+            ImageToolsFragment.TEXT_ADD -> {
                 //图片贴图
                 findViewById<RelativeLayout>(R.id.camera_rl_bottom_1).setVisibility(View.GONE)
                 findViewById<EditView>(R.id.camera_crop_view).setVisibility(View.GONE)
@@ -317,7 +318,7 @@ class PhotoEditBaseActivity : ImageToolsBaseActivity() {
                 }
                 stickerAdapter.setNewInstance(stickerResIds)
             }
-            6 -> {
+            ImageToolsFragment.PAINT_CLEAR -> {
                 //图片涂鸦
                 findViewById<RelativeLayout>(R.id.camera_rl_bottom_1).setVisibility(View.GONE)
                 findViewById<EditView>(R.id.camera_crop_view).setVisibility(View.GONE)
