@@ -130,9 +130,9 @@ class WatermarkCameraActivity : ImageToolsBaseActivity() {
         findViewById<TextView>(R.id.wm_rb_take_single).setOnClickListener { setSingleMode() }
         findViewById<TextView>(R.id.wm_rb_take_more).setOnClickListener { setMoreMode() }
 
-        ThrottledClicks.setOnClickListenerThrottledLong(
+        ThrottledClicks.setOnClickThrottledLong(
             findViewById<TextView>(R.id.wm_album_button),
-            object : ThrottledClicks.OnThrottledClickListener {
+            object : ThrottledClicks.ClickListener {
                 override fun onClick() {
                     // The flag is set before the permission request. If the grant callback runs,
                     // the flag is cleared and the album opens here. Otherwise onResume opens the
@@ -151,18 +151,18 @@ class WatermarkCameraActivity : ImageToolsBaseActivity() {
             }
         )
 
-        ThrottledClicks.setOnClickListenerThrottledLong(
+        ThrottledClicks.setOnClickThrottledLong(
             findViewById<TextView>(R.id.wm_tv_more_next),
-            object : ThrottledClicks.OnThrottledClickListener {
+            object : ThrottledClicks.ClickListener {
                 override fun onClick() {
                     goEdit()
                 }
             }
         )
 
-        ThrottledClicks.setOnClickListenerThrottledLong(
+        ThrottledClicks.setOnClickThrottledLong(
             findViewById<ImageView>(R.id.wm_take_photo_button),
-            object : ThrottledClicks.OnThrottledClickListener {
+            object : ThrottledClicks.ClickListener {
                 override fun onClick() {
                     val multi = findViewById<TextView>(R.id.wm_rb_take_more).isSelected
                     // The cap applies only in multi mode. In single mode the first saved photo

@@ -38,40 +38,40 @@ class ImageToolsFragment : ImageToolsBaseFragment() {
     private fun setupCardClicks() {
         ThrottledClicks.setOnClickThrottledLong(
             requireView().findViewById<ImageView>(R.id.card_image_stitch),
-            object : ThrottledClicks.OnThrottledClickListener {
-                override fun onThrottledClick() {
+            object : ThrottledClicks.ClickListener {
+                override fun onClick() {
                     openStitchChooser()
                 }
             },
         )
         ThrottledClicks.setOnClickThrottledLong(
             requireView().findViewById<ImageView>(R.id.card_image_paint_clear),
-            object : ThrottledClicks.OnThrottledClickListener {
-                override fun onThrottledClick() {
+            object : ThrottledClicks.ClickListener {
+                override fun onClick() {
                     openPicker(PAINT_CLEAR)
                 }
             },
         )
         ThrottledClicks.setOnClickThrottledLong(
             requireView().findViewById<ImageView>(R.id.card_image_text_merge),
-            object : ThrottledClicks.OnThrottledClickListener {
-                override fun onThrottledClick() {
+            object : ThrottledClicks.ClickListener {
+                override fun onClick() {
                     openPicker(TEXT_CLEAR)
                 }
             },
         )
         ThrottledClicks.setOnClickThrottledLong(
             requireView().findViewById<ImageView>(R.id.card_text_add),
-            object : ThrottledClicks.OnThrottledClickListener {
-                override fun onThrottledClick() {
+            object : ThrottledClicks.ClickListener {
+                override fun onClick() {
                     openPicker(TEXT_ADD)
                 }
             },
         )
         ThrottledClicks.setOnClickThrottledLong(
             requireView().findViewById<ImageView>(R.id.card_image_protect),
-            object : ThrottledClicks.OnThrottledClickListener {
-                override fun onThrottledClick() {
+            object : ThrottledClicks.ClickListener {
+                override fun onClick() {
                     // The watermark camera needs camera access as well as storage, hence the
                     // combined check rather than the toolsCheckPermission used by the other cards.
                     requireActivity().toolsCheckCameraAndStoragePermission {
