@@ -21,16 +21,7 @@ object ThrottledClicks {
             .subscribe { onEvent.onClick() }
     }
 
-    /** Same as [setOnClickThrottledLong]; the camera screen calls it by this name. */
-    fun setOnClickListenerThrottledLong(view: View, onEvent: ClickListener) = setOnClickThrottledLong(view, onEvent)
-
     interface ClickListener {
         fun onClick()
-    }
-
-    /** A [ClickListener] whose callback may be written as onThrottledClick or onClick; each calls the other. */
-    interface OnThrottledClickListener : ClickListener {
-        fun onThrottledClick(): Unit = onClick()
-        override fun onClick(): Unit = onThrottledClick()
     }
 }
