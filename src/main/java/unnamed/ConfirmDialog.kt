@@ -35,9 +35,7 @@ class ConfirmDialog(context: Activity, private var title: String, private var co
         findViewById<TextView>(R.id.tv_content).text = content
     }
 
-    fun setOnConfirm(action: () -> Unit) {
+    fun setOnConfirmListener(action: () -> Unit) {
         onConfirm = action
     }
-
-    fun setOnConfirmListener(action: () -> Unit) = setOnConfirm(action)
 }

@@ -189,7 +189,7 @@ class WatermarkCameraActivity : ImageToolsBaseActivity() {
         }
         // The dialog is reused, so its text and confirm action are set again on every show.
         exitDialog!!.setContent("提示", "返回将放弃已拍摄页面，确认返回吗？")
-        exitDialog!!.setOnConfirm { finish() }
+        exitDialog!!.setOnConfirmListener { finish() }
         exitDialog!!.show()
     }
 
