@@ -26,7 +26,5 @@ object PermissionChecker {
 
     fun hasPermissions(vararg permissions: String): Boolean = isGranted(*permissions)
 
-    fun hasAlbumPermission(): Boolean = hasPermissions(*storagePermissions())
-
     fun hasStoragePermission(): Boolean = hasPermissions(*storagePermissions())
 }

@@ -422,7 +422,7 @@ class WatermarkCameraActivity : ImageToolsBaseActivity() {
             if (imageCapture == null) startCamera()
         }
         // 待打开相册且已获相册权限时进入相册
-        if (pendingAlbumReturn && PermissionChecker.hasAlbumPermission()) {
+        if (pendingAlbumReturn && PermissionChecker.hasStoragePermission()) {
             pendingAlbumReturn = false
             startActivityForResult(
                 Intent(this, WatermarkAlbumActivity::class.java),
