@@ -21,9 +21,6 @@ object PermissionChecker {
     fun checkPermissions(activity: FragmentActivity, permissions: Array<String>, requestCode: Int, block: () -> Unit) =
         activity.checkPermisssion(requestCode, *permissions) { block() }
 
-    fun requestPermissions(activity: FragmentActivity, permissions: Array<String>, requestCode: Int, block: () -> Unit) =
-        checkPermissions(activity, permissions, requestCode, block)
-
     fun hasPermissions(vararg permissions: String): Boolean = isGranted(*permissions)
 
     fun hasStoragePermission(): Boolean = hasPermissions(*storagePermissions())

@@ -138,7 +138,7 @@ class WatermarkCameraActivity : ImageToolsBaseActivity() {
                     // the flag is cleared and the album opens here. Otherwise onResume opens the
                     // album once the permission is present on return.
                     pendingAlbumReturn = true
-                    PermissionChecker.requestPermissions(
+                    PermissionChecker.checkPermissions(
                         this@WatermarkCameraActivity, PermissionChecker.storagePermissions(), 1
                     ) {
                         pendingAlbumReturn = false
@@ -221,7 +221,7 @@ class WatermarkCameraActivity : ImageToolsBaseActivity() {
 
     // 申请相机权限; 相机未启动则启动相机, 否则执行后续操作
     private fun requireCamera(then: (() -> Unit)? = null) {
-        PermissionChecker.requestPermissions(
+        PermissionChecker.checkPermissions(
             this, PermissionChecker.cameraPermissions(), 2
         ) {
             // When no capture use case is bound yet, this only starts the camera and `then` is
