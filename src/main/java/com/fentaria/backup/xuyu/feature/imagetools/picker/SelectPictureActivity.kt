@@ -78,14 +78,14 @@ class SelectPictureActivity : ImageToolsBaseActivity() {
             val selectPictureBean = adapter.data[i] as SelectPictureBean
             when (view.id) {
                 R.id.iv_image_button -> {
-                    if (selectPictureBean.type == 0) {
+                    if (selectPictureBean.type == SelectPictureBean.TYPE_CAMERA) {
                         toolsCheckCameraAndStoragePermission {
                             takePhoto()
                         }
                     }
                 }
                 R.id.iv_image, R.id.iv_image_selected -> {
-                    if (selectPictureBean.type == 1) {
+                    if (selectPictureBean.type == SelectPictureBean.TYPE_IMAGE) {
                         selectItem(i)
                     }
                 }
@@ -96,7 +96,7 @@ class SelectPictureActivity : ImageToolsBaseActivity() {
     private fun loadImages() {
         pictures.clear()
         // Position 0 is always the camera tile, so gallery images start at position 1.
-        pictures.add(SelectPictureBean("", 0, false))
+        pictures.add(SelectPictureBean("", SelectPictureBean.TYPE_CAMERA, false))
 
         val sortOrder = "${MediaStore.Images.ImageColumns.DATE_ADDED} DESC"
 
@@ -114,7 +114,7 @@ class SelectPictureActivity : ImageToolsBaseActivity() {
                 val extNameList = listOf("jpg", "png", "jpeg", "bmp")
                 // Rows whose file is no longer on disk are skipped.
                 if (extName.lowercase() in extNameList && File(path).exists()) {
-                    pictures.add(SelectPictureBean(path, 1, false))
+                    pictures.add(SelectPictureBean(path, SelectPictureBean.TYPE_IMAGE, false))
                 }
             }
         }
@@ -171,7 +171,7 @@ class SelectPictureActivity : ImageToolsBaseActivity() {
     private fun selectItem(position: Int) {
         val bean = pictures.getOrNull(position) ?: return
         // Also rejects the camera tile, even though the click listener checks the type too.
-        if (bean.type != 1) return
+        if (bean.type != SelectPictureBean.TYPE_IMAGE) return
 
         val checkError = checkImage(bean.path)
         if (checkError != null) {
