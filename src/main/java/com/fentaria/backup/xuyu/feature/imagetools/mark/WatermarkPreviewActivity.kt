@@ -589,8 +589,7 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
                     }
                 }
 
-                val finalCount = successCount
-                runOnUiThread { showSaveResult(finalCount, paths) }
+                runOnUiThread { showSaveResult(successCount, paths) }
             } catch (e: Exception) {
                 runOnUiThread { showSaveFailure() }
             }

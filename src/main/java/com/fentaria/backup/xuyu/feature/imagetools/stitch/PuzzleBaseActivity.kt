@@ -182,7 +182,6 @@ class PuzzleBaseActivity : ImageToolsBaseActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        val intent = intent
         // This is null when "imageUriList" is absent, and initData passes that null to the
         // adapter.
         imageUris = intent?.getStringArrayListExtra("imageUriList")
