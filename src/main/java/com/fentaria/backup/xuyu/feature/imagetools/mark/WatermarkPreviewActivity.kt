@@ -526,8 +526,8 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
         paint.isAntiAlias = true
         // Draws on a mutable copy, keeping the source config or falling back to ARGB_8888 when the
         // source reports none.
-        val listBitmap = originalBitmap.copy(config, true)
-        val canvas = Canvas(listBitmap)
+        val watermarkedBitmap = originalBitmap.copy(config, true)
+        val canvas = Canvas(watermarkedBitmap)
         canvas.save()
         canvas.rotate(-30f)
         val textWidth = paint.measureText(text)
@@ -535,12 +535,12 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
         val textGap = 80
         val h = if (height > width) height else width
         var i = gapY
-        var direction = 0
+        var row = 0
         while (true) {
             if (i > h) break
             // Odd rows start one text width further right, which staggers the labels into a brick
             // pattern instead of columns.
-            if (direction % 2 == 1) {
+            if (row % 2 == 1) {
                 var x = -width + textWidth
                 while (x < width) {
                     canvas.drawText(text, x, i.toFloat(), paint)
@@ -554,11 +554,11 @@ class WatermarkPreviewActivity : ImageToolsBaseActivity() {
                 }
             }
             i += gapY + textGap
-            direction++
+            row++
         }
         originalBitmap.recycle()
         canvas.restore()
-        return listBitmap
+        return watermarkedBitmap
     }
 
     private fun saveAll(paths: List<String>) {
