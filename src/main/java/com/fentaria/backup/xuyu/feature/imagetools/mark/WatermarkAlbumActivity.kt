@@ -90,12 +90,12 @@ class WatermarkAlbumActivity : ImageToolsBaseActivity() {
         }
 
         val currentTimeMillis = System.currentTimeMillis()
-        val photoList = WatermarkPhoto(
+        val photo = WatermarkPhoto(
             selectedPaths.toMutableList(), "添加水印" + TimeFormatter.format(currentTimeMillis),
             currentTimeMillis
         )
         val resultIntent = Intent().apply {
-            putExtra(EXTRA_PHOTOS, photoList)
+            putExtra(EXTRA_PHOTOS, photo)
         }
 
         // The caller must look for result code 701 rather than RESULT_OK.
