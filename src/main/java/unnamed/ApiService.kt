@@ -95,7 +95,7 @@ suspend fun postFeedBack(feedbackType:Int, content:String, contactInformation:St
         "content" to content,
         "contactInformation" to contactInformation,
         "deviceId" to DeviceId.udid,
-        "appVersion" to AppUtils.getAppVersionName(MyApplication.context)
+        "appVersion" to AppUtils.getAppVersionName(MyApplication.CONTEXT)
     )
     return ApiClient.postJson(
         url = getUrl(NEW_URL, FEEDBACK_URL),

@@ -156,13 +156,13 @@ fun Context.runOnUiThread(f: Context.() -> Unit) {
 fun Context.showShortToast(strMsg: String) {
     // The application context is used so the toast does not depend on the caller staying alive.
     runOnUiThread {
-        Toast.makeText(MyApplication.instance, strMsg, Toast.LENGTH_SHORT).show()
+        Toast.makeText(MyApplication.CONTEXT, strMsg, Toast.LENGTH_SHORT).show()
     }
 }
 
 fun Context.showLongToast(strMsg: String) {
     runOnUiThread {
-        Toast.makeText(MyApplication.instance, strMsg, Toast.LENGTH_LONG).show()
+        Toast.makeText(MyApplication.CONTEXT, strMsg, Toast.LENGTH_LONG).show()
     }
 }
 
@@ -237,7 +237,7 @@ fun isGranted(vararg permissions: String): Boolean {
  * @return 权限是否打开
  */
 fun isPermissionGranted(permission: String): Boolean {
-    return ContextCompat.checkSelfPermission(MyApplication.instance, permission) == PackageManager.PERMISSION_GRANTED
+    return ContextCompat.checkSelfPermission(MyApplication.CONTEXT, permission) == PackageManager.PERMISSION_GRANTED
 }
 
 // 判断输入是否包含中文
@@ -294,7 +294,7 @@ fun Context.getChannel(): String {
 }
 
 fun getScreenWidth(): Int {
-    val wm = MyApplication.instance.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    val wm = MyApplication.CONTEXT.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val point = Point()
     // getRealSize includes system bars and follows the current orientation.
     wm.defaultDisplay.getRealSize(point)

@@ -54,7 +54,7 @@ object DeviceId {
     @SuppressLint("HardwareIds")
     fun getAndroidId(): String {
         var androidId = Settings.Secure.getString(
-            MyApplication.app.getContentResolver(), Settings.Secure.ANDROID_ID
+            MyApplication.CONTEXT.getContentResolver(), Settings.Secure.ANDROID_ID
         )
         // 该固定值视为无效的 AndroidID
         if ("9774d56d682e549c" == androidId || androidId == null) {
@@ -86,7 +86,7 @@ object DeviceId {
     @SuppressLint("MissingPermission", "HardwareIds")
     private fun getMacFromWifiManager(): String {
         return try {
-            val wifiManager = MyApplication.app.getApplicationContext()
+            val wifiManager = MyApplication.CONTEXT.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE) as? WifiManager
             val wifiInfo = wifiManager?.connectionInfo
             wifiInfo?.macAddress ?: "02:00:00:00:00:00"

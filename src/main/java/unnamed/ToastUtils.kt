@@ -8,7 +8,7 @@ import com.fentaria.backup.xuyu.app.MyApplication
  */
 object ToastUtils {
 
-    fun showShort(text: CharSequence) = MyApplication.instance.showShortToast(text.toString())
+    fun showShort(text: CharSequence) = MyApplication.CONTEXT.showShortToast(text.toString())
 
-    fun showLong(text: CharSequence) = MyApplication.instance.showLongToast(text.toString())
+    fun showLong(text: CharSequence) = MyApplication.CONTEXT.showLongToast(text.toString())
 }

@@ -19,11 +19,6 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
 
     companion object {
         var CONTEXT: Context by Delegates.notNull()
-
-        // Other files read the same application context under these names.
-        val context: Context get() = CONTEXT
-        val instance: Context get() = CONTEXT
-        val app: Context get() = CONTEXT
     }
 
     override fun attachBaseContext(base: Context?) {
