@@ -13,8 +13,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 /**
- * The app's one HTTP layer (OkHttp + Gson). ApiClient/Requests are its suspend/JSON side, HttpClient
- * its blocking side for callers already on IO, AuthApi the URL builder of ApiService.
+ * The app's one HTTP layer (OkHttp + Gson). ApiClient is its suspend/JSON side, HttpClient its
+ * blocking side for callers already on IO; ApiService builds the URLs.
  */
 object ApiClient {
 
@@ -59,10 +59,6 @@ object ApiClient {
     private fun bodyIfOk(response: Response): String? =
         response.use { if (it.isSuccessful) it.body?.string() else null }
 }
-
-typealias Requests = ApiClient
-
-typealias AuthApi = ApiService
 
 /** Blocking calls of the same layer; a transport error or a non-2xx status throws IOException. */
 object HttpClient {

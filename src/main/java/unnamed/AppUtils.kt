@@ -332,6 +332,3 @@ object AppUtils {
 
     fun isNotEmptyOrNull(s: String?): Boolean = unnamed.isNotEmptyOrNull(s)
 }
-
-// CategoryBackupActivity calls the same functions as StringUtils.x.
-typealias StringUtils = AppUtils

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.StringUtils
+import unnamed.AppUtils
 
 /**
  * 按分类选择要备份的文件，选中结果通过 setResult 返回。
@@ -64,7 +64,7 @@ class CategoryBackupActivity : BaseActivity() {
             setResult(RESULT_OK, data)
             finish()
         }
-        StringUtils.checkPermisssion(this, 5, *StringUtils.getPermissionExternal()) {
+        AppUtils.checkPermisssion(this, 5, *AppUtils.getPermissionExternal()) {
             loadList()
         }
     }
@@ -103,7 +103,7 @@ class CategoryBackupActivity : BaseActivity() {
                 throw e
             } catch (e: Exception) {
                 e.printStackTrace()
-                StringUtils.showShortToast(this@CategoryBackupActivity, getString(R.string.backup_load_failed))
+                AppUtils.showShortToast(this@CategoryBackupActivity, getString(R.string.backup_load_failed))
                 // Any failure while loading or building rows closes the screen without setting a
                 // result.
                 finish()

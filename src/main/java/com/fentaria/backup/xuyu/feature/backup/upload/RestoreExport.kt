@@ -14,9 +14,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import unnamed.AuthApi
+import unnamed.ApiClient
+import unnamed.ApiService
 import unnamed.NEW_URL
-import unnamed.Requests
 
 /**
  * Returns null on transport, HTTP, empty-body or parse failure. A parsed result with a non-200
@@ -26,8 +26,8 @@ import unnamed.Requests
 suspend fun restoreExport(files: List<RestoreExportFilePayload>): ApiResult<RestoreExportData>? {
     return withContext(Dispatchers.IO) {
         try {
-            val url = AuthApi.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/restore/export.json")
-            val bodyJson = Requests.toJson(RestoreExportRequestBody(files))
+            val url = ApiService.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/restore/export.json")
+            val bodyJson = ApiClient.toJson(RestoreExportRequestBody(files))
             Log.d("Ok", "restoreExport url=$url count=${files.size}")
             val body = bodyJson.toRequestBody(BackupTools.JSON_UTF8)
             val request = Request.Builder().url(url).post(body).build()
@@ -50,7 +50,7 @@ suspend fun restoreExport(files: List<RestoreExportFilePayload>): ApiResult<Rest
                         return@use null
                     }
                     val parsed: ApiResult<RestoreExportData>? = try {
-                        Requests.gson.fromJson(raw, object : TypeToken<ApiResult<RestoreExportData>>() {}.type)
+                        ApiClient.gson.fromJson(raw, object : TypeToken<ApiResult<RestoreExportData>>() {}.type)
                     } catch (e: JsonSyntaxException) {
                         null
                     }

@@ -7,9 +7,9 @@ import com.fentaria.backup.xuyu.feature.backup.recover.RestoreReportItemPayload
 import com.fentaria.backup.xuyu.feature.backup.recover.RestoreReportRequestBody
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.AuthApi
+import unnamed.ApiClient
+import unnamed.ApiService
 import unnamed.NEW_URL
-import unnamed.Requests
 
 /**
  * True only when the body parses and its code is 200. The HTTP status is only logged, and any
@@ -18,15 +18,15 @@ import unnamed.Requests
 suspend fun restoreReport(taskId: String, items: List<RestoreReportItemPayload>): Boolean {
     return withContext(Dispatchers.IO) {
         try {
-            val url = AuthApi.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/restore/export/report.json")
-            val bodyJson = Requests.toJson(RestoreReportRequestBody(taskId, items))
+            val url = ApiService.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/restore/export/report.json")
+            val bodyJson = ApiClient.toJson(RestoreReportRequestBody(taskId, items))
             Log.d("Ok", "restoreReport url=$url taskId=$taskId items=${items.size}")
-            val (code, raw) = Requests.postJsonWithCode(url, bodyJson)
+            val (code, raw) = ApiClient.postJsonWithCode(url, bodyJson)
             Log.d("Ok", "restoreReport http=$code bodyLen=${raw?.length}")
             // Gson returns null for a null or empty string, so a missing body leaves parsed null
             // and the report counts as failed.
             val parsed: ApiResult<Any>? = try {
-                Requests.gson.fromJson(raw, RestoreReportParsed().type)
+                ApiClient.gson.fromJson(raw, RestoreReportParsed().type)
             } catch (e: JsonSyntaxException) {
                 null
             }

@@ -10,9 +10,9 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
-import unnamed.AuthApi
+import unnamed.ApiClient
+import unnamed.ApiService
 import unnamed.NEW_URL
-import unnamed.Requests
 
 /**
  * Returns null on a missing or unparsable body or any exception. Neither the HTTP status nor the
@@ -21,7 +21,7 @@ import unnamed.Requests
 suspend fun uploadBackupFileList(files: List<File>): ApiResult<BackupUploadListResult>? {
     return withContext(Dispatchers.IO) {
         try {
-            val url = AuthApi.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/uploadList.json")
+            val url = ApiService.getUrl(NEW_URL, "ntyyap/agmbrv/backupCloud/uploadList.json")
             // Only names and byte sizes are logged; length() reports 0 for a missing file.
             Log.e(
                 "Ok", "uploadList request url=$url fileParts=${files.map { "${it.name}(${it.length()}B)" }} (no file content logged)"
@@ -44,7 +44,7 @@ suspend fun uploadBackupFileList(files: List<File>): ApiResult<BackupUploadListR
             val code = res.code
             Log.d("Ok", "uploadList response code=$code body=$raw")
             try {
-                Requests.gson.fromJson(raw, UploadBackupFileListParsed().type)
+                ApiClient.gson.fromJson(raw, UploadBackupFileListParsed().type)
             } catch (e: JsonSyntaxException) {
                 null
             }
