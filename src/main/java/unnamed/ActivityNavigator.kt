@@ -55,9 +55,3 @@ object ActivityNavigator {
     fun internalStartActivity(context: Context, cls: Class<out Activity>, params: Array<out Pair<String, Any?>>) =
         unnamed.internalStartActivity(context, cls, params)
 }
-
-object ActivityStarter {
-
-    fun internalStartActivity(context: Context, cls: Class<out Activity>, params: Array<out Pair<String, Any?>>) =
-        unnamed.internalStartActivity(context, cls, params)
-}

@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import unnamed.ActivityStarter
+import unnamed.ActivityNavigator
 import unnamed.SpanBuilder
 import unnamed.WxAuthHelper
 import unnamed.extClick
@@ -44,7 +44,7 @@ class WxLoginActivity : BaseActivity() {
             .setForegroundColor(Color.parseColor("#2796FF"))
             .setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    ActivityStarter.internalStartActivity(
+                    ActivityNavigator.internalStartActivity(
                         this@WxLoginActivity, WebAgreeActivity::class.java,
                         arrayOf<Pair<String, Any?>>("url" to "user_agreement", "title" to "用户协议", "type" to 1)
                     )
@@ -64,7 +64,7 @@ class WxLoginActivity : BaseActivity() {
             .setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     // 打开隐私协议
-                    ActivityStarter.internalStartActivity(
+                    ActivityNavigator.internalStartActivity(
                         this@WxLoginActivity, WebAgreeActivity::class.java,
                         arrayOf<Pair<String, Any?>>("url" to "privacy_agreement", "title" to "隐私协议", "type" to 1)
                     )
