@@ -125,8 +125,7 @@ class BackupRecordFragment : BaseFragment() {
                 requireView().findViewById<RecyclerView>(R.id.rv_records).layoutManager =
                     LinearLayoutManager(ctx)
             }
-            val adapter = pickAdapter
-            requireView().findViewById<RecyclerView>(R.id.rv_records).adapter = adapter
+            requireView().findViewById<RecyclerView>(R.id.rv_records).adapter = pickAdapter
             recordsLoaded = true
             val isEmpty = displayFiles.isEmpty()
             requireView().findViewById<LinearLayout>(R.id.ll_empty).visibility =
