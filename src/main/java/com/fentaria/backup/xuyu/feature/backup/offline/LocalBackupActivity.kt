@@ -124,7 +124,7 @@ class LocalBackupActivity : BaseActivity() {
                     }
                 }
                 // Reached only when the backup did not throw, since an exception passes through
-                // finally. The rebuilt adapter re-runs isRowBackedUp, so newly exported files show
+                // finally. The rebuilt adapter re-runs isBackedUp, so newly exported files show
                 // as backed up.
                 loadPickList()
             }
