@@ -72,8 +72,8 @@ class LocalBackupActivity : BaseActivity() {
             .coerceIn(0, PICK_KINDS.lastIndex)
         currentKind = PICK_KINDS[selectedTab]
 
-        val llTop = findViewById<RelativeLayout>(R.id.rl_top)
-        setStatusBar(llTop, true)
+        val rlTop = findViewById<RelativeLayout>(R.id.rl_top)
+        setStatusBar(rlTop, true)
         findViewById<TextView>(R.id.tv_title).setText(R.string.local_backup_select_title)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
