@@ -32,7 +32,7 @@ class CloudSpaceFilesActivity : BaseActivity() {
     private lateinit var adapter: CloudSpaceFileAdapter
     private val rows = mutableListOf<CloudSpaceFileUiRow>()
     private var isLoadingList = false
-    private val pageSize = 20
+    private val pageSize = CloudRecordsTools.DEFAULT_PAGE_SIZE
     private var nextPageNo = 1
     private var hasMorePages = true
 
