@@ -92,11 +92,11 @@ class CloudRecordsHubActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_categories).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_categories).adapter =
             CloudHubCategoryAdapter { kind ->
-                val item = Intent(this, CloudSpaceFilesActivity::class.java)
+                val intent = Intent(this, CloudSpaceFilesActivity::class.java)
                 // Only the enum ordinal is passed, so the receiving screen must map it back with
                 // the same constant order.
-                item.putExtra("cloud_space_kind", kind.ordinal)
-                startActivity(item)
+                intent.putExtra("cloud_space_kind", kind.ordinal)
+                startActivity(intent)
             }
 
         // 恢复记录 RecyclerView
