@@ -182,13 +182,13 @@ class CloudRecordsHubActivity : BaseActivity() {
     }
 
     private fun showCloudTabContent() {
-        val cSelBg = ContextCompat.getColor(this, R.color.color_ffffff)
-        val cSelText = ContextCompat.getColor(this, R.color.color_333333)
+        val selectedTextColor = ContextCompat.getColor(this, R.color.color_ffffff)
+        val unselectedTextColor = ContextCompat.getColor(this, R.color.color_333333)
 
         findViewById<TextView>(R.id.tv_tab_cloud).setBackgroundResource(R.drawable.shape_cloud_tab_selected)
-        findViewById<TextView>(R.id.tv_tab_cloud).setTextColor(cSelBg)
+        findViewById<TextView>(R.id.tv_tab_cloud).setTextColor(selectedTextColor)
         findViewById<TextView>(R.id.tv_tab_recovery).setBackgroundResource(R.drawable.shape_cloud_tab_unselected)
-        findViewById<TextView>(R.id.tv_tab_recovery).setTextColor(cSelText)
+        findViewById<TextView>(R.id.tv_tab_recovery).setTextColor(unselectedTextColor)
 
         findViewById<RecyclerView>(R.id.rv_categories).visibility = View.VISIBLE
         findViewById<FrameLayout>(R.id.fl_recovery_list).visibility = View.GONE
@@ -197,13 +197,13 @@ class CloudRecordsHubActivity : BaseActivity() {
     }
 
     private fun showRecoveryTabContent() {
-        val cSelBg = ContextCompat.getColor(this, R.color.color_ffffff)
-        val cSelText = ContextCompat.getColor(this, R.color.color_333333)
+        val selectedTextColor = ContextCompat.getColor(this, R.color.color_ffffff)
+        val unselectedTextColor = ContextCompat.getColor(this, R.color.color_333333)
 
         findViewById<TextView>(R.id.tv_tab_recovery).setBackgroundResource(R.drawable.shape_cloud_tab_selected)
-        findViewById<TextView>(R.id.tv_tab_recovery).setTextColor(cSelBg)
+        findViewById<TextView>(R.id.tv_tab_recovery).setTextColor(selectedTextColor)
         findViewById<TextView>(R.id.tv_tab_cloud).setBackgroundResource(R.drawable.shape_cloud_tab_unselected)
-        findViewById<TextView>(R.id.tv_tab_cloud).setTextColor(cSelText)
+        findViewById<TextView>(R.id.tv_tab_cloud).setTextColor(unselectedTextColor)
 
         findViewById<RecyclerView>(R.id.rv_categories).visibility = View.GONE
         findViewById<FrameLayout>(R.id.fl_recovery_list).visibility = View.VISIBLE
