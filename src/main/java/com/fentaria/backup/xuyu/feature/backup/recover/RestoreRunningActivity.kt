@@ -36,7 +36,7 @@ class RestoreRunningActivity : BaseActivity() {
     private val itemsByKind = linkedMapOf<BackupPickKind, List<CloudSpaceRecordItem>>()
     private val restoreProgress = RestoreWorkflow.ProgressSnapshot()
     private var totalPlannedBytes: Long = 0L
-    private var uploadJob: Job? = null
+    private var restoreJob: Job? = null
     private var navigatedToResult = false
     private var userInterrupted = false
     private var completedFullPipeline = true
@@ -70,7 +70,7 @@ class RestoreRunningActivity : BaseActivity() {
         rv_kind_progress.adapter = adapter
         iv_back.setOnClickListener { onUserLeaveWhileRunning() }
 
-        uploadJob = lifecycleScope.launch {
+        restoreJob = lifecycleScope.launch {
             try {
                 val all = ArrayList<CloudSpaceRecordItem>()
                 for (kind in activeKinds) {
@@ -154,7 +154,7 @@ class RestoreRunningActivity : BaseActivity() {
         // bytes as failures.
         userInterrupted = true
         completedFullPipeline = false
-        uploadJob?.cancel()
+        restoreJob?.cancel()
         navigateToResult()
     }
 
@@ -166,7 +166,7 @@ class RestoreRunningActivity : BaseActivity() {
         }
         userInterrupted = true
         completedFullPipeline = false
-        uploadJob?.cancel()
+        restoreJob?.cancel()
         navigateToResult()
     }
 }
