@@ -129,7 +129,7 @@ object RestoreWorkflow {
                             folderPath = match.folderPath,
                             fileName = match.fileName,
                             success = false,
-                            failReason = match.failReason ?: "",
+                            failReason = match.failReason,
                         ),
                     )
                     failSize += item.sizeBytes
@@ -217,7 +217,7 @@ object RestoreWorkflow {
             // handed to the background report.
             val toReport = reportItems.toList()
             if (taskId != null && toReport.isNotEmpty()) {
-                enqueueRestoreReport(taskId!!, toReport)
+                enqueueRestoreReport(taskId, toReport)
             }
         }
     }
