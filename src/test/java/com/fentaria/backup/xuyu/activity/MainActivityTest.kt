@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.setAgree
 import java.time.Duration
 
-/** J03 the main shell: four tabs and the double back press. */
+/** The main shell: four tabs and the double back press. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -36,7 +36,7 @@ class MainActivityTest {
         main.supportFragmentManager.fragments.filter { it.id == R.id.fl_container && it.isVisible }
 
     @Test
-    fun j03_tabsSwitchToTheirPages() {
+    fun tabsSwitchToTheirPages() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(shown(main).single() is CloudFragment)
         assertTrue(main.findViewById<android.view.View>(R.id.tab_1).isSelected)
@@ -61,7 +61,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j03_backTwiceWithinTwoSecondsExits() {
+    fun backTwiceWithinTwoSecondsExits() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onBackPressed()
         ShadowLooper.idleMainLooper()

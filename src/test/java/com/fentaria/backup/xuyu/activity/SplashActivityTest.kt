@@ -26,7 +26,7 @@ import unnamed.isAgree
 import unnamed.setAgree
 import java.time.Duration
 
-/** J01 app start and J02 splash + privacy consent, from the manifest's launcher activity. */
+/** App start, splash and privacy consent, from the manifest's launcher activity. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
 
@@ -48,7 +48,7 @@ class SplashActivityTest {
     }
 
     @Test
-    fun j01_applicationStartsAndTracksScreens() {
+    fun applicationStartsAndTracksScreens() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MyApplication)
         setAgree(true)
@@ -67,7 +67,7 @@ class SplashActivityTest {
     }
 
     @Test
-    fun j02_agreeStoresConsentAndOpensMainAfterTheSplash() {
+    fun agreeStoresConsentAndOpensMainAfterTheSplash() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -93,7 +93,7 @@ class SplashActivityTest {
     }
 
     @Test
-    fun j02_disagreeClosesTheApp() {
+    fun disagreeClosesTheApp() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_privacy_disagree).performClick()
         assertTrue(splash.isFinishing)
@@ -103,7 +103,7 @@ class SplashActivityTest {
     }
 
     @Test
-    fun j02_laterRunsSkipTheDialog() {
+    fun laterRunsSkipTheDialog() {
         setAgree(true)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertNull(ShadowDialog.getLatestDialog())

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Set-up of the local-backup tests (J04–J07): a MediaStore over real files, the app's home tab, looper helpers. */
+/** Set-up of the local-backup tests: a MediaStore over real files, the app's home tab, looper helpers. */
 object LocalTestSupport {
     val app get() = RuntimeEnvironment.getApplication()
 

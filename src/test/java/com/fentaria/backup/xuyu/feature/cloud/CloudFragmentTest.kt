@@ -35,7 +35,7 @@ import unnamed.setUserBean
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class CloudFragmentTest {
 
-    /** J04: the device card is read from the device; each shortcut opens what its code says. */
+    /** The device card is read from the device; each shortcut opens what its code says. */
     @Test
     fun deviceCardAndShortcuts() {
         // 50 GiB free on /data; a quarter of the RAM free -> 75.0 % used
@@ -80,7 +80,7 @@ class CloudFragmentTest {
         assertTrue(main.supportFragmentManager.fragments.single { it.isVisible } is BackupRecordFragment)
     }
 
-    /** J04: with a navigation bar taking 120 px, the card still shows the whole screen's size. */
+    /** With a navigation bar taking 120 px, the card still shows the whole screen's size. */
     @Test
     fun deviceCardShowsTheRealScreenSize() {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(2040)

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** J13–J17 from tab 3 of the app, on pictures made here; each leaves a saved picture with the edit in its pixels. */
+/** The image tools, run from tab 3 of the app on pictures made here; each leaves a saved picture with the edit in its pixels. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageToolsJobsTest {
@@ -49,7 +49,7 @@ class ImageToolsJobsTest {
 
     private fun picker(tools: Activity, card: Int) = opened(tools, SelectPictureActivity::class.java) { tools.click(card) }
 
-    @Test fun j13_eachCardOpensItsTool() {
+    @Test fun eachCardOpensItsTool() {
         val tools = Img.openTools()
         for ((card, mode) in listOf(R.id.card_image_paint_clear to 6, R.id.card_image_text_merge to 7, R.id.card_text_add to 8)) {
             assertEquals(mode, picker(tools, card).intent.getIntExtra("camera_type", 0))
@@ -58,7 +58,7 @@ class ImageToolsJobsTest {
         opened(tools, WatermarkCameraActivity::class.java) { tools.click(R.id.card_image_protect) }
     }
 
-    @Test fun j14_pickerShowsPicturesTakesAPhotoAndRefusesBadFiles() {
+    @Test fun pickerShowsPicturesTakesAPhotoAndRefusesBadFiles() {
         val blue = Img.picture("blue", Color.BLUE)
         java.io.File(Img.picture("broken", Color.RED)).writeText("not a picture")
         Img.app.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, android.content.ContentValues())
@@ -107,7 +107,7 @@ class ImageToolsJobsTest {
         return Img.decode(files.maxBy { it.name }.path)
     }
 
-    @Test fun j15_doodleTextAndStickerAreSavedIntoThePicture() {
+    @Test fun doodleTextAndStickerAreSavedIntoThePicture() {
         Img.picture("white", Color.WHITE, 200, 200)
 
         val doodle = editor(R.id.card_image_paint_clear)
@@ -130,7 +130,7 @@ class ImageToolsJobsTest {
         sticker.findViewById<View>(R.id.camera_sticker_view).drawOnce()
     }
 
-    @Test fun j16_shotsArePreviewedCroppedWatermarkedAndSaved() {
+    @Test fun shotsArePreviewedCroppedWatermarkedAndSaved() {
         val colours = listOf(Color.RED, Color.GREEN, Color.BLUE)
         colours.forEachIndexed { i, c -> Img.picture("pick$i", c) }
         val tools = Img.openTools()
@@ -195,7 +195,7 @@ class ImageToolsJobsTest {
     private fun pagePaths(preview: WatermarkPreviewActivity) =
         (preview.findViewById<ViewPager2>(R.id.wm_imgs_viewpager).adapter as unnamed.PhotoAdapter).data
 
-    @Test fun j17_twoToSixPicturesAreStitchedAndSaved() {
+    @Test fun twoToSixPicturesAreStitchedAndSaved() {
         Img.picture("red", Color.RED, 100, 50)
         Img.picture("green", Color.GREEN, 200, 100)
         Img.picture("blue", Color.BLUE, 100, 100)

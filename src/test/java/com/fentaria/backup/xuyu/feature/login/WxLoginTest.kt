@@ -40,7 +40,7 @@ import unnamed.loginState
 import unnamed.setMmkv
 import unnamed.setUserBean
 
-/** WeChat login (J19): the login screen, WeChat's callback page and the login state kept in MMKV. */
+/** WeChat login: the login screen, WeChat's callback page and the login state kept in MMKV. */
 @RunWith(RobolectricTestRunner::class)
 class WxLoginTest {
 
@@ -59,7 +59,7 @@ class WxLoginTest {
         start(WXEntryActivity::class.java).also { it.onResp(resp) }
 
     @Test
-    fun j19_weChatLoginFromMineTab() {
+    fun weChatLoginFromMineTab() {
         val main = openMineTab()
         click(main.findViewById(R.id.tv_username))
         val login = next(main, WxLoginActivity::class.java)
@@ -85,7 +85,7 @@ class WxLoginTest {
     }
 
     @Test
-    fun j19_agreementLinksOpenPages() {
+    fun agreementLinksOpenPages() {
         val login = start(WxLoginActivity::class.java)
         val text = login.findViewById<TextView>(R.id.tv_agreement)
         val spans = (text.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }

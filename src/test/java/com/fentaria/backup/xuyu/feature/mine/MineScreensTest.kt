@@ -32,7 +32,7 @@ import unnamed.isContainChinese
 import unnamed.getMmkvString
 import unnamed.setMmkv
 
-/** Screens opened from the mine tab: feedback, contact, about us, web pages (J24–J27) and their rules. */
+/** Screens opened from the mine tab: feedback, contact, about us, web pages and their rules. */
 @RunWith(RobolectricTestRunner::class)
 class MineScreensTest {
     private val app: Context = RuntimeEnvironment.getApplication()
@@ -61,7 +61,7 @@ class MineScreensTest {
     }
 
     @Test
-    fun j24_feedbackIsPostedWithDeviceIdAndVersion() {
+    fun feedbackIsPostedWithDeviceIdAndVersion() {
         val feedback = openFeedback()
         assertEquals("意见反馈", feedback.findViewById<TextView>(R.id.tv_title).text)
         click(feedback.findViewById(R.id.rbBug))
@@ -102,7 +102,7 @@ class MineScreensTest {
     }
 
     @Test
-    fun j25_contactDialogCopiesQq() {
+    fun contactDialogCopiesQq() {
         val feedback = start(FeedbackActivity::class.java)
         click(feedback.findViewById(R.id.tvContactService))
         val dialog = ShadowDialog.getLatestDialog()
@@ -115,7 +115,7 @@ class MineScreensTest {
     }
 
     @Test
-    fun j26_aboutUsShowsVersionName() {
+    fun aboutUsShowsVersionName() {
         val main = openMineTab()
         click(main.findViewById(R.id.ll_about_us))
         val about = next(main, AboutUsActivity::class.java)
@@ -124,7 +124,7 @@ class MineScreensTest {
     }
 
     @Test
-    fun j27_agreementFromServerFilingLinkAndBackHistory() {
+    fun agreementFromServerFilingLinkAndBackHistory() {
         val main = openMineTab()
         click(main.findViewById(R.id.ll_protocol))
         val page = next(main, WebAgreeActivity::class.java)

@@ -32,7 +32,7 @@ import unnamed.setMmkv
 import unnamed.setUserBean
 import java.time.Duration
 
-/** Tab 4 of the main screen: header, rows and the menu jobs (J18, J20–J23). */
+/** Tab 4 of the main screen: header, rows and the menu jobs. */
 @RunWith(RobolectricTestRunner::class)
 class MineTabTest {
 
@@ -55,7 +55,7 @@ class MineTabTest {
     }
 
     @Test
-    fun j18_loggedOutHeaderAndRowsOpenTheirScreens() {
+    fun loggedOutHeaderAndRowsOpenTheirScreens() {
         val main = openMineTab()
         assertEquals("点击头像登录", username(main))
         assertEquals(listOf("版本更新", "撤销同意用户协议", "账号注销"), menuTitles(main))
@@ -73,7 +73,7 @@ class MineTabTest {
     }
 
     @Test
-    fun j18_loggedInHeaderShowsNicknameAndLogoutRow() {
+    fun loggedInHeaderShowsNicknameAndLogoutRow() {
         logIn()
         val main = openMineTab()
         assertEquals("小明", username(main))
@@ -81,7 +81,7 @@ class MineTabTest {
     }
 
     @Test
-    fun j20_logoutConfirmClearsLoginAndHeader() {
+    fun logoutConfirmClearsLoginAndHeader() {
         logIn()
         val main = openMineTab()
         click(menuRow(main, "退出登录"))
@@ -93,7 +93,7 @@ class MineTabTest {
     }
 
     @Test
-    fun j21_accountCancellationTwoConfirmsThenClearsAfter3s() {
+    fun accountCancellationTwoConfirmsThenClearsAfter3s() {
         logIn()
         val main = openMineTab()
         click(menuRow(main, "账号注销"))
@@ -114,7 +114,7 @@ class MineTabTest {
     }
 
     @Test
-    fun j21_accountCancellationStillClearsWhenTheScreenIsGoneWithin3s() {
+    fun accountCancellationStillClearsWhenTheScreenIsGoneWithin3s() {
         logIn()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         click(controller.get().findViewById(R.id.tab_4))
@@ -128,7 +128,7 @@ class MineTabTest {
     }
 
     @Test
-    fun j22_revokeConsentClearsAfter3s() {
+    fun revokeConsentClearsAfter3s() {
         val main = openMineTab()
         click(menuRow(main, "撤销同意用户协议"))
         confirm()
@@ -140,7 +140,7 @@ class MineTabTest {
     }
 
     @Test
-    fun j23_versionUpdateToast() {
+    fun versionUpdateToast() {
         val main = openMineTab()
         click(menuRow(main, "版本更新"))
         assertEquals("您已是最新版本", toast())

@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J08–J12, each run from its screen as a logged-in user against the API stand-in. */
+/** The cloud backup jobs, each run from its screen as a logged-in user against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CloudJobsTest {
 
@@ -69,7 +69,7 @@ class CloudJobsTest {
         open(CloudSpaceFilesActivity::class.java, Intent(app, CloudSpaceFilesActivity::class.java).putExtra("cloud_space_kind", 0))
 
     @Test
-    fun j08_homeShortcutOpensHubWhoseCardsOpenUploadAndRecords() {
+    fun homeShortcutOpensHubWhoseCardsOpenUploadAndRecords() {
         val main = open(MainActivity::class.java)
         val hubIntent = started { main.click(R.id.iv_wdykj) }
         assertEquals(CloudBackupActivity::class.java.name, hubIntent.component!!.className)
@@ -79,7 +79,7 @@ class CloudJobsTest {
     }
 
     @Test
-    fun j09_pickImagesUploadThemAndSeeResultAndTrimmedSelection() {
+    fun pickImagesUploadThemAndSeeResultAndTrimmedSelection() {
         addMedia(BackupPickKind.IMAGE, "cat.jpg", 3000, "image/jpeg")
         addMedia(BackupPickKind.IMAGE, "dog.png", 5000, "image/png")
         val controller = Robolectric.buildActivity(SelectBackupFilesActivity::class.java).setup()
@@ -118,7 +118,7 @@ class CloudJobsTest {
     }
 
     @Test
-    fun j10_recordsHubOpensCategoryListsRestoreRecordsByDayPagedAndDeletesAll() {
+    fun recordsHubOpensCategoryListsRestoreRecordsByDayPagedAndDeletesAll() {
         uploadToCloud("r.jpg" to 100)
         repeat(21) {
             runBlocking {
@@ -149,7 +149,7 @@ class CloudJobsTest {
     }
 
     @Test
-    fun j11_cloudFilesSelectFirstThenDeleteTheCheckedOne() {
+    fun cloudFilesSelectFirstThenDeleteTheCheckedOne() {
         uploadToCloud("a.jpg" to 2000, "b.jpg" to 3000)
         val screen = imageFiles()
         val list = screen.findViewById<RecyclerView>(R.id.rv_files)
@@ -170,7 +170,7 @@ class CloudJobsTest {
     }
 
     @Test
-    fun j12_restoreSelectedFilesToPhoneAndSeeTheTaskInRecords() {
+    fun restoreSelectedFilesToPhoneAndSeeTheTaskInRecords() {
         val contents = uploadToCloud("p.jpg" to 4000, "q.jpg" to 6000)
         val screen = imageFiles()
         val list = screen.findViewById<RecyclerView>(R.id.rv_files)
@@ -198,7 +198,7 @@ class CloudJobsTest {
     }
 
     @Test
-    fun j12_restoreScreenClosedBeforeTheRestoreRanShowsItFailed() {
+    fun restoreScreenClosedBeforeTheRestoreRanShowsItFailed() {
         uploadToCloud("p.jpg" to 4000)
         val screen = imageFiles()
         val list = screen.findViewById<RecyclerView>(R.id.rv_files)

@@ -30,14 +30,14 @@ import unnamed.LocalBackupStorage
 @RunWith(RobolectricTestRunner::class)
 class BackupRecordFragmentTest {
 
-    /** J07: tab 2 lists what the local backup stored, exports it to the public folder and deletes it after confirming. */
+    /** Tab 2 lists what the local backup stored, exports it to the public folder and deletes it after confirming. */
     @Test
     fun listsExportsAndDeletesStoredFiles() {
         installMedia()
         for (name in listOf("old.png", "new.png")) {
             addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name, name, 1_700_000_000_000, "image/png")
         }
-        // stored the way J06 stores them; old.png backed up first
+        // stored the way the local backup stores them; old.png backed up first
         BackupMediaLoader.load(app, BackupPickKind.IMAGE).forEach {
             LocalBackupStorage.exportFile(app, BackupPickKind.IMAGE, it)
         }

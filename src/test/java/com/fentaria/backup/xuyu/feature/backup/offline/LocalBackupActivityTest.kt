@@ -45,7 +45,7 @@ class LocalBackupActivityTest {
         }
     }
 
-    /** J06: the phone's images are listed by day, the selected ones are copied into RecordStorage and then tagged. */
+    /** The phone's images are listed by day, the selected ones are copied into RecordStorage and then tagged. */
     @Test
     fun backsUpSelectedFilesIntoRecordStorage() {
         installMedia()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.LocalBackupStorage
 
-/** The rules the local backup (J06) and its records (J07) rest on. */
+/** The rules the local backup and its records rest on. */
 @RunWith(RobolectricTestRunner::class)
 class LocalBackupStorageTest {
 

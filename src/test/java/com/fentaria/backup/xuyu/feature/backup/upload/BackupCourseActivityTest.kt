@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BackupCourseActivityTest {
 
-    /** J05: the WeChat and the QQ tutorial, each opened from its home-tab card, show their title and picture. */
+    /** The WeChat and the QQ tutorial, each opened from its home-tab card, show their title and picture. */
     @Test
     fun tutorialsShowTitleAndPicture() {
         val home = openHome().second.requireView()
